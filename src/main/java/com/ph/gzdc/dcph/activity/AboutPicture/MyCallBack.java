@@ -1,0 +1,5 @@
+package com.ph.gzdc.dcph.activity.AboutPicture;
+
+public interface MyCallBack {
+    void callback();
+}

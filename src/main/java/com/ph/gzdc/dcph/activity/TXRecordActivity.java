@@ -1,0 +1,165 @@
+package com.ph.gzdc.dcph.activity;
+
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AppCompatActivity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.lidroid.xutils.HttpUtils;
+import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.RequestParams;
+import com.lidroid.xutils.http.ResponseInfo;
+import com.lidroid.xutils.http.callback.RequestCallBack;
+import com.lidroid.xutils.http.client.HttpRequest;
+import com.ph.gzdc.dcph.R;
+import com.ph.gzdc.dcph.adapter.TXRecordAdapter;
+import com.ph.gzdc.dcph.model.TxBean;
+import com.ph.gzdc.dcph.utils.AppManager;
+import com.ph.gzdc.dcph.utils.MyApp;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class TXRecordActivity extends AppCompatActivity implements View.OnClickListener,SwipeRefreshLayout.OnRefreshListener,AbsListView.OnScrollListener {
+    private TextView mTitleTv;
+    private ListView mGrouplistview;
+
+    private List<TxBean> recordBeenList = new ArrayList<>();
+    private TXRecordAdapter adapter;
+    private MyApp myApp;
+    private int page = 1;
+    private View moreView;
+    private TextView tv_load_more;
+    private ProgressBar pb_load_progress;
+    private int lastItem;
+    SwipeRefreshLayout swipeRefreshLayout;
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_txrecord);
+        AppManager.getAppManager().addActivity(this);
+        myApp = (MyApp) getApplication();
+        initView();
+        loadData();
+    }
+
+    private void initView() {
+        mTitleTv = (TextView)findViewById(R.id.back_txt);
+        mTitleTv.setText("提现记录");
+        mTitleTv.setVisibility(View.VISIBLE);
+        ImageView backbtn = (ImageView) findViewById(R.id.back_img);
+        backbtn.setImageResource(R.drawable.icon_back);
+        backbtn.setVisibility(View.VISIBLE);
+        backbtn.setOnClickListener(this);
+        mGrouplistview = (ListView)findViewById(R.id.id_record_listview);
+        adapter = new TXRecordAdapter(recordBeenList, this);
+        mGrouplistview.setAdapter(adapter);
+
+        moreView = LayoutInflater.from(this).inflate(R.layout.sell_wares_footer_more, null);
+        tv_load_more = (TextView) moreView.findViewById(R.id.tv_load_more);
+        pb_load_progress = (ProgressBar) moreView.findViewById(R.id.pb_load_progress);
+        tv_load_more.setText("正在加载");
+        pb_load_progress.setVisibility(View.VISIBLE);
+
+        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.id_record_swipeRefreshLayout);
+        swipeRefreshLayout.setColorSchemeResources(R.color.appColor);
+        swipeRefreshLayout.setOnRefreshListener(this);
+    }
+
+    private void loadData() {
+        String uriAPI = "http://203.0.113.1/api/getWithdrawList";
+        HttpUtils http = new HttpUtils();
+        RequestParams params = new RequestParams();
+        params.addBodyParameter("userId", myApp.getFid());
+        params.addBodyParameter("pageNO", page + "");
+        params.addBodyParameter("pageSize", "10");
+        http.send(HttpRequest.HttpMethod.POST, uriAPI, params, new RequestCallBack<String>() {
+            @Override
+            public void onSuccess(ResponseInfo<String> responseInfo) {
+                try {
+                    JSONObject jsonObject = new JSONObject(responseInfo.result);
+                    JSONArray ja = jsonObject.getJSONArray("list");
+                    String pageCount = jsonObject.getString("pageCount");
+                    if (page > Integer.parseInt(pageCount)){
+                        tv_load_more.setText("已是全部");
+                        pb_load_progress.setVisibility(View.GONE);
+                    }else {
+                        for (int i=0;i<ja.length();i++){
+                            JSONObject jo = (JSONObject) ja.get(i);
+                            TxBean bean = new TxBean();
+                            bean.setFid(Integer.valueOf(jo.getString("fid")));
+                            bean.setFmoney(Integer.valueOf(jo.getString("fmoney")));
+                            bean.setFcreatTime(Long.valueOf(jo.getString("fcreatTime")));
+                            bean.setFtype(jo.getString("ftype"));
+                            bean.setFaccountsTypeId(Integer.valueOf(jo.getString("faccountsTypeId")));
+                            bean.setFstatus(Integer.valueOf(jo.getString("fstatus")));
+                            recordBeenList.add(bean);
+                        }
+
+                        adapter.notifyDataSetChanged();
+                        tv_load_more.setText("已是全部");
+                        pb_load_progress.setVisibility(View.GONE);
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onFailure(HttpException e, String s) {
+                Toast.makeText(TXRecordActivity.this,"请求失败",Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+
+    @Override
+    public void onClick(View v) {
+        int viewId  = v.getId();
+        switch (viewId){
+            case R.id.back_img:
+                finish();
+                break;
+        }
+    }
+
+    @Override
+    public void onRefresh() {
+        page = 1;
+        recordBeenList.clear();
+        loadData();
+        adapter.notifyDataSetChanged();
+        swipeRefreshLayout.setRefreshing(false);
+    }
+
+    @Override
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
+        if (lastItem == 10 && scrollState == SCROLL_STATE_IDLE) { // 如果是最后一项并且已经停止滚动，就去加载更多的数据
+            page++;
+            loadData();
+            adapter.notifyDataSetChanged();
+        } else {
+            tv_load_more.setText("已是全部");
+            pb_load_progress.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
+                         int totalItemCount) {
+        lastItem = firstVisibleItem + visibleItemCount - 1;
+    }
+
+}
