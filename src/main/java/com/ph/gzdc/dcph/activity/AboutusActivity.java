@@ -25,6 +25,7 @@ import com.ph.gzdc.dcph.utils.LogUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.ph.gzdc.dcph.utils.MyApp;
 
 public class AboutusActivity extends Activity implements View.OnClickListener {
 
@@ -84,7 +85,7 @@ public class AboutusActivity extends Activity implements View.OnClickListener {
 
     // 请求是异步的，返回的是上一次请求得到的版本号
     public int getServiceVersion(){
-        String urlapi = "http://203.0.113.10/api/getNewSystem";
+        String urlapi = MyApp.SERVER + "/api/getNewSystem";
         HttpUtils http=new HttpUtils();
         http.send(HttpRequest.HttpMethod.GET,urlapi,new RequestCallBack<String>(){
             @Override

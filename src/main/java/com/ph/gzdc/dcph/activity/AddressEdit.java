@@ -335,7 +335,7 @@ public class AddressEdit extends Activity implements View.OnClickListener {
             params.addBodyParameter("fid", addressItem.getId());
         }
 
-        http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10/api/addAddress", params, new RequestCallBack<String>() {
+        http.send(HttpRequest.HttpMethod.POST, MyApp.SERVER + "/api/addAddress", params, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 Log.i("添加地址", responseInfo.result);

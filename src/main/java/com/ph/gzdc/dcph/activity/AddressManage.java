@@ -155,7 +155,7 @@ public class AddressManage extends Activity implements View.OnClickListener, Ada
 		HttpUtils http = new HttpUtils();
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("userId", userId);
-		http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.1/api/getAddressByUserId", params,
+		http.send(HttpRequest.HttpMethod.POST, MyApp.SERVER + "/api/getAddressByUserId", params,
 				new RequestCallBack<String>() {
 
 					@Override
@@ -230,7 +230,7 @@ public class AddressManage extends Activity implements View.OnClickListener, Ada
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("id", addressId);
 
-		http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.1/api/deleteAddress", params,
+		http.send(HttpRequest.HttpMethod.POST, MyApp.SERVER + "/api/deleteAddress", params,
 				new RequestCallBack<String>() {
 
 					@Override
@@ -269,7 +269,7 @@ public class AddressManage extends Activity implements View.OnClickListener, Ada
 		params.addBodyParameter("userId", userId);
 		params.addBodyParameter("newAddressId", newAddressId);
 
-		http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.1/api/updateDefaultAddress", params,
+		http.send(HttpRequest.HttpMethod.POST, MyApp.SERVER + "/api/updateDefaultAddress", params,
 				new RequestCallBack<String>() {
 
 					@Override

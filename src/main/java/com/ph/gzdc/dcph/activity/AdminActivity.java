@@ -39,6 +39,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.ph.gzdc.dcph.utils.MyApp;
 
 /**
  * 卖库商品审核管理
@@ -100,7 +101,7 @@ public class AdminActivity extends Activity implements SwipeRefreshLayout.OnRefr
     }
 
     private void initData() {
-        String goodsUrl = "http://203.0.113.10/api/getGoodsList";
+        String goodsUrl = MyApp.SERVER + "/api/getGoodsList";
 
         HttpUtils http = new HttpUtils();
         RequestParams params = new RequestParams();
@@ -242,7 +243,7 @@ public class AdminActivity extends Activity implements SwipeRefreshLayout.OnRefr
             //加载图片
             ImageView view1 = (ImageView) view.findViewById(R.id.sell_id_mywares_goods);
 
-            String imguri = "http://203.0.113.10/uploadImg/goods/" + mWareslist.get(position).get("goodsMainImg");
+            String imguri = MyApp.SERVER + "/uploadImg/goods/" + mWareslist.get(position).get("goodsMainImg");
             Picasso.with(mContext).load(imguri)
                     .error(R.drawable.test_loadingfail)//设置图片加载失败后显示的图片
                     .placeholder(R.drawable.test_loading02)//占位，设置图片加载等待时的图片
@@ -348,7 +349,7 @@ public class AdminActivity extends Activity implements SwipeRefreshLayout.OnRefr
             params.addBodyParameter("id", String.valueOf(id));
             params.addBodyParameter("status", Status);
             //参数上传服务器
-            http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10/api/updateStatus", params, new RequestCallBack<String>() {
+            http.send(HttpRequest.HttpMethod.POST, MyApp.SERVER + "/api/updateStatus", params, new RequestCallBack<String>() {
                 @Override
                 public void onSuccess(ResponseInfo<String> responseInfo) {
                     LogUtils.i("Status", responseInfo.result);

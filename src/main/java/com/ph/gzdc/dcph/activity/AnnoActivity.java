@@ -24,6 +24,7 @@ import java.text.SimpleDateFormat;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.ph.gzdc.dcph.utils.MyApp;
 
 public class AnnoActivity extends Activity implements View.OnClickListener {
 
@@ -93,7 +94,7 @@ public class AnnoActivity extends Activity implements View.OnClickListener {
     }
 
     private void request2Anno() {
-        String uriAPI = "http://203.0.113.10/api/getAnnouncementById";
+        String uriAPI = MyApp.SERVER + "/api/getAnnouncementById";
         HttpUtils http = new HttpUtils();
         RequestParams params = new RequestParams();
         params.addBodyParameter("id", annoId);

@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.ph.gzdc.dcph.utils.MyApp;
 
 /**
  * Shows the announcement list loaded from the server, and tapping a row opens AnnoActivity with
@@ -171,7 +172,7 @@ public class AnnoListActivity extends Activity implements View.OnClickListener ,
 
     }
     private void request2AnnoList(){
-        String uriAPI = "http://203.0.113.10/api/getAnnouncementList";
+        String uriAPI = MyApp.SERVER + "/api/getAnnouncementList";
         HttpUtils http = new HttpUtils();
         RequestParams params = new RequestParams();
         // The request is sent with no body parameters, and the whole list comes back in one

@@ -85,7 +85,7 @@ public class BackOrderListActivity extends Activity implements AbsListView.OnScr
         params.addBodyParameter("pageNO", String.valueOf(pageNO));
         params.addBodyParameter("pageSize", String.valueOf(pageSize));
         http.send(HttpRequest.HttpMethod.POST,
-                "http://203.0.113.10/api/getSupplierOrder"
+                MyApp.SERVER + "/api/getSupplierOrder"
                 , params
                 , new RequestCallBack<String>() {
                     @Override
@@ -261,7 +261,7 @@ public class BackOrderListActivity extends Activity implements AbsListView.OnScr
 
             ImageView view1 = (ImageView) view.findViewById(R.id.sell_id_myorder_goods);
             // goodsImg is appended to the upload path exactly as received.
-            String imguri = "http://203.0.113.10/uploadImg/goods/"+mOrderlist.get(i).get("goodsImg");
+            String imguri = MyApp.SERVER + "/uploadImg/goods/"+mOrderlist.get(i).get("goodsImg");
             Picasso.with(mContext).load(imguri).into(view1);
             if (fstatus.equals("1")) {//只有状态为1时按钮可用，其他状态禁用
                 macceptbtn.setEnabled(true);
@@ -302,7 +302,7 @@ public class BackOrderListActivity extends Activity implements AbsListView.OnScr
             params.addBodyParameter("orderGoodsId", fid);
             params.addBodyParameter("status", s);
             http.send(HttpRequest.HttpMethod.POST,
-                    "http://203.0.113.10/api/ordersOrRefuse",
+                    MyApp.SERVER + "/api/ordersOrRefuse",
                     params,
                     new RequestCallBack<String>() {
                         @Override

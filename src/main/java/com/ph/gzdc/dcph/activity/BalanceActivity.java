@@ -144,7 +144,7 @@ public class BalanceActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private boolean setPayPassword() {// 支付密码是否设置
-        String uriAPI = "http://203.0.113.10/api/isSetPpassword";
+        String uriAPI = MyApp.SERVER + "/api/isSetPpassword";
         HttpUtils http = new HttpUtils();
         RequestParams params = new RequestParams();
         params.addBodyParameter("userId", myApp.getFid());
@@ -172,7 +172,7 @@ public class BalanceActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     public boolean isSetTpassword() {
-        String uriAPI = "http://203.0.113.10/api/isSetTpassword";
+        String uriAPI = MyApp.SERVER + "/api/isSetTpassword";
         HttpUtils http = new HttpUtils();
         RequestParams params = new RequestParams();
         params.addBodyParameter("userId",myApp.getFid());
@@ -210,7 +210,7 @@ public class BalanceActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private String getTotalMoney() {
-        String uriAPI = "http://203.0.113.10/api/getBalance";
+        String uriAPI = MyApp.SERVER + "/api/getBalance";
         HttpUtils http = new HttpUtils();
         RequestParams params = new RequestParams();
         params.addBodyParameter("userId", myApp.getFid());

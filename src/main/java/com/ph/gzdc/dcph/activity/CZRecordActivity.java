@@ -80,7 +80,7 @@ public class CZRecordActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void loadData(){
-        String uriAPI = "http://203.0.113.10/api/getRechargeList";
+        String uriAPI = MyApp.SERVER + "/api/getRechargeList";
         HttpUtils http = new HttpUtils();
         RequestParams params = new RequestParams();
         params.addBodyParameter("userId", myApp.getFid());

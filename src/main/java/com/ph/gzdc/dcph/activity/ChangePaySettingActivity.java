@@ -136,7 +136,7 @@ public class ChangePaySettingActivity extends AppCompatActivity implements View.
     }
 
     private void savaPassword() {//修改支付密码
-        String uriAPI = "http://203.0.113.10/api/updateVipPpassword";
+        String uriAPI = MyApp.SERVER + "/api/updateVipPpassword";
         HttpUtils http = new HttpUtils();
         RequestParams params = new RequestParams();
         String oldmd5password = MD5Util.getMD5(ed_change_oldpassword.getText().toString().trim() + "PASSWORD_SALT_PLACEHOLDER");

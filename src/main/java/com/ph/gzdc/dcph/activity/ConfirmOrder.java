@@ -273,7 +273,7 @@ public class ConfirmOrder extends Activity implements View.OnClickListener {
      */
 
     private String getTotalMoney() {
-        String uriAPI = "http://203.0.113.10/api/getBalance";
+        String uriAPI = MyApp.SERVER + "/api/getBalance";
         HttpUtils http = new HttpUtils();
         RequestParams params = new RequestParams();
         params.addBodyParameter("userId", myApp.getFid());
@@ -371,7 +371,7 @@ public class ConfirmOrder extends Activity implements View.OnClickListener {
         RequestParams params = new RequestParams();
         params.addBodyParameter("userId", userId);
         http.send(HttpRequest.HttpMethod.POST,
-                "http://203.0.113.10/api/getMyDefaultAddress",
+                MyApp.SERVER + "/api/getMyDefaultAddress",
                 params,
                 new RequestCallBack<String>() {
 
@@ -462,7 +462,7 @@ public class ConfirmOrder extends Activity implements View.OnClickListener {
         params.addBodyParameter("id", id);
         params.addBodyParameter("num", num);
         http.send(HttpRequest.HttpMethod.POST,
-                "http://203.0.113.10/api/getFareMoney",
+                MyApp.SERVER + "/api/getFareMoney",
                 params,
                 new RequestCallBack<String>() {
 
@@ -496,7 +496,7 @@ public class ConfirmOrder extends Activity implements View.OnClickListener {
         HttpUtils http = new HttpUtils();
         RequestParams params = new RequestParams();
         http.send(HttpRequest.HttpMethod.POST,
-                "http://203.0.113.10/api/getFareList",
+                MyApp.SERVER + "/api/getFareList",
                 params,
                 new RequestCallBack<String>() {
 
@@ -635,7 +635,7 @@ public class ConfirmOrder extends Activity implements View.OnClickListener {
         params.addBodyParameter("carIds", cartItemIdList);
 
         http.send(HttpRequest.HttpMethod.POST,
-                "http://203.0.113.10/api/saveOrderform",
+                MyApp.SERVER + "/api/saveOrderform",
                 params,
                 new RequestCallBack<String>() {
                     @Override

@@ -256,7 +256,7 @@ public class ConfirmPay extends Activity implements View.OnClickListener {
 
     //判断是否设置支付密码   true   设置了支付密码
     private boolean setPayPassword() {
-        String uriAPI = "http://203.0.113.10/api/isSetPpassword";
+        String uriAPI = MyApp.SERVER + "/api/isSetPpassword";
         HttpUtils http = new HttpUtils();
         RequestParams params = new RequestParams();
         params.addBodyParameter("userId", myApp.getFid());
@@ -289,14 +289,14 @@ public class ConfirmPay extends Activity implements View.OnClickListener {
 
     //进行余额支付
     private void changePay(String pwd) {
-        pwd = MD5Util.getMD5(pwd + "YOUR_PASSWORD_SALT");
+        pwd = MD5Util.getMD5(pwd + "PASSWORD_SALT_PLACEHOLDER");
         HttpUtils http = new HttpUtils();
         RequestParams params = new RequestParams();
         params.addBodyParameter("ppassword", pwd);
         params.addBodyParameter("userId", myApp.getFid());
         params.addBodyParameter("amount", MathUtil.changeDouble(price + fare));
         params.addBodyParameter("orderCode", forderCode);
-        String uriApi = "http://203.0.113.10/api/payfor";
+        String uriApi = MyApp.SERVER + "/api/payfor";
         HttpRequest.HttpMethod httpMethod = HttpRequest.HttpMethod.POST;
         http.send(httpMethod, uriApi, params, new RequestCallBack<String>() {
             @Override
@@ -353,7 +353,7 @@ public class ConfirmPay extends Activity implements View.OnClickListener {
         params.addBodyParameter("openId", userId);// 参数
         params.addBodyParameter("orderId", orderId);// 参数
 
-        String uri = "http://203.0.113.10/api/singleUnified";
+        String uri = MyApp.SERVER + "/api/singleUnified";
         HttpRequest.HttpMethod httpMethod = HttpRequest.HttpMethod.POST;
         http.send(httpMethod, uri, params, new RequestCallBack<String>() {
             @Override
@@ -470,7 +470,7 @@ public class ConfirmPay extends Activity implements View.OnClickListener {
         Log.i("支付参数获取fid", fid);
         params.addBodyParameter("orderId", fid);// 参数
 
-        String uri = "http://203.0.113.10/api/getAliPaySign";
+        String uri = MyApp.SERVER + "/api/getAliPaySign";
         HttpRequest.HttpMethod httpMethod = HttpRequest.HttpMethod.POST;
         http.send(httpMethod, uri, params, new RequestCallBack<String>() {
                     String payInfo;

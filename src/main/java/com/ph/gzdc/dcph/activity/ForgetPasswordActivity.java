@@ -25,6 +25,7 @@ import com.ph.gzdc.dcph.utils.CommonUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.ph.gzdc.dcph.utils.MyApp;
 
 public class ForgetPasswordActivity extends AppCompatActivity implements View.OnClickListener {
     private TextView mTitleTv;
@@ -133,7 +134,7 @@ public class ForgetPasswordActivity extends AppCompatActivity implements View.On
         params.addBodyParameter("fphone", num);
         params.addBodyParameter("captcha", code);
         HttpUtils httpUtils = new HttpUtils();
-        httpUtils.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10/api/resetpwd", params, new RequestCallBack<String>() {
+        httpUtils.send(HttpRequest.HttpMethod.POST, MyApp.SERVER + "/api/resetpwd", params, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 try {
@@ -161,7 +162,7 @@ public class ForgetPasswordActivity extends AppCompatActivity implements View.On
         RequestParams requestParams = new RequestParams();
         requestParams.addBodyParameter("phone", phonenumber);
         HttpUtils httpUtils = new HttpUtils();
-        httpUtils.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10/api/captcha", requestParams, new RequestCallBack<String>() {
+        httpUtils.send(HttpRequest.HttpMethod.POST, MyApp.SERVER + "/api/captcha", requestParams, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 try {

@@ -44,6 +44,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.ph.gzdc.dcph.utils.MyApp;
 
 /**
  * 档期的详情页：货物列表
@@ -286,7 +287,7 @@ public class GoodsArray extends Activity implements View.OnClickListener,
         params.addBodyParameter("pageNO", String.valueOf(pageNO));
         params.addBodyParameter("pageSize", String.valueOf(pageSize));
         params.addBodyParameter("fstatus", "2");
-        http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10/api/getGoodsList", params, new RequestCallBack<String>() {
+        http.send(HttpRequest.HttpMethod.POST, MyApp.SERVER + "/api/getGoodsList", params, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
 
@@ -329,7 +330,7 @@ public class GoodsArray extends Activity implements View.OnClickListener,
                 String fpnum = good.getString("fpnum");
                 String fsales = good.getString("fsales");
 
-                ArrayGoodsItemForBuy theGood = new ArrayGoodsItemForBuy(fid, "http://203.0.113.10/uploadImg/goods/" + fimg, fname, finfo, fgoodsPrice, fpnum, fsales);
+                ArrayGoodsItemForBuy theGood = new ArrayGoodsItemForBuy(fid, MyApp.SERVER + "/uploadImg/goods/" + fimg, fname, finfo, fgoodsPrice, fpnum, fsales);
                 arrayList.add(theGood);
             }
             pageNO++;

@@ -219,7 +219,7 @@ public class GoodsDetail extends Activity implements View.OnClickListener {
             return;
         }
         WXWebpageObject webpage = new WXWebpageObject();
-        webpage.webpageUrl = "http://203.0.113.10/api/shareView?goodsId=" + goodsId;
+        webpage.webpageUrl = MyApp.SERVER + "/api/shareView?goodsId=" + goodsId;
         WXMediaMessage msg = new WXMediaMessage(webpage);
         msg.title = goods.getTitle();
         msg.description = goods.getDetail();
@@ -379,7 +379,7 @@ public class GoodsDetail extends Activity implements View.OnClickListener {
         Log.i("userid_id", userId + "||" + goodsId);
 
         http.send(HttpRequest.HttpMethod.POST,
-                "http://203.0.113.10/api/getGoodsById",
+                MyApp.SERVER + "/api/getGoodsById",
                 params,
                 new RequestCallBack<String>() {
                     @Override
@@ -421,7 +421,7 @@ public class GoodsDetail extends Activity implements View.OnClickListener {
             for (int i = 0; i < imgList.length(); i++) {
                 JSONObject imgObject = imgList.getJSONObject(i);
                 String fimgUrl = imgObject.getString("fimgUrl");
-                imgShow.add("http://203.0.113.10/uploadImg/goods/" + fimgUrl);
+                imgShow.add(MyApp.SERVER + "/uploadImg/goods/" + fimgUrl);
             }
             viewPager.setAdapter(new ViewPagerAdapter(imgShow));
             circleIndicator.setViewPager(viewPager);
@@ -547,7 +547,7 @@ public class GoodsDetail extends Activity implements View.OnClickListener {
         params.addBodyParameter("fsupplierId", supplierId);
 
         http.send(HttpRequest.HttpMethod.POST,
-                "http://203.0.113.10/api/addCar",
+                MyApp.SERVER + "/api/addCar",
                 params,
                 new RequestCallBack<String>() {
 
@@ -622,7 +622,7 @@ public class GoodsDetail extends Activity implements View.OnClickListener {
         params.addBodyParameter("goodsId", goodId);
 
         http.send(HttpRequest.HttpMethod.POST,
-                "http://203.0.113.10/api/addFavorites",
+                MyApp.SERVER + "/api/addFavorites",
                 params,
                 new RequestCallBack<String>() {
 
@@ -664,7 +664,7 @@ public class GoodsDetail extends Activity implements View.OnClickListener {
         params.addBodyParameter("userId", userId);
 
         http.send(HttpRequest.HttpMethod.POST,
-                "http://203.0.113.10/api/removeFavorites",
+                MyApp.SERVER + "/api/removeFavorites",
                 params,
                 new RequestCallBack<String>() {
 

@@ -83,7 +83,7 @@ public class JYRecordActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void loadData(){
-        String uriAPI = "http://203.0.113.1/api/getTransactionList";
+        String uriAPI = MyApp.SERVER + "/api/getTransactionList";
         HttpUtils http = new HttpUtils();
         final RequestParams params = new RequestParams();
         params.addBodyParameter("userId", myApp.getFid());

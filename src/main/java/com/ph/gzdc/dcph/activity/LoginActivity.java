@@ -115,7 +115,7 @@ public class LoginActivity extends AppCompatActivity  implements View.OnClickLis
         RequestParams params = new RequestParams();
         params.addBodyParameter("openId", openid);
         HttpUtils http = new HttpUtils();
-        http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.1/api/wxlogin", params, new RequestCallBack<String>() {
+        http.send(HttpRequest.HttpMethod.POST, MyApp.SERVER + "/api/wxlogin", params, new RequestCallBack<String>() {
             @Override
             public void onLoading(long total, long current, boolean isUploading) {
                 super.onLoading(total, current, isUploading);
@@ -344,7 +344,7 @@ public class LoginActivity extends AppCompatActivity  implements View.OnClickLis
     private void login() {
         musername = muserTv.getText().toString();
         mpassword = mpasswordTv.getText().toString();
-        String urlapi = "http://203.0.113.1/api/login";
+        String urlapi = MyApp.SERVER + "/api/login";
         String md5password = MD5Util.getMD5(mpassword+"PASSWORD_SALT_PLACEHOLDER");
         RequestParams params = new RequestParams();
         params.addBodyParameter("phone", musername);

@@ -131,7 +131,7 @@ public class NewUserActivity extends Activity implements View.OnClickListener,Ra
      * 注册
      */
     private void register() {
-        String md5password= MD5Util.getMD5(passwordagain + "gzdc2016");
+        String md5password= MD5Util.getMD5(passwordagain + "PASSWORD_SALT_PLACEHOLDER");
         RequestParams params = new RequestParams();
         params.addBodyParameter("fuserName",username);
         params.addBodyParameter("fpassword",md5password);
@@ -145,7 +145,7 @@ public class NewUserActivity extends Activity implements View.OnClickListener,Ra
 
         LogUtils.i("sexxxxxx",sex);
         LogUtils.i("httppppp",username+" "+openid+" "+sex+" "+phonenumber);
-        String urlAPI_updateVip = "http://203.0.113.10/api/updateVip";
+        String urlAPI_updateVip = MyApp.SERVER + "/api/updateVip";
         LogUtils.i("urlAPI_updateVip",urlAPI_updateVip);
         HttpUtils http = new HttpUtils();
         http.send(HttpRequest.HttpMethod.POST, urlAPI_updateVip, params, new RequestCallBack<String>() {

@@ -93,7 +93,7 @@ public class NewsListActivity extends Activity implements SwipeRefreshLayout.OnR
     }
 
     private void initdate() {
-        String uriAPI = "http://203.0.113.10/api/getNewsList";
+        String uriAPI = MyApp.SERVER + "/api/getNewsList";
         HttpUtils http = new HttpUtils();
         RequestParams params = new RequestParams();
         params.addBodyParameter("userId",myApp.getFid());

@@ -158,7 +158,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
         RequestParams requestParams = new RequestParams();
         requestParams.addBodyParameter("phone", phonenumber);
         HttpUtils httpUtils = new HttpUtils();
-        httpUtils.send(HttpRequest.HttpMethod.POST, "http://203.0.113.1/api/captcha", requestParams, new RequestCallBack<String>() {
+        httpUtils.send(HttpRequest.HttpMethod.POST, MyApp.SERVER + "/api/captcha", requestParams, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 //解析
@@ -214,7 +214,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 
     private void register() {
         //md5加密密码
-        String md5password = MD5Util.getMD5(passwordagain + "SALT_PLACEHOLDER");
+        String md5password = MD5Util.getMD5(passwordagain + "PASSWORD_SALT_PLACEHOLDER");
 
         RequestParams params = new RequestParams();
         params.addBodyParameter("fuserName", username);
@@ -225,7 +225,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
         params.addBodyParameter("fphone", phonenumber);
 
         HttpUtils http = new HttpUtils();
-        http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.1/api/registered", params, new RequestCallBack<String>() {
+        http.send(HttpRequest.HttpMethod.POST, MyApp.SERVER + "/api/registered", params, new RequestCallBack<String>() {
                     @Override
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         LogUtils.i("1111responseInfo", responseInfo.result);

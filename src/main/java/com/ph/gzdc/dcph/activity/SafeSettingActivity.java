@@ -96,7 +96,7 @@ public class SafeSettingActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void updatepassword() {
-        String uriAPI = "http://203.0.113.1/api/updateVipTpassword";
+        String uriAPI = MyApp.SERVER + "/api/updateVipTpassword";
         HttpUtils http = new HttpUtils();
         RequestParams params = new RequestParams();
         String oldmd5password = MD5Util.getMD5(foldpassword + "SALT_PLACEHOLDER");

@@ -123,11 +123,11 @@ public class SetPayPasswoedActivity extends AppCompatActivity implements View.On
     *提交设置密码
     */
     private void savaPayPassword() {
-        String uriAPI = "http://203.0.113.1/api/setPPassword";
+        String uriAPI = MyApp.SERVER + "/api/setPPassword";
         HttpUtils http = new HttpUtils();
         RequestParams params = new RequestParams();
         //生成token
-        String md5tpassword = MD5Util.getMD5(ed_setpay_pwd.getText().toString().trim() + "SALT_PLACEHOLDER");
+        String md5tpassword = MD5Util.getMD5(ed_setpay_pwd.getText().toString().trim() + "PASSWORD_SALT_PLACEHOLDER");
         String token = MD5Util.getMD5("SALT_PLACEHOLDER");
         params.addBodyParameter("userId", myApp.getFid());
         params.addBodyParameter("password", md5tpassword);

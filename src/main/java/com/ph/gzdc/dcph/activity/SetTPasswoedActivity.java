@@ -94,7 +94,7 @@ public class SetTPasswoedActivity extends AppCompatActivity {
     }
 
     private void settpassword(String tpasswordagain){
-        String uriAPI = "http://203.0.113.10/api/setTPassword";
+        String uriAPI = MyApp.SERVER + "/api/setTPassword";
         HttpUtils http = new HttpUtils();
         RequestParams params = new RequestParams();
 

@@ -381,7 +381,7 @@ public class ShoppingCart extends FragmentActivity implements View.OnClickListen
         HttpUtils http = new HttpUtils();
         final RequestParams params = new RequestParams();
         params.addBodyParameter("userId",userId);
-        final String uriAPI = "http://203.0.113.10/api/getCarList";
+        final String uriAPI = MyApp.SERVER + "/api/getCarList";
         http.send(HttpRequest.HttpMethod.POST, uriAPI, params, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -417,7 +417,7 @@ public class ShoppingCart extends FragmentActivity implements View.OnClickListen
                 int num             = object.getInt("fnumber");         //用户选择的购买数量
 
                 CartGoodsItem cartObject = new CartGoodsItem(supplierId,false,fid,goodsId,
-                        title,"无描述",color,size,"http://203.0.113.10/uploadImg/goods/"+imgUrl,price,num);
+                        title,"无描述",color,size,MyApp.SERVER + "/uploadImg/goods/"+imgUrl,price,num);
                 cartArray.add(cartObject);
             }
 
@@ -440,7 +440,7 @@ public class ShoppingCart extends FragmentActivity implements View.OnClickListen
         HttpUtils http = new HttpUtils();
         final RequestParams params = new RequestParams();
         params.addBodyParameter("id",id);
-        final String uriAPI = "http://203.0.113.10/api/deleteCar";
+        final String uriAPI = MyApp.SERVER + "/api/deleteCar";
         http.send(HttpRequest.HttpMethod.POST, uriAPI, params, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -487,7 +487,7 @@ public class ShoppingCart extends FragmentActivity implements View.OnClickListen
         params.addBodyParameter("id",id);
         params.addBodyParameter("goodsNum",num+"");
 
-        final String uriAPI = "http://203.0.113.10/api/updateGoodsNum";
+        final String uriAPI = MyApp.SERVER + "/api/updateGoodsNum";
         http.send(HttpRequest.HttpMethod.POST, uriAPI, params, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {

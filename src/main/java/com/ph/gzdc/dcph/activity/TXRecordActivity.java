@@ -80,7 +80,7 @@ public class TXRecordActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void loadData() {
-        String uriAPI = "http://203.0.113.1/api/getWithdrawList";
+        String uriAPI = MyApp.SERVER + "/api/getWithdrawList";
         HttpUtils http = new HttpUtils();
         RequestParams params = new RequestParams();
         params.addBodyParameter("userId", myApp.getFid());

@@ -108,13 +108,13 @@ public class UpdateHeadimgActivity extends AppCompatActivity implements View.OnC
         //加载头像
         if (isuser){
             if (!myApp.getFheadImg().equals("fheadImg") && !myApp.getFheadImg().equals("null")){
-                String imageUrl = "http://203.0.113.1/uploadImg/vip/"+myApp.getFheadImg();
+                String imageUrl = MyApp.SERVER + "/uploadImg/vip/"+myApp.getFheadImg();
                 LogUtils.i("imageUrl", imageUrl);
                 Glide.with(getBaseContext()).load(imageUrl).placeholder(R.drawable.touxiang).into(mFace);
             }
         }else {
             if (myApp.getSflogo() != null && !myApp.getSflogo().equals("flogo") && !myApp.getSflogo().equals("null")){
-                String imageUrl = "http://203.0.113.1/uploadImg/vip/"+myApp.getSflogo();
+                String imageUrl = MyApp.SERVER + "/uploadImg/vip/"+myApp.getSflogo();
                 LogUtils.i("logoUrl", imageUrl);
                 Glide.with(getBaseContext()).load(imageUrl).placeholder(R.drawable.touxiang).into(mFace);
             }
@@ -190,10 +190,10 @@ public class UpdateHeadimgActivity extends AppCompatActivity implements View.OnC
         RequestParams params = new RequestParams();
         String URL;
         if (isuser){
-            URL = "http://203.0.113.1/api/uploadHeadImg";
+            URL = MyApp.SERVER + "/api/uploadHeadImg";
             params.addBodyParameter("userId", myApp.getFid());
         }else {
-            URL = "http://203.0.113.1/api/uploadSupplierLogo";
+            URL = MyApp.SERVER + "/api/uploadSupplierLogo";
             params.addBodyParameter("supplierId",myApp.getFsupplierid());
             LogUtils.i("fssssssssssssid",myApp.getFsupplierid());
         }

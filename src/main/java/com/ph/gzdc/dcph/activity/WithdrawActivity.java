@@ -225,7 +225,7 @@ public class WithdrawActivity extends BaseActivity {
     }
 
     private String getTotalMoney() {
-        String uriAPI = "http://203.0.113.10/api/getBalance";
+        String uriAPI = MyApp.SERVER + "/api/getBalance";
         final HttpUtils http = new HttpUtils();
         RequestParams params = new RequestParams();
         params.addBodyParameter("userId", myApp.getFid());
@@ -285,7 +285,7 @@ public class WithdrawActivity extends BaseActivity {
 
         HttpUtils http = new HttpUtils();
         http.send(HttpRequest.HttpMethod.POST,
-                "http://203.0.113.10/api/withdraw",
+                MyApp.SERVER + "/api/withdraw",
                 params, new RequestCallBack<String>() {
                     @Override
                     public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -361,7 +361,7 @@ public class WithdrawActivity extends BaseActivity {
      */
     private void upLoad(File myfile) {
         HttpUtils utils = new HttpUtils();
-        String URL = "http://203.0.113.10/api/uploadIdImg";
+        String URL = MyApp.SERVER + "/api/uploadIdImg";
         RequestParams params = new RequestParams();
         params.addBodyParameter("imgData", myfile);
         utils.send(HttpRequest.HttpMethod.POST, URL, params, new RequestCallBack<String>() {

@@ -91,7 +91,7 @@ public class BuyMainActivity extends FragmentActivity implements MyTabWidget.OnT
 	 *
 	 * */
 	private void initnews() {
-		String uriAPI = "http://203.0.113.10/api/getNewsList";
+		String uriAPI = MyApp.SERVER + "/api/getNewsList";
 
 		HttpUtils http = new HttpUtils();
 		RequestParams params = new RequestParams();

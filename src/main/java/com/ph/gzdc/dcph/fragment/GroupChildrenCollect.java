@@ -119,7 +119,7 @@ public class GroupChildrenCollect extends Fragment implements AdapterView.OnItem
         RequestParams params = new RequestParams();
         params.addBodyParameter("userId", userId);
 
-        http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.1/api/getMyFavorites", params, new RequestCallBack<String>() {
+        http.send(HttpRequest.HttpMethod.POST, MyApp.SERVER + "/api/getMyFavorites", params, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 Log.i("获取收藏商品列表成功", responseInfo.result);
@@ -165,7 +165,7 @@ public class GroupChildrenCollect extends Fragment implements AdapterView.OnItem
                 int num = jo.getInt("pnum");
 
                 Log.i("cellect's info", sales + "|" + num);
-                CollectItem item = new CollectItem(goodsId, title, (color + "|" + size), price, "http://203.0.113.1/uploadImg/goods/" + img, sales, num);
+                CollectItem item = new CollectItem(goodsId, title, (color + "|" + size), price, MyApp.SERVER + "/uploadImg/goods/" + img, sales, num);
                 array.add(item);
             }
             collectArray.removeAll(collectArray);

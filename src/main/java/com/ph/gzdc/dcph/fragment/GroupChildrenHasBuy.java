@@ -114,7 +114,7 @@ public class GroupChildrenHasBuy extends Fragment implements SwipeRefreshLayout.
      * @param flagState 0，初始化进入；1，刷新操作
      */
     private void request2GetGoodsHasBuy(final int flagState) {
-        String uriAPI = "http://203.0.113.1/api/getOrderList";
+        String uriAPI = MyApp.SERVER + "/api/getOrderList";
 
         HttpUtils http = new HttpUtils();
         RequestParams params = new RequestParams();
@@ -157,7 +157,7 @@ public class GroupChildrenHasBuy extends Fragment implements SwipeRefreshLayout.
                 for (int j = 0; j < hasbuyList.length(); j++) {
                     JSONObject hasbuyGoods = hasbuyList.getJSONObject(j);
                     String goodId = hasbuyGoods.getString("fgoodsId");
-                    String imgUrl = "http://203.0.113.1/uploadImg/goods/" + hasbuyGoods.getString("goodsImg");
+                    String imgUrl = MyApp.SERVER + "/uploadImg/goods/" + hasbuyGoods.getString("goodsImg");
                     String title = hasbuyGoods.getString("goodsName");
                     String colorAndSize = hasbuyGoods.getString("fcolor") + hasbuyGoods.getString("fsize");
                     String num = hasbuyGoods.getString("fnum");

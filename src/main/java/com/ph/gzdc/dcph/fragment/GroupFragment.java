@@ -40,6 +40,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.ph.gzdc.dcph.utils.MyApp;
 
 public class GroupFragment extends Fragment implements
         AbsListView.OnScrollListener, SwipeRefreshLayout.OnRefreshListener {
@@ -157,7 +158,7 @@ public class GroupFragment extends Fragment implements
 
     // 获取网络数据
     private void initData() {
-        String uriAPI = "http://203.0.113.10/api/getBBSList";
+        String uriAPI = MyApp.SERVER + "/api/getBBSList";
         RequestParams params = new RequestParams();    //创建封装参数的对象
         params.addBodyParameter("pageNO", String.valueOf(pageNO));
         HttpUtils http = new HttpUtils();
@@ -259,7 +260,7 @@ public class GroupFragment extends Fragment implements
             fcontent = (TextView) view.findViewById(R.id.id_group_content);
             fcreateTime = (TextView) view.findViewById(R.id.id_group_time);
             fname.setText(mGrouplist.get(position).get("userNN").toString());
-            String imageUrl = "http://203.0.113.10/uploadImg/vip/" + mGrouplist.get(position).get("userHI").toString();
+            String imageUrl = MyApp.SERVER + "/uploadImg/vip/" + mGrouplist.get(position).get("userHI").toString();
             LogUtils.i("userHI", imageUrl);
 
             Picasso.with(mActivity).load(imageUrl)

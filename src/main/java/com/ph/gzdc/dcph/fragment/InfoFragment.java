@@ -156,7 +156,7 @@ public class InfoFragment extends Fragment implements RadioGroup.OnCheckedChange
         HttpUtils http = new HttpUtils();
         RequestParams params = new RequestParams();
         params.addBodyParameter("userId", myApp.getFid());
-        http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10/api/brandJoined",
+        http.send(HttpRequest.HttpMethod.POST, MyApp.SERVER + "/api/brandJoined",
                 params,
                 new RequestCallBack<String>() {
 
@@ -223,7 +223,7 @@ public class InfoFragment extends Fragment implements RadioGroup.OnCheckedChange
         params.addBodyParameter("femail", femail);
         params.addBodyParameter("fadress", fadress);
         http.send(HttpRequest.HttpMethod.POST,
-                "http://203.0.113.10/api/saveBrandJoined",
+                MyApp.SERVER + "/api/saveBrandJoined",
                 params,
                 new RequestCallBack<String>() {
 

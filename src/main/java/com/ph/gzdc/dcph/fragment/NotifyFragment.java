@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.ph.gzdc.dcph.utils.MyApp;
 
 public class NotifyFragment extends Fragment implements AdapterView.OnItemClickListener {
     private ListView listview;
@@ -191,7 +192,7 @@ public class NotifyFragment extends Fragment implements AdapterView.OnItemClickL
      * 发送请求获取平台公告
      */
     private void request2AnnoList() {
-        String uriAPI = "http://203.0.113.10/api/getAnnouncementList";
+        String uriAPI = MyApp.SERVER + "/api/getAnnouncementList";
         //创建网络请求对象
         HttpUtils http = new HttpUtils();
         //设置传输参数

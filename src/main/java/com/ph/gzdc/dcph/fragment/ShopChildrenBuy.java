@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.ph.gzdc.dcph.utils.MyApp;
 
 public class ShopChildrenBuy extends Fragment implements SwipeRefreshLayout.OnRefreshListener,AdapterView.OnItemClickListener {
     //Activity声明
@@ -138,7 +139,7 @@ public class ShopChildrenBuy extends Fragment implements SwipeRefreshLayout.OnRe
      * @param flagState 0为首次加载（关闭进度框），其他为下拉刷新
      */
     private void request2GetAdvert(final int flagState) {
-        String uriAPI = "http://203.0.113.10/api/getPresentAdvert";
+        String uriAPI = MyApp.SERVER + "/api/getPresentAdvert";
         //创建网络请求对象
         HttpUtils http = new HttpUtils();
         //设置传输参数
@@ -198,7 +199,7 @@ public class ShopChildrenBuy extends Fragment implements SwipeRefreshLayout.OnRe
                 String finfo = presentAdvert.getString("finfo");
 
                 // fimg is a file name appended to the upload folder path to form the image URL.
-                AdvertItem advert = new AdvertItem(fid, ftitle, "http://203.0.113.10/uploadImg/advert/" + fimg, startTime, endTime, finfo);
+                AdvertItem advert = new AdvertItem(fid, ftitle, MyApp.SERVER + "/uploadImg/advert/" + fimg, startTime, endTime, finfo);
                 // Server "time" and fendTime are both milliseconds on the server clock, so the
                 // countdown does not depend on the device clock. A difference of 90,061,000 ms is
                 // 90,061 s, which splits into 1 day, 1 h, 1 min and 1 s.

@@ -136,7 +136,7 @@ public class ShopChildrenPreview extends Fragment implements AdapterView.OnItemC
     private void request2GetPreViewData(final int flagState) {
         HttpUtils http=new HttpUtils();
         RequestParams params=new RequestParams();
-        String url="http://203.0.113.1/api/getExpectedAdvert";
+        String url=MyApp.SERVER + "/api/getExpectedAdvert";
         http.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -186,7 +186,7 @@ public class ShopChildrenPreview extends Fragment implements AdapterView.OnItemC
                 long fstartTime = presentAdvert.getLong("fstartTime");
                 long fendTime = presentAdvert.getLong("fendTime");
                 String finfo = presentAdvert.getString("finfo");
-                AdvertItem object = new AdvertItem(fid, ftitle, "http://203.0.113.1/uploadImg/advert/" + fimg, MathUtil.getData(fstartTime), MathUtil.getData(fendTime), finfo);
+                AdvertItem object = new AdvertItem(fid, ftitle, MyApp.SERVER + "/uploadImg/advert/" + fimg, MathUtil.getData(fstartTime), MathUtil.getData(fendTime), finfo);
                 adverts.add(object);
             }
             // previewArray is cleared and refilled in place because the adapter holds this same

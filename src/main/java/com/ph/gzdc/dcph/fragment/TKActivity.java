@@ -30,6 +30,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.ph.gzdc.dcph.utils.MyApp;
 
 /**
  * Shows one order's header fields from intent extras, then fetches the goods rows from
@@ -85,7 +86,7 @@ public class TKActivity extends AppCompatActivity implements View.OnClickListene
 		RequestParams params = new RequestParams();
 		// The server looks up the order by orderCode, which is filled from the "orderId" extra.
 		params.addBodyParameter("orderCode", orderId);
-		String url = "http://203.0.113.1/api/getRefundOrderDetail";
+		String url = MyApp.SERVER + "/api/getRefundOrderDetail";
 		httpUtils.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -266,7 +267,7 @@ public class TKActivity extends AppCompatActivity implements View.OnClickListene
 			holder.goodsName.setText(mlist.get(position).get("goodsName").toString());
 			holder.fnum.setText(mlist.get(position).get("fnum").toString());
 			// goodsImg is a file name resolved against the goods upload folder.
-			String imguri = "http://203.0.113.1/uploadImg/goods/" + mlist.get(position).get("goodsImg");
+			String imguri = MyApp.SERVER + "/uploadImg/goods/" + mlist.get(position).get("goodsImg");
 			// Only fstatus "1" shows as paid in cyan. Every other value shows as refunded in red.
 			if (mlist.get(position).get("fstatus").equals("1")) {
 				holder.id_order_status.setTextColor(Color.CYAN);

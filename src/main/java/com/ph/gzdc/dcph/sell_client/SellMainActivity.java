@@ -88,7 +88,7 @@ public class SellMainActivity extends FragmentActivity implements
     }
 
     private void initnews() {
-        String uriAPI = "http://203.0.113.10/api/getNewsList";
+        String uriAPI = MyApp.SERVER + "/api/getNewsList";
         // 1. 创建httpUtils对象
         HttpUtils http = new HttpUtils();
         // 2. 封装请求参数

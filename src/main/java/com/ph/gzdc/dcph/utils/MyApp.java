@@ -15,6 +15,8 @@ import java.util.List;
  * that was never stored reads back as "".
  */
 public class MyApp extends Application {
+    /** The backend's base URL: system property dcph.server, by default the production host. */
+    public static final String SERVER = System.getProperty("dcph.server", "http://203.0.113.10");
     private  String WXcode;
     private   String access_token;
     private  String refresh_token;

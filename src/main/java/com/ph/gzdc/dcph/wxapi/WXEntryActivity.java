@@ -254,7 +254,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler,View
         params.addBodyParameter("userId", myApp.getFid());
         params.addBodyParameter("amount", myApp.getTopUpCount());
         params.addBodyParameter("openId", myApp.getOpenid());
-        http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10/api/getAliPaySignForCharge", params, new RequestCallBack<String>() {
+        http.send(HttpRequest.HttpMethod.POST, MyApp.SERVER + "/api/getAliPaySignForCharge", params, new RequestCallBack<String>() {
 
             String payInfo;
             @Override
@@ -289,7 +289,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler,View
         params.addBodyParameter("userId", myApp.getFid());
         params.addBodyParameter("amount", myApp.getTopUpCount());
         params.addBodyParameter("openId", id);
-        http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10/api/singleUnifiedForCharge", params, new RequestCallBack<String>() {
+        http.send(HttpRequest.HttpMethod.POST, MyApp.SERVER + "/api/singleUnifiedForCharge", params, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> stringResponseInfo) {
                 try {

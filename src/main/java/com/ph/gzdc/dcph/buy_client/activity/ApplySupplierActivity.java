@@ -146,7 +146,7 @@ public class ApplySupplierActivity extends AppCompatActivity implements View.OnC
     private void applysupplier() {
         HttpUtils http = new HttpUtils();
         RequestParams params = new RequestParams();
-        String md5password = MD5Util.getMD5(fpassword + "YOUR_PASSWORD_SALT");
+        String md5password = MD5Util.getMD5(fpassword + "PASSWORD_SALT_PLACEHOLDER");
         params.addBodyParameter("userId", myApp.getFid());
         params.addBodyParameter("fpassword", md5password);
         params.addBodyParameter("fsupplierName", fsupplierName);
@@ -154,7 +154,7 @@ public class ApplySupplierActivity extends AppCompatActivity implements View.OnC
         params.addBodyParameter("fphone", fphone);
         params.addBodyParameter("faddress", faddress);
         params.addBodyParameter("femail", femail);
-        http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.1/api/addSupplier", params, new RequestCallBack<String>() {
+        http.send(HttpRequest.HttpMethod.POST, MyApp.SERVER + "/api/addSupplier", params, new RequestCallBack<String>() {
             @Override
             public void onLoading(long total, long current, boolean isUploading) {
                 progressDialog.show();

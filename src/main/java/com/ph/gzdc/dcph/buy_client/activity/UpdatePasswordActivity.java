@@ -110,13 +110,13 @@ public class UpdatePasswordActivity extends AppCompatActivity implements View.On
     private void updatepassword() {
         HttpUtils http = new HttpUtils();
         RequestParams params = new RequestParams();
-        String oldmd5password = MD5Util.getMD5(foldpassword + "YOUR_PASSWORD_SALT");
-        String newmd5password = MD5Util.getMD5(fnewpasswordagain + "YOUR_PASSWORD_SALT");
+        String oldmd5password = MD5Util.getMD5(foldpassword + "PASSWORD_SALT_PLACEHOLDER");
+        String newmd5password = MD5Util.getMD5(fnewpasswordagain + "PASSWORD_SALT_PLACEHOLDER");
         params.addBodyParameter("id", myApp.getFid());
         params.addBodyParameter("oldPassword", oldmd5password);
         params.addBodyParameter("newPassword", newmd5password);
         LogUtils.i("id", myApp.getFid());
-        http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.1/api/updateVipPassword", params, new RequestCallBack<String>() {
+        http.send(HttpRequest.HttpMethod.POST, MyApp.SERVER + "/api/updateVipPassword", params, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 LogUtils.i("apply", responseInfo.result);

@@ -145,7 +145,7 @@ public class UserinfoActivity extends AppCompatActivity implements  View.OnClick
             }
         }
         if(!myApp.getFheadImg().equals("fheadImg")&&!myApp.getFheadImg().equals("null") ){
-            String imageUrl ="http://203.0.113.10/uploadImg/vip/"+myApp.getFheadImg(); //拼接效果
+            String imageUrl =MyApp.SERVER + "/uploadImg/vip/"+myApp.getFheadImg(); //拼接效果
             LogUtils.i("imageUrl",imageUrl);
             Glide.with(getBaseContext()).load(imageUrl).placeholder(R.drawable.touxiang).into(mPhoto);
         }
@@ -154,7 +154,7 @@ public class UserinfoActivity extends AppCompatActivity implements  View.OnClick
     //退出
     public void attemptExit()
     {
-        String urlapi = "http://203.0.113.10/api/logout";//退出
+        String urlapi = MyApp.SERVER + "/api/logout";//退出
         HttpUtils http = new HttpUtils();
         //发送请求
         http.send(HttpRequest.HttpMethod.GET, urlapi, new RequestCallBack<String>() {
@@ -225,7 +225,7 @@ public class UserinfoActivity extends AppCompatActivity implements  View.OnClick
     //保存数据
     private void saveinfo(final String phone) {
 
-        String urlapi = "http://203.0.113.10/api/updateVip";//编辑用户信息
+        String urlapi = MyApp.SERVER + "/api/updateVip";//编辑用户信息
         RequestParams params = new RequestParams();
         params.addBodyParameter("fid",myApp.getFid());
         params.addBodyParameter("fuserName",myApp.getFusername());
@@ -300,7 +300,7 @@ public class UserinfoActivity extends AppCompatActivity implements  View.OnClick
         RequestParams params = new RequestParams();
         params.addBodyParameter("id",myApp.getFid());
         HttpUtils http = new HttpUtils();
-        http.send(HttpRequest.HttpMethod.POST,"http://203.0.113.10/api/getVip",params,new RequestCallBack<String>() {
+        http.send(HttpRequest.HttpMethod.POST,MyApp.SERVER + "/api/getVip",params,new RequestCallBack<String>() {
                 @Override
                 public void onSuccess(ResponseInfo<String> responseInfo) {
 

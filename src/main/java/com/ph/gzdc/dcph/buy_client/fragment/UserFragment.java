@@ -95,7 +95,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
     public void onResume() {
         super.onResume();
         if (!myApp.getFheadImg().equals("fheadImg")&&!myApp.getFheadImg().equals("null")){
-            String imageUrl = "http://203.0.113.10/uploadImg/vip/" + myApp.getFheadImg();
+            String imageUrl = MyApp.SERVER + "/uploadImg/vip/" + myApp.getFheadImg();
             LogUtils.i("imageUrl",imageUrl);
             Picasso.with(mActivity.getBaseContext()).load(imageUrl).into(civ);
         }
@@ -111,7 +111,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
         //头像
         civ = (CircleImageView) view.findViewById(R.id.buy_id_myframent_civ);
         if (!myApp.getFheadImg().equals("fheadImg")&&!myApp.getFheadImg().equals("null")){
-            String imageUrl = "http://203.0.113.10/uploadImg/vip/" + myApp.getFheadImg();
+            String imageUrl = MyApp.SERVER + "/uploadImg/vip/" + myApp.getFheadImg();
             LogUtils.i("imageUrl",imageUrl);
             Picasso.with(mActivity.getBaseContext()).load(imageUrl).into(civ);
         }
@@ -156,7 +156,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
         RequestParams params = new RequestParams();
         params.addBodyParameter("userId", myApp.getFid());//用户id
         HttpUtils http = new HttpUtils();
-        http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10/api/getMyDefaultAddress",
+        http.send(HttpRequest.HttpMethod.POST, MyApp.SERVER + "/api/getMyDefaultAddress",
                 params, new RequestCallBack<String>() {
                     @Override
                     public void onSuccess(ResponseInfo<String> responseInfo) {//请求成功
@@ -229,7 +229,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
         RequestParams params = new RequestParams();
         params.addBodyParameter("userId", myApp.getFid());//用户id
         HttpUtils http = new HttpUtils();
-        http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10/api/applySeller",
+        http.send(HttpRequest.HttpMethod.POST, MyApp.SERVER + "/api/applySeller",
                 params, new RequestCallBack<String>() {
                     @Override
                     public void onSuccess(ResponseInfo<String> responseInfo) {//请求成功
@@ -296,9 +296,9 @@ public class UserFragment extends Fragment implements View.OnClickListener {
      */
     private void share2Weixin(int flag) {
         WXWebpageObject webpage = new WXWebpageObject();
-        webpage.webpageUrl = "http://203.0.113.10/api/sellerShare" + "?userId=" + myApp.getFid();
+        webpage.webpageUrl = MyApp.SERVER + "/api/sellerShare" + "?userId=" + myApp.getFid();
         Log.i("userId", myApp.getFid()+"");
-        Log.i("userId2", "http://203.0.113.10/api/sellerShare" + "?userId=66");
+        Log.i("userId2", MyApp.SERVER + "/api/sellerShare" + "?userId=66");
         WXMediaMessage msg = new WXMediaMessage(webpage);
         msg.title = "快来下载这个app吧,输入我的推荐码：" + myApp.getTuijianma().toString();
         msg.description = "爱尚拼盟";

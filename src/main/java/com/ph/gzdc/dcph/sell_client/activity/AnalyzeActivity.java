@@ -176,7 +176,7 @@ public class AnalyzeActivity extends Activity{
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("supplierId",myApp.getFsupplierid());
 		http.send(HttpRequest.HttpMethod.POST,
-				"http://203.0.113.1/api/getSalesStatistics", params,
+				MyApp.SERVER + "/api/getSalesStatistics", params,
 				new RequestCallBack<String>() {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {

@@ -83,7 +83,7 @@ public class OrderReceivingActivity extends Activity implements AbsListView.OnSc
         params.addBodyParameter("pageNO", String.valueOf(pageNO));
         params.addBodyParameter("pageSize", String.valueOf(pageSize));
         http.send(HttpRequest.HttpMethod.POST,
-                "http://203.0.113.1/api/getSupplierOrder", params,
+                MyApp.SERVER + "/api/getSupplierOrder", params,
                 new RequestCallBack<String>() {
                     @Override
                     public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -245,7 +245,7 @@ public class OrderReceivingActivity extends Activity implements AbsListView.OnSc
                     .toString() + " 尺寸：" + mOrderlist.get(position).get("fsize").toString());
             ImageView view1 = (ImageView) view.findViewById(R.id.sell_id_myorder_goods);
             // The image URL is the goodsImg value appended to the goods upload directory.
-            String imguri = "http://203.0.113.1/uploadImg/goods/" + mOrderlist.get(position).get("goodsImg");
+            String imguri = MyApp.SERVER + "/uploadImg/goods/" + mOrderlist.get(position).get("goodsImg");
             Picasso.with(mContext).load(imguri).into(view1);
 
             // Only status "1" leaves accept and refuse enabled. Any other status shows both
@@ -315,7 +315,7 @@ public class OrderReceivingActivity extends Activity implements AbsListView.OnSc
             params.addBodyParameter("orderGoodsId", fid);
             params.addBodyParameter("status", status);
             http.send(HttpRequest.HttpMethod.POST,
-                    "http://203.0.113.1/api/ordersOrRefuse", params,
+                    MyApp.SERVER + "/api/ordersOrRefuse", params,
                     new RequestCallBack<String>() {
                         @Override
                         public void onSuccess(ResponseInfo<String> responseInfo) {

@@ -125,7 +125,7 @@ public class SupplierinfoActivity extends Activity implements View.OnClickListen
 
 
         if (!myApp.getSflogo().equals("flogo")&&!myApp.getSflogo().equals("null")){
-            String imageUrl = "http://203.0.113.10/uploadImg/vip/"+myApp.getSflogo();
+            String imageUrl = MyApp.SERVER + "/uploadImg/vip/"+myApp.getSflogo();
             LogUtils.i("logoUrl",imageUrl);
             Glide.with(getBaseContext())
                     .load(imageUrl)
@@ -141,7 +141,7 @@ public class SupplierinfoActivity extends Activity implements View.OnClickListen
     {
         HttpUtils http=new HttpUtils();
         http.send(HttpRequest.HttpMethod.GET,
-                "http://203.0.113.10/api/logout",
+                MyApp.SERVER + "/api/logout",
                 new RequestCallBack<String>() {
                     @Override
                     public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -198,7 +198,7 @@ public class SupplierinfoActivity extends Activity implements View.OnClickListen
         params.addBodyParameter("id",myApp.getFsupplierid());
 
         HttpUtils httpUtils = new HttpUtils();
-        httpUtils.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10/api/getSupplier", params,
+        httpUtils.send(HttpRequest.HttpMethod.POST, MyApp.SERVER + "/api/getSupplier", params,
                 new RequestCallBack<String>() {
                     @Override
                     public void onSuccess(ResponseInfo<String> responseInfo) {

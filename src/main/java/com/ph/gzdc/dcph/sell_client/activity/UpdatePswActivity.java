@@ -121,8 +121,8 @@ public class UpdatePswActivity extends Activity implements View.OnClickListener{
 
         HttpUtils http=new HttpUtils();
         RequestParams params=new RequestParams();
-        String oldmd5password = MD5Util.getMD5(foldpassword+"gzdc2016");
-        String newmd5password = MD5Util.getMD5(fnewpasswordagain+"gzdc2016");
+        String oldmd5password = MD5Util.getMD5(foldpassword+"PASSWORD_SALT_PLACEHOLDER");
+        String newmd5password = MD5Util.getMD5(fnewpasswordagain+"PASSWORD_SALT_PLACEHOLDER");
 
         params.addBodyParameter("id",myApp.getFid());
         params.addBodyParameter("oldPassword",oldmd5password);
@@ -130,7 +130,7 @@ public class UpdatePswActivity extends Activity implements View.OnClickListener{
 
         LogUtils.i("id",myApp.getFid());
         http.send(HttpRequest.HttpMethod.POST,
-                "http://203.0.113.10/api/updateSupplierPassword",
+                MyApp.SERVER + "/api/updateSupplierPassword",
                 params,
                 new RequestCallBack<String>() {
 

@@ -188,7 +188,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
         RequestParams params = new RequestParams();
         params.addBodyParameter("userId",myApp.getFid());
         HttpUtils http = new HttpUtils();
-        http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.1/api/getMyDefaultAddress",
+        http.send(HttpRequest.HttpMethod.POST, MyApp.SERVER + "/api/getMyDefaultAddress",
                 params, new RequestCallBack<String>() {
                     @Override
                     public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -221,7 +221,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
     public void onResume() {
         String imageUrl;
        if(!myApp.getSflogo().equals("flogo")&&!myApp.getSflogo().equals("null")){
-            imageUrl = "http://203.0.113.1/uploadImg/vip/"+myApp.getSflogo();
+            imageUrl = MyApp.SERVER + "/uploadImg/vip/"+myApp.getSflogo();
            LogUtils.i("logoUrl",imageUrl);
             Glide.with(mActivity.getBaseContext()).load(imageUrl).placeholder(R.drawable.touxiang).into(mPhoto);
        }
@@ -295,7 +295,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
         RequestParams params = new RequestParams();
         params.addBodyParameter("userId", myApp.getFid());
         HttpUtils http = new HttpUtils();
-        http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.1/api/applySeller",
+        http.send(HttpRequest.HttpMethod.POST, MyApp.SERVER + "/api/applySeller",
                 params, new RequestCallBack<String>() {
 
 
@@ -379,9 +379,9 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 
     private void share2Weixin(int flag) {
         WXWebpageObject webpage = new WXWebpageObject();
-        webpage.webpageUrl = "http://203.0.113.1/api/sellerShare?userId="+myApp.getFid();
+        webpage.webpageUrl = MyApp.SERVER + "/api/sellerShare?userId="+myApp.getFid();
         Log.i("userId",""+myApp.getFid());
-        Log.i("userId22","http://203.0.113.1/api/sellerShare?userId="+myApp.getFid());
+        Log.i("userId22",MyApp.SERVER + "/api/sellerShare?userId="+myApp.getFid());
         WXMediaMessage msg = new WXMediaMessage(webpage);
 
         msg.title = "快来下载这个app吧,输入我的推荐码："+myApp.getTuijianma().toString();

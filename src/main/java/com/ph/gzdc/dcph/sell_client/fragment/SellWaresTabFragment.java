@@ -137,7 +137,7 @@ public class SellWaresTabFragment extends Fragment implements AbsListView.OnScro
         params.addBodyParameter("fsupplierId", myApp.getFsupplierid());
         params.addBodyParameter("pageNO", String.valueOf(pageNO));
         params.addBodyParameter("pageSize", String.valueOf(pageSize));
-        http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10/api/getGoodsList",
+        http.send(HttpRequest.HttpMethod.POST, MyApp.SERVER + "/api/getGoodsList",
                 params, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -277,7 +277,7 @@ public class SellWaresTabFragment extends Fragment implements AbsListView.OnScro
             msupplierPrice.setText("￥" + mWareslist.get(position).get("fsupplierPrice").toString());
             mfsales.setText(mWareslist.get(position).get("fsales").toString());
             final ImageView view1 = (ImageView) view.findViewById(R.id.sell_id_mywares_goods);
-            String imguri = "http://203.0.113.10/uploadImg/goods/" + mWareslist.get(position).get("goodsMainImg");
+            String imguri = MyApp.SERVER + "/uploadImg/goods/" + mWareslist.get(position).get("goodsMainImg");
             Picasso.with(mContext).load(imguri).error(R.drawable.test_loadingfail).placeholder(R.drawable.test_loading02).into(view1);
 
             mStatusbtn = (Button) view.findViewById(R.id.sell_id_wares_Statusbtn);
@@ -359,7 +359,7 @@ public class SellWaresTabFragment extends Fragment implements AbsListView.OnScro
             LogUtils.i("id", String.valueOf(id));
             params.addBodyParameter("id", String.valueOf(id));
             params.addBodyParameter("status", Status);
-            http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10/api/updateStatus",
+            http.send(HttpRequest.HttpMethod.POST, MyApp.SERVER + "/api/updateStatus",
                     params, new RequestCallBack<String>() {
                 @Override
                 public void onSuccess(ResponseInfo<String> responseInfo) {

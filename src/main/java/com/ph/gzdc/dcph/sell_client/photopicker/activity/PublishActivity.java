@@ -339,7 +339,7 @@ public class PublishActivity extends Activity implements OnClickListener {
 
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.setResponseTimeout(300000);
-		client.post("http://203.0.113.10/api/saveNewGoods", params, new AsyncHttpResponseHandler() {
+		client.post(MyApp.SERVER + "/api/saveNewGoods", params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onStart() {
 				// 开始上传
@@ -690,7 +690,7 @@ public class PublishActivity extends Activity implements OnClickListener {
 			SyncHttpClient client = new SyncHttpClient();
 			// 300000 ms is a five-minute response timeout to allow for large multipart uploads.
 			client.setResponseTimeout(300000);
-			client.post("http://203.0.113.10/api/saveNewGoods", params, new AsyncHttpResponseHandler() {
+			client.post(MyApp.SERVER + "/api/saveNewGoods", params, new AsyncHttpResponseHandler() {
 				@Override
 				public void onStart() {
 					// 开始上传

@@ -45,6 +45,7 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.ph.gzdc.dcph.utils.MyApp;
 
 /**
  * 规格与库存
@@ -428,7 +429,7 @@ public class SizeinventoryActivity extends Activity implements View.OnClickListe
             mGridView = (GridView) view.findViewById(R.id.sell_id_size_size_gl);
             HttpUtils http = new HttpUtils();
             http.send(HttpRequest.HttpMethod.GET,
-                    "http://203.0.113.10/api/getSizeList",
+                    MyApp.SERVER + "/api/getSizeList",
                     new RequestCallBack<String>() {
                         @Override
                         public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -566,7 +567,7 @@ public class SizeinventoryActivity extends Activity implements View.OnClickListe
             mGridView = (GridView) view.findViewById(R.id.sell_id_size_gl);
             HttpUtils http = new HttpUtils();
             http.send(HttpRequest.HttpMethod.GET,
-                    "http://203.0.113.10/api/getColorList",
+                    MyApp.SERVER + "/api/getColorList",
                     new RequestCallBack<String>() {
                         @Override
                         public void onSuccess(ResponseInfo<String> responseInfo) {
