@@ -28,7 +28,7 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.ph.gzdc.dcph.R;
 import com.ph.gzdc.dcph.activity.AnnoActivity;
-import com.ph.gzdc.dcph.activity.FAQListActivity;
+import com.ph.gzdc.dcph.activity.AnnoListActivity;
 import com.ph.gzdc.dcph.activity.NewsListActivity;
 import com.ph.gzdc.dcph.utils.CommonUtils;
 
@@ -175,7 +175,7 @@ public class NotifyFragment extends Fragment implements AdapterView.OnItemClickL
         // Positions 0 and 1 are the fixed entries added in paserJson. Every other position is a
         // server announcement.
         if(position==0){
-            Intent intent0 = new Intent(mActivity, FAQListActivity.class);
+            Intent intent0 = new Intent(mActivity, AnnoListActivity.class);
             startActivity(intent0);
         }else if(position==1){
             CommonUtils.launchActivity(mActivity, NewsListActivity.class);

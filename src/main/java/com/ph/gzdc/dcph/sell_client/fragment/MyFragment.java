@@ -34,7 +34,7 @@ import com.ph.gzdc.dcph.activity.BalanceActivity;
 import com.ph.gzdc.dcph.activity.MyCollectActivity;
 import com.ph.gzdc.dcph.activity.OrderActivity;
 import com.ph.gzdc.dcph.sell_client.activity.AnalyzeActivity;
-import com.ph.gzdc.dcph.sell_client.activity.CheckBackOrderListActivity;
+import com.ph.gzdc.dcph.activity.BackOrderListActivity;
 import com.ph.gzdc.dcph.sell_client.activity.OrderReceivingActivity;
 import com.ph.gzdc.dcph.sell_client.activity.SupplierinfoActivity;
 import com.ph.gzdc.dcph.sell_client.activity.WaresActivity;
@@ -272,7 +272,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                 CommonUtils.launchActivity(mActivity, OrderReceivingActivity.class);//接单
                 break;
             case R.id.sell_id_BackOrder_list:
-                CommonUtils.launchActivity(mActivity, CheckBackOrderListActivity.class);//退单列表
+                CommonUtils.launchActivity(mActivity, BackOrderListActivity.class);//退单列表
                 break;
             case R.id.sell_id_analyze_layout:
                 CommonUtils.launchActivity(mActivity, AnalyzeActivity.class);

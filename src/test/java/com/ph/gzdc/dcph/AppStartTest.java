@@ -1,0 +1,37 @@
+package com.ph.gzdc.dcph;
+
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.ph.gzdc.dcph.activity.AdminActivity;
+import com.ph.gzdc.dcph.activity.LoginActivity;
+import com.ph.gzdc.dcph.buy_client.BuyMainActivity;
+import com.ph.gzdc.dcph.sell_client.SellMainActivity;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertTrue;
+
+/** The launcher, and logging in as each seeded role. Also the README's start command. */
+public class AppStartTest extends AppTest {
+
+    static LoginActivity typeLogin(String phone, String password) {
+        LoginActivity login = start(LoginActivity.class);
+        System.out.println("== " + login.getClass().getSimpleName() + "\n" + screenText(login.getWindow().getDecorView()));
+        ((TextView) login.findViewById(R.id.id_Login_username)).setText(phone);
+        ((TextView) login.findViewById(R.id.id_Login_password)).setText(password);
+        ((Button) login.findViewById(R.id.id_sign_in_button)).performClick();
+        return login;
+    }
+
+    @Test
+    public void logsInAsEachRole() throws Exception {
+        BuyMainActivity buyer = follow(typeLogin("13800000001", "123456"), BuyMainActivity.class);
+        System.out.println("== buyer\n" + screenText(buyer.getWindow().getDecorView()));
+        SellMainActivity supplier = follow(typeLogin("13800000002", "123456"), SellMainActivity.class);
+        System.out.println("== supplier\n" + screenText(supplier.getWindow().getDecorView()));
+        AdminActivity admin = follow(typeLogin("13800000003", "123456"), AdminActivity.class);
+        System.out.println("== admin\n" + screenText(admin.getWindow().getDecorView()));
+        assertTrue(screenText(buyer.getWindow().getDecorView()).contains("商城"));
+    }
+}
