@@ -1,15 +1,24 @@
 package com.ph.gzdc.dcph;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.ph.gzdc.dcph.activity.AdminActivity;
 import com.ph.gzdc.dcph.activity.LoginActivity;
 import com.ph.gzdc.dcph.buy_client.BuyMainActivity;
+import com.ph.gzdc.dcph.buy_client.fragment.UserFragment;
+import com.ph.gzdc.dcph.fragment.GroupFragment;
+import com.ph.gzdc.dcph.fragment.NotifyFragment;
+import com.ph.gzdc.dcph.fragment.ShopFragment;
+import com.ph.gzdc.dcph.sell_client.fragment.MyFragment;
 import com.ph.gzdc.dcph.sell_client.SellMainActivity;
 
 import org.junit.Test;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** The launcher, and logging in as each seeded role. Also the README's start command. */
@@ -33,5 +42,29 @@ public class AppStartTest extends AppTest {
         AdminActivity admin = follow(typeLogin("13800000003", "123456"), AdminActivity.class);
         System.out.println("== admin\n" + screenText(admin.getWindow().getDecorView()));
         assertTrue(screenText(buyer.getWindow().getDecorView()).contains("商城"));
+    }
+
+    @Test
+    public void tabsSwitchTheFourFragments() throws Exception {
+        BuyMainActivity buyer = follow(typeLogin("13800000001", "123456"), BuyMainActivity.class);
+        assertTabs(buyer, ShopFragment.class, GroupFragment.class, NotifyFragment.class, UserFragment.class);
+        SellMainActivity supplier = follow(typeLogin("13800000002", "123456"), SellMainActivity.class);
+        assertTabs(supplier, ShopFragment.class, GroupFragment.class, NotifyFragment.class, MyFragment.class);
+    }
+
+    private static void assertTabs(FragmentActivity main, Class<?>... tabs) throws Exception {
+        ViewGroup widget = (ViewGroup) main.findViewById(R.id.tab_widget);
+        for (int i = tabs.length - 1; i >= 0; i--) {
+            widget.getChildAt(i).performClick();
+            waitFor("tab " + i, () -> true);
+            Class<?> shown = null;
+            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+                if (f.isVisible()) {
+                    assertEquals(null, shown);
+                    shown = f.getClass();
+                }
+            }
+            assertEquals(tabs[i], shown);
+        }
     }
 }

@@ -23,18 +23,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Base of the app's tests: the stub server runs in-process on the port of the app's server setting
- * (dcph.server, set by pom.xml), and the screens are driven as a person would, through the app's own
+ * (dcph.server, set by pom.xml), from its seed for each test, and the screens are driven as a person would, through the app's own
  * intents.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected static StubServer server;
 
+    /** Each test starts from the seed: a new stub server on the port of the app's setting. */
     @Before
     public void startStubServer() throws Exception {
-        if (server == null) {
-            server = StubServer.start(URI.create(MyApp.SERVER).getPort());
+        if (server != null) {
+            server.stop();
         }
+        server = StubServer.start(URI.create(MyApp.SERVER).getPort());
     }
 
     /** Runs the main looper until the condition holds: the HTTP client answers from another thread. */
