@@ -29,7 +29,6 @@ import com.ph.gzdc.dcph.view.OrderIndicator;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
