@@ -71,6 +71,8 @@ public class TXRecordActivity extends AppCompatActivity implements View.OnClickL
         moreView = LayoutInflater.from(this).inflate(R.layout.sell_wares_footer_more, null);
         tv_load_more = (TextView) moreView.findViewById(R.id.tv_load_more);
         pb_load_progress = (ProgressBar) moreView.findViewById(R.id.pb_load_progress);
+        mGrouplistview.addFooterView(moreView);
+        mGrouplistview.setOnScrollListener(this);
         tv_load_more.setText("正在加载");
         pb_load_progress.setVisibility(View.VISIBLE);
 

@@ -179,8 +179,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler,View
             case R.id.bt_topup_pay :
                 if(mType != null){
                     if(count != null && isValidAmount(count)){
+                        myApp.setTopUpCount(ed_topup_num.getText().toString().trim());
                         if(mType.equals("微信")){
-                            myApp.setTopUpCount(ed_topup_num.getText().toString().trim());
                             regToWx();
                             final SendAuth.Req req = new SendAuth.Req();
                             req.scope = "snsapi_userinfo";
