@@ -14,9 +14,11 @@ import com.ph.gzdc.dcph.fragment.GroupFragment;
 import com.ph.gzdc.dcph.fragment.NotifyFragment;
 import com.ph.gzdc.dcph.fragment.ShopFragment;
 import com.ph.gzdc.dcph.sell_client.fragment.MyFragment;
+import com.ph.gzdc.dcph.utils.MyApp;
 import com.ph.gzdc.dcph.sell_client.SellMainActivity;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +26,11 @@ import static org.junit.Assert.assertTrue;
 /** The launcher, and logging in as each seeded role. Also the README's start command. */
 public class AppStartTest extends AppTest {
 
+    /** Opens the launcher as after a log-out (MyApp reset as UserinfoActivity does it) and taps 登录. */
     static LoginActivity typeLogin(String phone, String password) {
+        MyApp app = (MyApp) RuntimeEnvironment.getApplication();
+        app.clearShared();
+        app.setinitial();
         LoginActivity login = start(LoginActivity.class);
         System.out.println("== " + login.getClass().getSimpleName() + "\n" + screenText(login.getWindow().getDecorView()));
         ((TextView) login.findViewById(R.id.id_Login_username)).setText(phone);
@@ -42,6 +48,14 @@ public class AppStartTest extends AppTest {
         AdminActivity admin = follow(typeLogin("13800000003", "123456"), AdminActivity.class);
         System.out.println("== admin\n" + screenText(admin.getWindow().getDecorView()));
         assertTrue(screenText(buyer.getWindow().getDecorView()).contains("商城"));
+    }
+
+    @Test
+    public void storedLoginForwardsAtOnce() throws Exception {
+        follow(typeLogin("13800000001", "123456"), BuyMainActivity.class);
+        follow(start(LoginActivity.class), BuyMainActivity.class);
+        follow(typeLogin("13800000002", "123456"), SellMainActivity.class);
+        follow(start(LoginActivity.class), SellMainActivity.class);
     }
 
     @Test

@@ -58,7 +58,7 @@ public class BuyMainActivity extends FragmentActivity implements MyTabWidget.OnT
 		AppManager.getAppManager().addActivity(this);
 		AppManager.getAppManager().finishActivity(LoginActivity.class);
 		myApp = (MyApp) getApplication();
-		myApp.setisuser(false);
+		myApp.setisuser(true);
 		myApp.setisadmin(false);
 		version = myApp.getNewsversion();
 		ActionBar ba = getActionBar();
@@ -116,7 +116,7 @@ public class BuyMainActivity extends FragmentActivity implements MyTabWidget.OnT
 						Intent intent = new Intent();
 						intent.setClass(BuyMainActivity.this, NewsListActivity.class);
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK| Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						PendingIntent pi = PendingIntent.getActivity(BuyMainActivity.this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+						PendingIntent pi = PendingIntent.getActivity(BuyMainActivity.this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 						NotificationCompat.Builder ncb = new NotificationCompat.Builder(BuyMainActivity.this);
 						ncb.setTicker("爱尚拼盟");
 						ncb.setAutoCancel(true);// 设置可以清除

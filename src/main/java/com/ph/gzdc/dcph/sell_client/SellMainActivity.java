@@ -118,7 +118,7 @@ public class SellMainActivity extends FragmentActivity implements
                                 intent.setClass(SellMainActivity.this, NewsListActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 //创建PendingIntent
-                                PendingIntent contentIntent = PendingIntent.getActivity(SellMainActivity.this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                PendingIntent contentIntent = PendingIntent.getActivity(SellMainActivity.this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                                 //创建通知
                                 NotificationCompat.Builder ncb = new NotificationCompat.Builder(SellMainActivity.this);
 
