@@ -239,6 +239,9 @@ public class AddressManage extends Activity implements View.OnClickListener, Ada
 								Toast.LENGTH_SHORT).show();
 						progressDialog.dismiss();
 						addressArray.remove(position);
+						if (defaultAddress == position) {
+							defaultAddress = -1;
+						}
 						adapter.notifyDataSetChanged();
 					}
 
@@ -294,7 +297,9 @@ public class AddressManage extends Activity implements View.OnClickListener, Ada
 			if (info == 1) {
 				Toast.makeText(AddressManage.this, "设置默认地址成功",
 						Toast.LENGTH_SHORT).show();
-				addressArray.get(defaultAddress).setIsDefault(false);
+				if (defaultAddress >= 0) {
+					addressArray.get(defaultAddress).setIsDefault(false);
+				}
 				addressArray.get(position).setIsDefault(true);
 				defaultAddress = position;
 				adapter.notifyDataSetChanged();
@@ -339,7 +344,7 @@ public class AddressManage extends Activity implements View.OnClickListener, Ada
 				holder.txtPhone = (TextView) view
 						.findViewById(R.id.item_dcphAddressManage_phone);
 				holder.txtCode = (TextView) view
-						.findViewById(R.id.item_dcphAddressManage_address);
+						.findViewById(R.id.item_dcphAddressManage_code);
 				holder.txtAddress = (TextView) view
 						.findViewById(R.id.item_dcphAddressManage_address);
 				holder.imgSetDefault = (ImageView) view
@@ -455,9 +460,6 @@ public class AddressManage extends Activity implements View.OnClickListener, Ada
 											deleteAddress(position);
 										}
 									}).show();
-					if (defaultAddress == position) {
-						defaultAddress = -1;
-					}
 					adapter.notifyDataSetChanged();
 					break;
 				default:
