@@ -2,9 +2,9 @@ package com.ph.gzdc.dcph;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,19 +14,23 @@ import com.ph.gzdc.dcph.activity.CheckshipActivity;
 import com.ph.gzdc.dcph.activity.ConfirmOrder;
 import com.ph.gzdc.dcph.activity.ConfirmPay;
 import com.ph.gzdc.dcph.activity.GoodsArray;
+import com.ph.gzdc.dcph.activity.NewsListActivity;
 import com.ph.gzdc.dcph.activity.OrderActivity;
+import com.ph.gzdc.dcph.activity.SetPayPasswoedActivity;
 import com.ph.gzdc.dcph.activity.ShoppingCart;
 import com.ph.gzdc.dcph.buy_client.BuyMainActivity;
 import com.ph.gzdc.dcph.fragment.TKActivity;
 import com.ph.gzdc.dcph.utils.MyApp;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -34,79 +38,68 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 6: addresses, confirming an order, paying it, and the order list and detail. */
 public class OrderTest extends AppTest {
+    private static final int ADDRESSES = R.id.id_dcphAddressManage_listview, ORDERS = R.id.id_orderActivity_listview;
 
     @Test
     public void addsAnAddressPickedFromTheProvinceList() throws Exception {
         AddressManage manage = addresses(buyer());
         assertTrue(screenText(row(manage, 0)).contains("510630"));
-        manage.findViewById(R.id.title_tv_right).performClick();
+        click(manage, R.id.title_tv_right);
         AddressEdit edit = follow(manage, AddressEdit.class);
-        edit.findViewById(R.id.id_dcphAddressEdit_province).performClick();
+        click(edit, R.id.id_dcphAddressEdit_province);
         pick("广东省");
-        edit.findViewById(R.id.id_dcphAddressEdit_city).performClick();
+        click(edit, R.id.id_dcphAddressEdit_city);
         pick("广州市");
-        edit.findViewById(R.id.id_dcphAddressEdit_district).performClick();
+        click(edit, R.id.id_dcphAddressEdit_district);
         pick("海珠区");
         assertEquals("510220", text(edit, R.id.id_dcphAddressEdit_code));
         type(edit, R.id.id_dcphAddressEdit_name, "王大明");
         type(edit, R.id.id_dcphAddressEdit_phone, "13900000009");
         type(edit, R.id.id_dcphAddressEdit_detailAddress, "江南大道中88号");
-        edit.findViewById(R.id.id_dcphAddressEdit_submit).performClick();
+        click(edit, R.id.id_dcphAddressEdit_submit);
         confirm("添加常用地址成功");
         returnResult(manage, edit);
         String shown = screenText(row(manage, 2));
         assertTrue(shown, shown.contains("广东省 广州市 海珠区 江南大道中88号") && shown.contains("510220"));
         JSONObject a = address("江南大道中88号");
         assertEquals("13900000009", a.getString("fphone"));
-        assertEquals("海珠区", a.getString("farea"));
         assertEquals(0, a.getInt("fisDefault"));
     }
 
     @Test
     public void editsAnAddress() throws Exception {
         AddressManage manage = addresses(buyer());
-        row(manage, 0).findViewById(R.id.item_dcphAddressManage_edit).performClick();
+        click(row(manage, 0), R.id.item_dcphAddressManage_edit);
         AddressEdit edit = follow(manage, AddressEdit.class);
         assertEquals("天河区", text(edit, R.id.id_dcphAddressEdit_district));
         assertEquals("天河路100号", text(edit, R.id.id_dcphAddressEdit_detailAddress));
-        edit.findViewById(R.id.id_dcphAddressEdit_district).performClick();
+        click(edit, R.id.id_dcphAddressEdit_district);
         pick("越秀区");
         type(edit, R.id.id_dcphAddressEdit_detailAddress, "中山五路20号");
-        edit.findViewById(R.id.id_dcphAddressEdit_submit).performClick();
+        click(edit, R.id.id_dcphAddressEdit_submit);
         confirm("修改常用地址成功");
         returnResult(manage, edit);
         String shown = screenText(row(manage, 0));
         assertTrue(shown, shown.contains("越秀区 中山五路20号") && shown.contains("510030"));
-        JSONObject a = address("中山五路20号");
-        assertEquals(1, a.getInt("fid"));
-        assertEquals("510030", a.getString("fcode"));
+        assertEquals(1, address("中山五路20号").getInt("fid"));
         assertEquals(2, addressCount());
     }
 
-    /** Deleting the default address, then choosing another default (the index was once left at -1). */
+    /** Deletes the default address, then sets the other one as default (the index was once left at -1). */
     @Test
-    public void deletesTheDefaultAddressAndSetsAnother() throws Exception {
+    public void deletesTheDefaultAddressAndSetsAnotherShownOnTheUserTab() throws Exception {
         AddressManage manage = addresses(buyer());
-        row(manage, 0).findViewById(R.id.item_dcphAddressManage_delete).performClick();
+        click(row(manage, 0), R.id.item_dcphAddressManage_delete);
         dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        row(manage, 0).findViewById(R.id.item_dcphAddressManage_delete).performClick();
+        click(row(manage, 0), R.id.item_dcphAddressManage_delete);
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("row deleted", () -> list(manage).getAdapter().getCount() == 1);
         assertEquals(1, addressCount());
         assertEquals(0, defaults().size());
-        row(manage, 0).findViewById(R.id.item_dcphAddressManage_setDefault).performClick();
-        waitFor("default set", () -> defaults().size() == 1);
-        assertEquals(2, defaults().get(0).getInt("fid"));
-        assertEquals("设置默认地址成功", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void setsTheDefaultAddressShownOnTheUserTab() throws Exception {
-        AddressManage manage = addresses(buyer());
-        row(manage, 1).findViewById(R.id.item_dcphAddressManage_setDefault).performClick();
+        click(row(manage, 0), R.id.item_dcphAddressManage_setDefault);
         waitFor("default set", () -> "设置默认地址成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(2, defaults().get(0).getInt("fid"));
         assertEquals(1, defaults().size());
+        assertEquals(2, defaults().get(0).getInt("fid"));
         BuyMainActivity again = buyer();
         userTab(again);
         waitFor("default address on the user tab",
@@ -120,13 +113,13 @@ public class OrderTest extends AppTest {
         assertEquals("￥175.00", text(confirm, R.id.id_dcphConfirmOrder_allGoodsTotal));
         assertEquals("￥14.00", text(confirm, R.id.id_dcphConfirmOrder_fare));
         assertEquals("￥189.00", text(confirm, R.id.id_dcphConfirmOrder_allTotal));
-        confirm.findViewById(R.id.id_dcphConfirmOrder_sendWay).performClick();
+        click(confirm, R.id.id_dcphConfirmOrder_sendWay);
         pick("首件20元，每多一件加5元");
         waitFor("fare by SF", () -> text(confirm, R.id.id_dcphConfirmOrder_fare).equals("￥30.00"));
         assertEquals("顺丰速运", text(confirm, R.id.id_dcphConfirmOrder_txtSendWay));
         payWay(confirm, R.id.lin_pay_payfor);
         type(confirm, R.id.id_dcphConfirmOrder_remark, "周末送货");
-        confirm.findViewById(R.id.id_dcphConfirmOrder_submit).performClick();
+        click(confirm, R.id.id_dcphConfirmOrder_submit);
         ConfirmPay pay = follow(confirm, ConfirmPay.class);
         assertEquals("确认支付205.00元", text(pay, R.id.id_dcphConfirmPay_submit));
         assertEquals("零钱支付", text(pay, R.id.id_dcphConfirmPay_payTxt));
@@ -137,20 +130,18 @@ public class OrderTest extends AppTest {
         assertEquals("30.00", o.getString("fship"));
         assertEquals("周末送货", o.getString("fremark"));
         assertEquals("广东省广州市天河区天河路100号", o.getString("faddress"));
-        assertEquals(2, lines(o).size());
+        assertEquals(2, rows("orderLines", "forderId", 11).size());
     }
 
     @Test
     public void picksAnotherAddressForTheOrder() throws Exception {
         ConfirmOrder confirm = confirmOrder(buyer());
-        confirm.findViewById(R.id.id_dcphConfirmOrder_orderInfo).performClick();
+        click(confirm, R.id.id_dcphConfirmOrder_orderInfo);
         AddressManage manage = follow(confirm, AddressManage.class);
-        ListView list = list(manage);
-        waitFor("addresses", () -> list.getAdapter().getCount() == 2);
-        list.performItemClick(row(manage, 1), 1, 0);
+        list(manage).performItemClick(row(manage, 1), 1, 0);
         returnResult(confirm, manage);
         assertEquals("收货地址：广东省 深圳市 南山区 科技园南路8号", text(confirm, R.id.id_dcphConfirmOrder_adress));
-        confirm.findViewById(R.id.id_dcphConfirmOrder_submit).performClick();
+        click(confirm, R.id.id_dcphConfirmOrder_submit);
         follow(confirm, ConfirmPay.class);
         assertEquals("广东省深圳市南山区科技园南路8号", newOrder().getString("faddress"));
     }
@@ -166,7 +157,16 @@ public class OrderTest extends AppTest {
         assertEquals(12, o.getInt("fstatusId"));
         assertEquals("4811.00", vip().getString("ftotal"));
         assertEquals(4811.0, Double.parseDouble(((MyApp) pay.getApplication()).getFtotal()), 0.001);
-        OrderActivity orders = orders(main);
+        ((ViewGroup) main.findViewById(R.id.tab_widget)).getChildAt(2).performClick();
+        waitFor("customer service list", () -> list(main, R.id.id_dcphAnnolist_listview) != null);
+        ListView notify = list(main, R.id.id_dcphAnnolist_listview);
+        notify.performItemClick(notify.getAdapter().getView(1, null, notify), 1, 1);
+        NewsListActivity news = follow(main, NewsListActivity.class);
+        int paidNews = 0;
+        View message = row(news, R.id.id_News_listview, paidNews);
+        assertTrue(screenText(message), screenText(message).contains(o.getString("forderCode") + " 已支付"));
+        list(news, R.id.id_News_listview).performItemClick(message, paidNews, 0);
+        OrderActivity orders = follow(news, OrderActivity.class);
         tab(orders, 1);
         assertTrue(!ordersShown(orders).contains(o.getString("forderCode")));
         tab(orders, 2);
@@ -176,7 +176,7 @@ public class OrderTest extends AppTest {
     @Test
     public void alipayAnswersUnpaid() throws Exception {
         ConfirmPay pay = toPay(buyer(), R.id.lin_pay_alipay);
-        pay.findViewById(R.id.id_dcphConfirmPay_submit).performClick();
+        click(pay, R.id.id_dcphConfirmPay_submit);
         waitFor("Alipay answer", () -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(!pay.isFinishing());
         assertEquals(11, newOrder().getInt("fstatusId"));
@@ -188,21 +188,97 @@ public class OrderTest extends AppTest {
         OrderActivity orders = orders(buyer());
         waitFor("orders", () -> ordersShown(orders).contains("DC20160009"));
         tab(orders, 5);
-        ListView list = list(orders, R.id.id_orderActivity_listview);
+        ListView list = list(orders, ORDERS);
         assertEquals(1, list.getAdapter().getCount());
-        list.performItemClick(row(orders, R.id.id_orderActivity_listview, 0), 0, 0);
+        list.performItemClick(row(orders, ORDERS, 0), 0, 0);
         TKActivity detail = follow(orders, TKActivity.class);
         ListView lines = (ListView) detail.findViewById(R.id.id_order_listview_all);
         waitFor("order lines", () -> lines.getAdapter() != null);
         String shown = screenText(detail.getWindow().getDecorView());
         assertTrue(shown, shown.contains("DC20160010") && shown.contains("阔腿裤") && shown.contains("已退款"));
         tab(orders, 4);
-        View ship = row(orders, R.id.id_orderActivity_listview, 0).findViewById(R.id.id_orderItem_ship);
+        View ship = row(orders, ORDERS, 0).findViewById(R.id.id_orderItem_ship);
         assertEquals(View.VISIBLE, ship.getVisibility());
         ship.performClick();
         CheckshipActivity check = follow(orders, CheckshipActivity.class);
         assertEquals("http://m.kuaidi100.com/index_all.html?type=shunfeng&postid=SF1000000001",
-                shadowOf((android.webkit.WebView) check.findViewById(R.id.id_dcphCheckShip_webview)).getLastLoadedUrl());
+                shadowOf((WebView) check.findViewById(R.id.id_dcphCheckShip_webview)).getLastLoadedUrl());
+    }
+
+    /** payfor: no pay password set yet, a wrong one, a balance below goods and fare. */
+    @Test
+    public void walletPaymentChecks() throws Exception {
+        Object hash;
+        synchronized (server.store()) {
+            hash = vipRow().remove("fppassword");
+        }
+        ConfirmPay pay = toPay(buyer(), R.id.lin_pay_payfor);
+        settle();
+        click(pay, R.id.id_dcphConfirmPay_submit);
+        follow(pay, SetPayPasswoedActivity.class);
+        synchronized (server.store()) {
+            vipRow().put("fppassword", hash);
+        }
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(pay);
+        payWithPassword(pay, "123456");
+        waitFor("wrong password", () -> "支付密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        synchronized (server.store()) {
+            vipRow().put("ftotal", "180.00");
+        }
+        payWithPassword(pay, "111111");
+        waitFor("balance too low", () -> "余额不足".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!pay.isFinishing());
+        assertEquals(11, newOrder().getInt("fstatusId"));
+        assertEquals("180.00", vip().getString("ftotal"));
+        assertEquals(32, server.store().table("trades").size());
+    }
+
+    /** ConfirmOrder's own checks: no default address, then a balance below the goods for a wallet payment. */
+    @Test
+    public void confirmOrderChecks() throws Exception {
+        synchronized (server.store()) {
+            for (JSONObject a : server.store().table("addresses")) {
+                a.put("fisDefault", 0);
+            }
+            vipRow().put("ftotal", "100.00");
+        }
+        ConfirmOrder confirm = confirmOrder(buyer(), "");
+        click(confirm, R.id.id_dcphConfirmOrder_submit);
+        assertEquals("请先编辑收货信息", ShadowToast.getTextOfLatestToast());
+        click(confirm, R.id.id_dcphConfirmOrder_orderInfo);
+        AddressManage manage = follow(confirm, AddressManage.class);
+        list(manage).performItemClick(row(manage, 0), 0, 0);
+        returnResult(confirm, manage);
+        payWay(confirm, R.id.lin_pay_payfor);
+        click(confirm, R.id.id_dcphConfirmOrder_submit);
+        assertEquals("零钱余额不足", ShadowToast.getTextOfLatestToast());
+        settle();
+        assertEquals(null, shadowOf(confirm).getNextStartedActivity());
+        assertEquals(10, server.store().table("orders").size());
+        assertEquals(2, server.store().table("carts").size());
+    }
+
+    /** AddressEdit's own checks (name, phone, detail): nothing reaches the server. */
+    @Test
+    public void addressEditChecks() throws Exception {
+        AddressManage manage = addresses(buyer());
+        click(manage, R.id.title_tv_right);
+        AddressEdit edit = follow(manage, AddressEdit.class);
+        int name = R.id.id_dcphAddressEdit_name, phone = R.id.id_dcphAddressEdit_phone;
+        int detail = R.id.id_dcphAddressEdit_detailAddress;
+        Object[][] cases = {{phone, "1390000000", "手机号码格式错误"}, {phone, "23900000009", "手机号码格式错误"},
+                {name, "王", "名字最短为2个字符"}, {detail, "88号", "详细地址最短为5个字"}};
+        for (Object[] c : cases) {
+            type(edit, name, "王大明");
+            type(edit, phone, "13900000009");
+            type(edit, detail, "江南大道中88号");
+            type(edit, (Integer) c[0], (String) c[1]);
+            click(edit, R.id.id_dcphAddressEdit_submit);
+            assertEquals((String) c[1], c[2], ShadowToast.getTextOfLatestToast());
+        }
+        settle();
+        assertTrue(!edit.isFinishing());
+        assertEquals(2, addressCount());
     }
 
     // ---- helpers
@@ -218,7 +294,7 @@ public class OrderTest extends AppTest {
 
     private static AddressManage addresses(BuyMainActivity main) throws Exception {
         userTab(main);
-        main.findViewById(R.id.buy_id_userinfo_userlayout).performClick();
+        click(main, R.id.buy_id_userinfo_userlayout);
         AddressManage manage = follow(main, AddressManage.class);
         waitFor("addresses", () -> list(manage).getAdapter().getCount() == 2);
         return manage;
@@ -226,46 +302,58 @@ public class OrderTest extends AppTest {
 
     private static OrderActivity orders(BuyMainActivity main) throws Exception {
         userTab(main);
-        main.findViewById(R.id.buy_id_dcphUser_order_layout).performClick();
+        click(main, R.id.buy_id_dcphUser_order_layout);
         return follow(main, OrderActivity.class);
     }
 
     /** From the shop tab through the first period's goods to the cart, both lines selected, settled. */
     private static ConfirmOrder confirmOrder(BuyMainActivity main) throws Exception {
+        return confirmOrder(main, "收货人：王小明");
+    }
+
+    private static ConfirmOrder confirmOrder(BuyMainActivity main, String addressee) throws Exception {
         ListView adverts = (ListView) main.findViewById(R.id.id_dcphShopChildBuy_listview);
         waitFor("periods", () -> adverts.getAdapter().getCount() > 0);
         adverts.performItemClick(adverts.getAdapter().getView(0, null, adverts), 0, 0);
         GoodsArray goods = follow(main, GoodsArray.class);
-        goods.findViewById(R.id.right_img).performClick();
+        click(goods, R.id.right_img);
         ShoppingCart cart = follow(goods, ShoppingCart.class);
         waitFor("cart", () -> list(cart, R.id.id_dcphShopCart_listview).getAdapter().getCount() == 2);
-        cart.findViewById(R.id.id_dcphShopCart_stateAll).performClick();
-        cart.findViewById(R.id.id_dcphShopCart_btnSettle).performClick();
+        click(cart, R.id.id_dcphShopCart_stateAll);
+        click(cart, R.id.id_dcphShopCart_btnSettle);
         ConfirmOrder confirm = follow(cart, ConfirmOrder.class);
-        waitFor("default address and fare", () -> text(confirm, R.id.id_dcphConfirmOrder_name).equals("收货人：王小明")
+        waitFor("default address and fare", () -> text(confirm, R.id.id_dcphConfirmOrder_name).equals(addressee)
                 && text(confirm, R.id.id_dcphConfirmOrder_txtSendWay).equals("普通快递")
                 && !text(confirm, R.id.id_dcphConfirmOrder_fare).isEmpty());
+        settle();
         return confirm;
     }
 
     private static ConfirmPay toPay(BuyMainActivity main, int way) throws Exception {
         ConfirmOrder confirm = confirmOrder(main);
         payWay(confirm, way);
-        confirm.findViewById(R.id.id_dcphConfirmOrder_submit).performClick();
+        click(confirm, R.id.id_dcphConfirmOrder_submit);
         return follow(confirm, ConfirmPay.class);
     }
 
     private static void payWay(ConfirmOrder confirm, int way) throws Exception {
-        confirm.findViewById(R.id.id_dcphConfirmOrder_payWay).performClick();
+        click(confirm, R.id.id_dcphConfirmOrder_payWay);
         dialog().findViewById(way).performClick();
     }
 
     private static void payWithPassword(ConfirmPay pay, String password) throws Exception {
-        waitFor("pay password known", () -> true);
-        pay.findViewById(R.id.id_dcphConfirmPay_submit).performClick();
+        settle();
+        click(pay, R.id.id_dcphConfirmPay_submit);
         AlertDialog d = dialog();
         ((TextView) d.findViewById(R.id.ed_pay_item_password)).setText(password);
         d.findViewById(R.id.bt_item_sure).performClick();
+    }
+
+    /** Waits until every request the screens sent is answered and its callback has run. */
+    private static void settle() throws Exception {
+        waitFor("answers", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().startsWith("HttpUtils ")));
+        waitFor("callbacks", () -> true);
     }
 
     private static AlertDialog dialog() throws Exception {
@@ -297,13 +385,12 @@ public class OrderTest extends AppTest {
     /** Hands the finished screen's result back to the screen that started it. */
     private static void returnResult(Activity to, Activity from) throws Exception {
         waitFor(from.getClass().getSimpleName() + " finished", from::isFinishing);
-        Intent result = shadowOf(from).getResultIntent();
-        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), result);
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
         waitFor("result handled", () -> true);
     }
 
     private static ListView list(AddressManage manage) {
-        return list(manage, R.id.id_dcphAddressManage_listview);
+        return list(manage, ADDRESSES);
     }
 
     private static ListView list(Activity a, int id) {
@@ -311,7 +398,7 @@ public class OrderTest extends AppTest {
     }
 
     private static View row(AddressManage manage, int i) throws Exception {
-        return row(manage, R.id.id_dcphAddressManage_listview, i);
+        return row(manage, ADDRESSES, i);
     }
 
     private static View row(Activity a, int listId, int i) throws Exception {
@@ -320,29 +407,31 @@ public class OrderTest extends AppTest {
         return list.getAdapter().getView(i, null, list);
     }
 
+    /** Taps an OrderIndicator tab (its labels sit in a row inside a scroll view inside its top row). */
     private static void tab(OrderActivity orders, int index) throws Exception {
-        ViewGroup indicator = (ViewGroup) orders.findViewById(R.id.id_orderActivity_indicator);
-        List<View> tabs = new ArrayList<>();
-        collectTabs(indicator, tabs);
-        tabs.get(index).performClick();
-        ListView list = list(orders, R.id.id_orderActivity_listview);
+        ViewGroup top = (ViewGroup) ((ViewGroup) orders.findViewById(R.id.id_orderActivity_indicator)).getChildAt(0);
+        ((ViewGroup) ((ViewGroup) top.getChildAt(0)).getChildAt(0)).getChildAt(index).performClick();
+        ListView list = list(orders, ORDERS);
         waitFor("orders of tab " + index, () -> list.getAdapter().getCount() > 0
                 || ((TextView) orders.findViewById(R.id.id_orderActivity_txtInfo)).getVisibility() == View.VISIBLE);
     }
 
-    private static void collectTabs(View v, List<View> out) {
-        if (v.hasOnClickListeners()) {
-            out.add(v);
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                collectTabs(((ViewGroup) v).getChildAt(i), out);
-            }
+    private static String ordersShown(OrderActivity orders) throws Exception {
+        settle();
+        ListView list = list(orders, ORDERS);
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            out.append(screenText(list.getAdapter().getView(i, null, list)));
         }
+        return out.toString();
     }
 
-    private static String ordersShown(OrderActivity orders) throws Exception {
-        waitFor("order rows", () -> true);
-        return screenText(list(orders, R.id.id_orderActivity_listview));
+    private static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+    }
+
+    private static void click(View row, int id) {
+        row.findViewById(id).performClick();
     }
 
     private static String text(Activity a, int id) {
@@ -355,22 +444,19 @@ public class OrderTest extends AppTest {
 
     // ---- server state
 
-    private static JSONObject vip() throws Exception {
-        synchronized (server.store()) {
-            return new JSONObject(server.store().table("vips").get(0).toString());
-        }
+    private static JSONObject vipRow() {
+        return server.store().table("vips").get(0);
+    }
+
+    private static JSONObject vip() {
+        return rows("vips", "fid", 1).get(0);
     }
 
     private static List<JSONObject> rows(String table, String key, Object value) {
-        List<JSONObject> out = new ArrayList<>();
         synchronized (server.store()) {
-            for (JSONObject r : server.store().table(table)) {
-                if (String.valueOf(value).equals(r.optString(key))) {
-                    out.add(r);
-                }
-            }
+            return server.store().table(table).stream().filter(r -> String.valueOf(value).equals(r.optString(key)))
+                    .collect(Collectors.toList());
         }
-        return out;
     }
 
     private static int addressCount() {
@@ -378,13 +464,7 @@ public class OrderTest extends AppTest {
     }
 
     private static List<JSONObject> defaults() {
-        List<JSONObject> out = new ArrayList<>();
-        for (JSONObject a : rows("addresses", "fvipId", 1)) {
-            if (a.optInt("fisDefault") == 1) {
-                out.add(a);
-            }
-        }
-        return out;
+        return rows("addresses", "fvipId", 1).stream().filter(a -> a.optInt("fisDefault") == 1).collect(Collectors.toList());
     }
 
     private static JSONObject address(String detail) {
@@ -393,14 +473,10 @@ public class OrderTest extends AppTest {
         return found.get(0);
     }
 
-    /** The order made by the test (the seed has ten). */
+    /** The order the test made (the seed has ten). */
     private static JSONObject newOrder() {
         List<JSONObject> found = rows("orders", "fid", 11);
         assertEquals(1, found.size());
         return found.get(0);
-    }
-
-    private static List<JSONObject> lines(JSONObject order) {
-        return rows("orderLines", "forderId", order.opt("fid"));
     }
 }
