@@ -69,19 +69,21 @@ public class OrderTest extends AppTest {
     @Test
     public void editsAnAddress() throws Exception {
         AddressManage manage = addresses(buyer());
-        click(row(manage, 0), R.id.item_dcphAddressManage_edit);
+        click(row(manage, 1), R.id.item_dcphAddressManage_edit);
         AddressEdit edit = follow(manage, AddressEdit.class);
-        assertEquals("天河区", text(edit, R.id.id_dcphAddressEdit_district));
-        assertEquals("天河路100号", text(edit, R.id.id_dcphAddressEdit_detailAddress));
-        click(edit, R.id.id_dcphAddressEdit_district);
-        pick("越秀区");
-        type(edit, R.id.id_dcphAddressEdit_detailAddress, "中山五路20号");
+        assertEquals("南山区", text(edit, R.id.id_dcphAddressEdit_district));
+        assertEquals("518000", text(edit, R.id.id_dcphAddressEdit_code));
+        assertEquals("科技园南路8号", text(edit, R.id.id_dcphAddressEdit_detailAddress));
+        type(edit, R.id.id_dcphAddressEdit_phone, "13700000002");
+        type(edit, R.id.id_dcphAddressEdit_detailAddress, "科技园北路20号");
         click(edit, R.id.id_dcphAddressEdit_submit);
         confirm("修改常用地址成功");
         returnResult(manage, edit);
-        String shown = screenText(row(manage, 0));
-        assertTrue(shown, shown.contains("越秀区 中山五路20号") && shown.contains("510030"));
-        assertEquals(1, address("中山五路20号").getInt("fid"));
+        String shown = screenText(row(manage, 1));
+        assertTrue(shown, shown.contains("13700000002") && shown.contains("深圳市 南山区 科技园北路20号"));
+        JSONObject a = address("科技园北路20号");
+        assertEquals(2, a.getInt("fid"));
+        assertEquals("南山区", a.getString("farea"));
         assertEquals(2, addressCount());
     }
 
