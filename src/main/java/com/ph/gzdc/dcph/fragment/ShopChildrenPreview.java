@@ -288,13 +288,11 @@ public class ShopChildrenPreview extends Fragment implements AdapterView.OnItemC
                 holder.time = (TextView) convertView.findViewById(R.id.item_dcphChildPreView_time);
                 holder.detail = (TextView) convertView.findViewById(R.id.item_dcphChildPreView_detail);
                 holder.uploading = (Button) convertView.findViewById(R.id.item_dcphChildPreView_upLoading);
-                // The image task starts only when a new row view is inflated. Recycled rows skip
-                // this line.
-                new Async2GetImage(holder.img, objects.get(position).getImg()).execute();
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
+            new Async2GetImage(holder.img, objects.get(position).getImg()).execute();
 
             // The upload button is hidden when getFsupplierid() returns the literal "fsupplierid".
             // Otherwise it is shown.

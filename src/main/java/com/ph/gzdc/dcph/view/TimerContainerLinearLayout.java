@@ -29,6 +29,7 @@ public class TimerContainerLinearLayout extends LinearLayout implements Runnable
         mhour = times[1];
         mmin = times[2];
         msecond = times[3];
+        isStop = false;
         childCount = getChildCount();
         txtViews = new TextView[childCount];
         for (int i = 0; i < childCount; i++) {
