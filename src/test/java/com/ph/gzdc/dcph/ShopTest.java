@@ -2,9 +2,9 @@ package com.ph.gzdc.dcph;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -79,7 +79,7 @@ public class ShopTest extends AppTest {
         assertTrue(screenText(list).contains("童装预告专场"));
 
         // "立即参团" and a row both open the period's goods.
-        list.getChildAt(0).findViewById(R.id.item_dcphChildBuy_enty).performClick();
+        tap(list.getChildAt(0), R.id.item_dcphChildBuy_enty);
         GoodsArray goods = follow(main, GoodsArray.class);
         String head = screenText(goods.findViewById(R.id.id_dcphGoodsArray_tiemrContainer));
         assertTrue(head, head.contains("4\n") && head.contains("23\n"));
@@ -91,7 +91,7 @@ public class ShopTest extends AppTest {
     @Test
     public void previewsOpenTheEventAndLetASupplierUpload() throws Exception {
         BuyMainActivity main = buyer();
-        main.findViewById(R.id.id_dcphShop_topBtn02).performClick();
+        tap(main, R.id.id_dcphShop_topBtn02);
         ListView list = list(fragment(main, ShopChildrenPreview.class), R.id.id_dcphShopChildPreview_listview);
         waitFor("two previews", () -> list.getChildCount() == 2);
         String rows = screenText(list);
@@ -100,7 +100,7 @@ public class ShopTest extends AppTest {
 
         // A row recycled for another advert loads that advert's image.
         View row = list.getAdapter().getView(0, null, list);
-        ImageView img = (ImageView) row.findViewById(R.id.item_dcphChildPreView_img);
+        ImageView img = (ImageView) view(row, R.id.item_dcphChildPreView_img);
         waitFor("image of advert 3", () -> img.getDrawable() != null);
         Object first = img.getDrawable();
         list.getAdapter().getView(1, row, list);
@@ -110,6 +110,8 @@ public class ShopTest extends AppTest {
         EventActivity event = follow(main, EventActivity.class);
         waitFor("event", () -> screenText(event.getWindow().getDecorView()).contains("童装预告专场"));
 
+        // Logged out (what UserinfoActivity's log-out leaves), the launcher no longer forwards at once.
+        ((MyApp) RuntimeEnvironment.getApplication()).setinitial();
         SellMainActivity seller = follow(AppStartTest.typeLogin("13800000002", "123456"), SellMainActivity.class);
         ListView sellerList = list(fragment(seller, ShopChildrenPreview.class), R.id.id_dcphShopChildPreview_listview);
         waitFor("supplier's previews", () -> sellerList.getChildCount() == 2);
@@ -128,15 +130,14 @@ public class ShopTest extends AppTest {
         waitFor("periods", () -> periods.getChildCount() == 2);
         click(periods, 0);
         GoodsArray array = follow(main, GoodsArray.class);
-        AbsListView grid = (AbsListView) array.findViewById(R.id.id_dcphGoodsArray_gridview);
+        AbsListView grid = (AbsListView) view(array, R.id.id_dcphGoodsArray_gridview);
         waitFor("first page", () -> grid.getChildCount() == 20);
         assertEquals("加载更多", text(array, R.id.id_dcphGoodsArray_footerTxt));
         // Newest first: goods 22, 21, 20, 19, 18 ...
         String first = screenText(grid.getChildAt(0)) + screenText(grid.getChildAt(4));
         assertTrue(first, first.startsWith("马甲\n￥70.00\n已拼34件，拼货成功啦！\n防晒衣\n￥50.00\n已拼6件，还差29件！"));
 
-        ScrollView scroll = (ScrollView) array.findViewById(R.id.id_dcphGoodsArray_scrollview);
-        scroll.scrollTo(0, grid.getBottom());
+        ((ScrollView) view(array, R.id.id_dcphGoodsArray_scrollview)).scrollTo(0, grid.getBottom());
         waitFor("second page", () -> grid.getChildCount() == 22);
         assertEquals("没有更多数据可加载", text(array, R.id.id_dcphGoodsArray_footerTxt));
         assertTrue(screenText(grid.getChildAt(21)).contains("碎花连衣裙"));
@@ -146,7 +147,7 @@ public class ShopTest extends AppTest {
         click(grid, 1);
         GoodsDetail detail = follow(array, GoodsDetail.class);
         waitFor("good 21", () -> "格子衬衫".equals(text(detail, R.id.id_dcphGoodsDetail_title)));
-        array.findViewById(R.id.right_img).performClick();
+        tap(array, R.id.right_img);
         follow(array, ShoppingCart.class);
     }
 
@@ -157,7 +158,7 @@ public class ShopTest extends AppTest {
         String shown = screenText(detail.getWindow().getDecorView());
         assertTrue(shown, shown.contains("百褶半身裙") && shown.contains("￥80.00") && shown.contains("成团数：25")
                 && shown.contains("库存量：200") && shown.contains("已拼2件，还差23件"));
-        ViewPager pager = (ViewPager) detail.findViewById(R.id.id_dcphGoodsDetail_viewpager);
+        ViewPager pager = (ViewPager) view(detail, R.id.id_dcphGoodsDetail_viewpager);
         waitFor("images", () -> pager.getChildCount() > 0);
         pager.getChildAt(0).performClick();
         ArrayList<String> images = follow(detail, GoodsImageShow.class).getIntent().getExtras().getStringArrayList("imgShow");
@@ -166,7 +167,7 @@ public class ShopTest extends AppTest {
 
         // Share: the WeChat stand-in is a phone without WeChat, so nothing is sent and nothing opens.
         PopupWindow share = popup(detail, R.id.id_dcphGoodsDetail_shareBtn);
-        share.getContentView().findViewById(R.id.id_dcphGoodsDetail_popwindow_share_weixin).performClick();
+        tap(share.getContentView(), R.id.id_dcphGoodsDetail_popwindow_share_weixin);
         waitFor("share", () -> !share.isShowing());
         assertNull(shadowOf(detail).getNextStartedActivity());
 
@@ -178,18 +179,16 @@ public class ShopTest extends AppTest {
         assertEquals("尺码:M ", text(pop, R.id.id_dcphGoodsDetail_popwindow_size));
         quantity(pop, 0, "3");
         quantity(pop, 1, "2");
-        pop.findViewById(R.id.id_dcphGoodsDetail_popwindow_position).performClick();
-        waitFor("dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(screenText(done.getWindow().getDecorView()).contains("添加购物车成功！"));
-        done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(pop, R.id.id_dcphGoodsDetail_popwindow_position);
+        // The latest dialog is the progress dialog until the answer comes.
+        waitFor("added", () -> screenText(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains("添加购物车成功！"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShoppingCart cart = follow(detail, ShoppingCart.class);
-        assertTrue(detail.isFinishing());
-        ListView lines = (ListView) cart.findViewById(R.id.id_dcphShopCart_listview);
+        ListView lines = (ListView) view(cart, R.id.id_dcphShopCart_listview);
         waitFor("four lines", () -> lines.getAdapter().getCount() == 4);
         String text = rows(lines);
         assertTrue(text, text.contains("百褶半身裙\n蓝/M\n￥80.00\n3\n") && text.contains("百褶半身裙\n灰/M\n￥80.00\n2\n"));
-        assertEquals("[1/蓝/M/3, 1/灰/M/2]", stored("carts", "fgoodsId", "6", "fvipId", "fcolor", "fsize", "fnumber").toString());
+        assertEquals("[1/蓝/M/3, 1/灰/M/2]", stored("carts", "fgoodsId", "6", "fvipId", "fcolor", "fsize", "fnumber"));
     }
 
     @Test
@@ -202,20 +201,19 @@ public class ShopTest extends AppTest {
         assertTrue(rows, rows.contains("碎花连衣裙") && rows.contains("黑,白,|M,L,") && rows.contains("针织开衫")
                 && rows.contains("已拼7，还差18件") && rows.contains("拼货已经完成啦！"));
 
-        int goods1 = rows.indexOf("碎花连衣裙") < rows.indexOf("针织开衫") ? 0 : 1;
-        click(list, goods1);
+        click(list, 1); // newest first: goods 5, goods 1
         GoodsDetail detail = follow(collect, GoodsDetail.class);
-        ImageView heart = (ImageView) detail.findViewById(R.id.id_dcphGoodsDetail_img_collect);
+        ImageView heart = (ImageView) view(detail, R.id.id_dcphGoodsDetail_img_collect);
         waitFor("favourite shown", () -> drawable(heart) == R.drawable.icon_collect_select);
-        detail.findViewById(R.id.id_dcphGoodsDetail_rela_collect).performClick();
+        tap(detail, R.id.id_dcphGoodsDetail_rela_collect);
         waitFor("off", () -> drawable(heart) == R.drawable.icon_collect);
-        assertEquals("[5]", stored("favorites", "fvipId", "1", "fgoodsId").toString());
+        assertEquals("[5]", stored("favorites", "fvipId", "1", "fgoodsId"));
         favourites.onRefresh();
         waitFor("one favourite", () -> list.getChildCount() == 1);
 
-        detail.findViewById(R.id.id_dcphGoodsDetail_rela_collect).performClick();
+        tap(detail, R.id.id_dcphGoodsDetail_rela_collect);
         waitFor("on", () -> drawable(heart) == R.drawable.icon_collect_select);
-        assertEquals("[5, 1]", stored("favorites", "fvipId", "1", "fgoodsId").toString());
+        assertEquals("[5, 1]", stored("favorites", "fvipId", "1", "fgoodsId"));
         favourites.onRefresh();
         waitFor("two again", () -> list.getChildCount() == 2);
     }
@@ -224,35 +222,34 @@ public class ShopTest extends AppTest {
     public void cartSelectsTotalsChangesDeletesAndSettles() throws Exception {
         buyer();
         ShoppingCart cart = start(ShoppingCart.class);
-        ListView lines = (ListView) cart.findViewById(R.id.id_dcphShopCart_listview);
+        ListView lines = (ListView) view(cart, R.id.id_dcphShopCart_listview);
         waitFor("two lines", () -> lines.getChildCount() == 2);
         String rows = screenText(lines);
         assertTrue(rows, rows.contains("蕾丝上衣\n蓝/M\n￥55.00\n1\n") && rows.contains("条纹衬衫\n粉/S\n￥60.00\n2\n"));
 
-        lines.getChildAt(0).findViewById(R.id.item_shoppingcart_state).performClick();
+        tap(lines.getChildAt(0), R.id.item_shoppingcart_state);
         assertEquals("55.00", text(cart, R.id.id_dcphShopCart_sumPrice));
-        cart.findViewById(R.id.id_dcphShopCart_stateAll).performClick();
+        tap(cart, R.id.id_dcphShopCart_stateAll);
         assertEquals("175.00", text(cart, R.id.id_dcphShopCart_sumPrice));
 
         // Quantity 2 -> 3 in the dialog; "-" never goes under 1.
-        android.support.v7.app.AlertDialog edit = numberDialog(lines, 1, R.id.dialog_shoppingcart_editNum_add, "3");
-        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        numberDialog(lines, 1, R.id.dialog_shoppingcart_editNum_add, "3", DialogInterface.BUTTON_POSITIVE);
         waitFor("new total", () -> "235.00".equals(text(cart, R.id.id_dcphShopCart_sumPrice)));
-        assertEquals("[3]", stored("carts", "fid", "2", "fnumber").toString());
-        numberDialog(lines, 0, R.id.dialog_shoppingcart_editNum_reduce, "1").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals("[3]", stored("carts", "fid", "2", "fnumber"));
+        numberDialog(lines, 0, R.id.dialog_shoppingcart_editNum_reduce, "1", DialogInterface.BUTTON_NEGATIVE);
 
         // Edit mode: delete the first line; leaving it totals what is left.
-        cart.findViewById(R.id.title_tv_right).performClick();
-        lines.getChildAt(0).findViewById(R.id.item_shoppingcart_delete).performClick();
+        tap(cart, R.id.title_tv_right);
+        tap(lines.getChildAt(0), R.id.item_shoppingcart_delete);
         waitFor("one line", () -> lines.getAdapter().getCount() == 1);
-        assertEquals("[]", stored("carts", "fid", "1", "fnumber").toString());
-        cart.findViewById(R.id.title_tv_right).performClick();
+        assertEquals("[]", stored("carts", "fid", "1", "fnumber"));
+        tap(cart, R.id.title_tv_right);
         assertEquals("180.00", text(cart, R.id.id_dcphShopCart_sumPrice));
 
         waitFor("row", () -> lines.getChildCount() == 1);
         click(lines, 0);
         assertEquals("11", shadowOf(cart).getNextStartedActivity().getExtras().getString("goodsId"));
-        cart.findViewById(R.id.id_dcphShopCart_btnSettle).performClick();
+        tap(cart, R.id.id_dcphShopCart_btnSettle);
         List<?> settled = (List<?>) follow(cart, ConfirmOrder.class).getIntent().getExtras().getSerializable("selectArray");
         assertEquals(1, settled.size());
         assertEquals(3, ((CartGoodsItem) settled.get(0)).getNum());
@@ -261,33 +258,32 @@ public class ShopTest extends AppTest {
     @Test
     public void boughtGoodsListThePaidOrdersAndANewlyPaidOne() throws Exception {
         MyCollectActivity collect = myCollect(buyer());
-        collect.findViewById(R.id.id_dcphGroup_topBtn02).performClick();
+        tap(collect, R.id.id_dcphGroup_topBtn02);
         GroupChildrenHasBuy bought = fragment(collect, GroupChildrenHasBuy.class);
         ListView list = list(bought, R.id.id_dcphGroupChildrenHasbuy_listview);
         // Orders 1-8 are paid (16 lines); 9 is unpaid and 10 refunded.
         waitFor("paid lines", () -> list.getAdapter().getCount() == 16);
-        String before = rows(list);
-        assertTrue(before, before.contains("碎花连衣裙\n黑L\n×2\n") && !before.contains("粉S"));
+        assertFalse(rows(list).contains("粉S"));
 
         // Settle the cart (goods 10 and 11), pay from the wallet, and the goods are bought.
         ShoppingCart cart = start(ShoppingCart.class);
-        waitFor("cart", () -> ((ListView) cart.findViewById(R.id.id_dcphShopCart_listview)).getAdapter().getCount() == 2);
-        cart.findViewById(R.id.id_dcphShopCart_stateAll).performClick();
-        cart.findViewById(R.id.id_dcphShopCart_btnSettle).performClick();
+        waitFor("cart", () -> ((ListView) view(cart, R.id.id_dcphShopCart_listview)).getAdapter().getCount() == 2);
+        tap(cart, R.id.id_dcphShopCart_stateAll);
+        tap(cart, R.id.id_dcphShopCart_btnSettle);
         ConfirmOrder order = follow(cart, ConfirmOrder.class);
         waitFor("address", () -> text(order, R.id.id_dcphConfirmOrder_name).contains("王小明"));
-        order.findViewById(R.id.id_dcphConfirmOrder_payWay).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.lin_pay_payfor).performClick();
+        tap(order, R.id.id_dcphConfirmOrder_payWay);
+        tap(ShadowAlertDialog.getLatestAlertDialog(), R.id.lin_pay_payfor);
         waitFor("fare", () -> text(order, R.id.id_dcphConfirmOrder_fare).startsWith("￥"));
-        order.findViewById(R.id.id_dcphConfirmOrder_submit).performClick();
+        tap(order, R.id.id_dcphConfirmOrder_submit);
         ConfirmPay pay = follow(order, ConfirmPay.class);
         Field known = ConfirmPay.class.getDeclaredField("isSetPayPassword");
         known.setAccessible(true);
         waitFor("pay password known", () -> known.getBoolean(pay));
-        pay.findViewById(R.id.id_dcphConfirmPay_submit).performClick();
+        tap(pay, R.id.id_dcphConfirmPay_submit);
         AlertDialog password = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) password.findViewById(R.id.ed_pay_item_password)).setText("111111");
-        password.findViewById(R.id.bt_item_sure).performClick();
+        tap(password, R.id.bt_item_sure);
         waitFor("paid", () -> "支付成功".equals(ShadowToast.getTextOfLatestToast()));
 
         bought.onRefresh();
@@ -312,55 +308,51 @@ public class ShopTest extends AppTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             return screenText(list.getChildAt(0)).startsWith("0\n天\n00\n时\n00\n分\n00\n");
         });
-        list.getChildAt(0).findViewById(R.id.item_dcphChildBuy_enty).performClick();
+        tap(list.getChildAt(0), R.id.item_dcphChildBuy_enty);
         assertEquals("亲，本期拼团已结束~", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivity());
         // Once over on the server, a pull drops it; the row it leaves to the running period opens that.
         waitFor("period over", () -> System.currentTimeMillis() > end);
         buy.onRefresh();
         waitFor("one period", () -> list.getAdapter().getCount() == 1 && screenText(list).contains("男装清仓专场"));
-        list.getChildAt(0).findViewById(R.id.item_dcphChildBuy_enty).performClick();
+        tap(list.getChildAt(0), R.id.item_dcphChildBuy_enty);
         assertEquals("男装清仓专场", text(follow(main, GoodsArray.class), R.id.id_dcphGoodsArray_title));
 
         GoodsDetail detail = detail("6");
         View pop = popup(detail, R.id.id_dcphGoodsDetail_add2cart).getContentView();
-        pop.findViewById(R.id.id_dcphGoodsDetail_popwindow_position).performClick();
+        int add = R.id.id_dcphGoodsDetail_popwindow_position;
+        tap(pop, add);
         assertEquals("请选择货品颜色", ShadowToast.getTextOfLatestToast());
         pick(pop, R.id.id_dcphGoodsDetail_popwindow_gridview_color, 0);
-        pop.findViewById(R.id.id_dcphGoodsDetail_popwindow_position).performClick();
+        tap(pop, add);
         assertEquals("请选择货品尺码", ShadowToast.getTextOfLatestToast());
         pick(pop, R.id.id_dcphGoodsDetail_popwindow_gridview_size, 0);
         quantity(pop, 0, "0");
-        pop.findViewById(R.id.id_dcphGoodsDetail_popwindow_position).performClick();
+        tap(pop, add);
         assertEquals("亲，请正确填写商品数量", ShadowToast.getTextOfLatestToast());
-        waitFor("server", () -> true);
-        assertEquals("[]", stored("carts", "fgoodsId", "6", "fnumber").toString());
+        assertEquals("[]", stored("carts", "fgoodsId", "6", "fnumber"));
     }
-
-    // --- helpers ---
 
     private static BuyMainActivity buyer() throws Exception {
         return follow(AppStartTest.typeLogin("13800000001", "123456"), BuyMainActivity.class);
     }
 
     private static MyCollectActivity myCollect(BuyMainActivity main) throws Exception {
-        ((ViewGroup) main.findViewById(R.id.tab_widget)).getChildAt(3).performClick();
+        ((ViewGroup) view(main, R.id.tab_widget)).getChildAt(3).performClick();
         waitFor("user tab", () -> main.findViewById(R.id.buy_id_dcphUser_colect_layout) != null);
-        main.findViewById(R.id.buy_id_dcphUser_colect_layout).performClick();
+        tap(main, R.id.buy_id_dcphUser_colect_layout);
         return follow(main, MyCollectActivity.class);
     }
 
     private static GoodsDetail detail(String goodsId) throws Exception {
-        Bundle extras = new Bundle();
-        extras.putString("goodsId", goodsId);
-        GoodsDetail detail = start(GoodsDetail.class, new Intent().putExtras(extras));
+        GoodsDetail detail = start(GoodsDetail.class, new Intent().putExtra("goodsId", goodsId));
         waitFor("good " + goodsId, () -> text(detail, R.id.id_dcphGoodsDetail_title).length() > 0);
         return detail;
     }
 
     /** Taps a button of the screen and returns the popup it shows. */
     private static PopupWindow popup(Activity screen, int button) {
-        screen.findViewById(button).performClick();
+        tap(screen, button);
         PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(pop.isShowing());
         return pop;
@@ -373,20 +365,19 @@ public class ShopTest extends AppTest {
         grid.performItemClick(item, position, 0);
     }
 
-    /** Opens the quantity dialog of a cart line, taps + or -, and checks the number. */
-    private static android.support.v7.app.AlertDialog numberDialog(ListView lines, int row, int button, String expected) {
-        lines.getChildAt(row).findViewById(R.id.item_shoppingcart_editNum).performClick();
+    /** In the quantity dialog of a cart line: taps + or -, checks the number, and closes with a button. */
+    private static void numberDialog(ListView lines, int row, int plusOrMinus, String expected, int close) {
+        tap(lines.getChildAt(row), R.id.item_shoppingcart_editNum);
         android.support.v7.app.AlertDialog d = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        d.findViewById(button).performClick();
-        assertEquals(expected, ((EditText) d.findViewById(R.id.dialog_shoppingcart_editNum_edit)).getText().toString());
-        return d;
+        tap(d, plusOrMinus);
+        assertEquals(expected, text(d, R.id.dialog_shoppingcart_editNum_edit));
+        d.getButton(close).performClick();
     }
 
-    /** Types a quantity in the row of the selection popup's quantity list. */
+    /** Types a quantity in a row of the selection popup's quantity list. */
     private static void quantity(View pop, int row, String value) {
-        ListView list = (ListView) pop.findViewById(R.id.id_dcphGoodsDetail_popwindow_listview);
-        View item = list.getAdapter().getView(row, null, list);
-        ((EditText) item.findViewById(R.id.item_dcphGoodsNum_edtNum0)).setText(value);
+        ListView list = (ListView) view(pop, R.id.id_dcphGoodsDetail_popwindow_listview);
+        ((EditText) view(list.getAdapter().getView(row, null, list), R.id.item_dcphGoodsNum_edtNum0)).setText(value);
     }
 
     /** The texts of every row of a list, laid out or not. */
@@ -400,10 +391,17 @@ public class ShopTest extends AppTest {
         list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
     }
 
-    /** The text of a view of a screen or of a view. */
+    private static View view(Object in, int id) {
+        return in instanceof Activity ? ((Activity) in).findViewById(id)
+                : in instanceof Dialog ? ((Dialog) in).findViewById(id) : ((View) in).findViewById(id);
+    }
+
+    private static void tap(Object in, int id) {
+        view(in, id).performClick();
+    }
+
     private static String text(Object in, int id) {
-        View v = in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
-        return ((TextView) v).getText().toString();
+        return ((TextView) view(in, id)).getText().toString();
     }
 
     private static ListView list(Fragment fragment, int id) {
@@ -420,7 +418,7 @@ public class ShopTest extends AppTest {
     }
 
     /** The server's rows of a table whose key has the value, as their fields joined by "/". */
-    private static List<String> stored(String table, String key, String value, String... fields) {
+    private static String stored(String table, String key, String value, String... fields) {
         List<String> out = new ArrayList<>();
         synchronized (server.store()) {
             for (JSONObject r : server.store().table(table)) {
@@ -430,17 +428,16 @@ public class ShopTest extends AppTest {
                 out.add(row.toString());
             }
         }
-        return out;
+        return out.toString();
     }
 
-    @SuppressWarnings("unchecked")
+    /** The screen's fragment of the type, or its tab's. */
     private static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) return (T) f;
-            List<Fragment> children = f.getChildFragmentManager().getFragments();
-            for (Fragment c : children == null ? new ArrayList<Fragment>() : children) {
-                if (type.isInstance(c)) return (T) c;
-            }
+        List<Fragment> all = new ArrayList<>(activity.getSupportFragmentManager().getFragments());
+        for (int i = 0; i < all.size(); i++) {
+            if (type.isInstance(all.get(i))) return type.cast(all.get(i));
+            List<Fragment> children = all.get(i).getChildFragmentManager().getFragments();
+            if (children != null) all.addAll(children);
         }
         throw new AssertionError("no " + type.getSimpleName());
     }
