@@ -160,7 +160,8 @@ public class OrderTest extends AppTest {
         assertEquals("4811.00", vip().getString("ftotal"));
         assertEquals(4811.0, Double.parseDouble(((MyApp) pay.getApplication()).getFtotal()), 0.001);
         ((ViewGroup) main.findViewById(R.id.tab_widget)).getChildAt(2).performClick();
-        waitFor("customer service list", () -> list(main, R.id.id_dcphAnnolist_listview) != null);
+        waitFor("customer service list", () -> list(main, R.id.id_dcphAnnolist_listview) != null
+                && list(main, R.id.id_dcphAnnolist_listview).getAdapter().getCount() > 1);
         ListView notify = list(main, R.id.id_dcphAnnolist_listview);
         notify.performItemClick(notify.getAdapter().getView(1, null, notify), 1, 1);
         NewsListActivity news = follow(main, NewsListActivity.class);
