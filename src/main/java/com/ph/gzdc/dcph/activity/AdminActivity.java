@@ -139,6 +139,7 @@ public class AdminActivity extends Activity implements SwipeRefreshLayout.OnRefr
                             LogUtils.i("fid+fname", jo.getString("fid") + jo.getString("fname"));
                             mWareslist.add(map);
                         }
+                        mWaresadapter.notifyDataSetChanged();
                         tv_load_more.setText("已是全部");
                         pb_load_progress.setVisibility(View.GONE);
                         LogUtils.i("listsize", String.valueOf(mWareslist.size()));

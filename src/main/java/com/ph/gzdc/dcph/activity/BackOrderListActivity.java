@@ -75,6 +75,7 @@ public class BackOrderListActivity extends Activity implements AbsListView.OnScr
         mOrderReceivingadapter = new OrderReceivingAdapter(BackOrderListActivity.this, mOrderlist);
 
         morderreceivingLV.setAdapter(mOrderReceivingadapter);
+        morderreceivingLV.setOnScrollListener(this);
 
     }
 

@@ -113,8 +113,8 @@ public class AnalyzeActivity extends Activity{
 				axisX.setTextSize(8);
 				axisX.setValues(mAxisValues);
 				axisY.setName("销售金额和数量");
-				axisX.setTextColor(R.color.black);
-				axisY.setTextColor(R.color.black);
+				axisX.setTextColor(getResources().getColor(R.color.black));
+				axisY.setTextColor(getResources().getColor(R.color.black));
 			}
 			data.setAxisXBottom(axisX);
 			data.setAxisYLeft(axisY);

@@ -74,6 +74,7 @@ public class OrderReceivingActivity extends Activity implements AbsListView.OnSc
         //初始化自己适配器
         mOrderReceivingadapter = new OrderReceivingAdapter(this, mOrderlist);
         morderreceivingLV.setAdapter(mOrderReceivingadapter);
+        morderreceivingLV.setOnScrollListener(this);
     }
     private void initData() {
         HttpUtils http = new HttpUtils();

@@ -164,11 +164,11 @@ public class SellWaresTabFragment extends Fragment implements AbsListView.OnScro
                                 map.put("fstatus", jo.getString("fstatus"));
                                 map.put("goodsMainImg", jo.getString("goodsMainImg"));
                                 LogUtils.i("fid+fname", jo.getString("fid") + jo.getString("fname"));
-                                if (mMsgName.equals("1") && jo.getString("fstatus").equals("2")) {
+                                if (mMsgName.equals("1") && jo.getString("fstatus").equals("1")) {
                                     mWareslist.add(map);
-                                } else if (mMsgName.equals("2") && jo.getString("fstatus").equals("1")) {
+                                } else if (mMsgName.equals("2") && jo.getString("fstatus").equals("2")) {
                                     mWareslist.add(map);
-                                } else if (mMsgName.equals("3") && jo.getString("fstatus").equals("-1")) {
+                                } else if (mMsgName.equals("3") && jo.getString("fstatus").equals("0")) {
                                     mWareslist.add(map);
                                 } else if (mMsgName.equals("0")) {
                                     mWareslist.add(map);

@@ -537,8 +537,8 @@ public class PublishActivity extends Activity implements OnClickListener {
 				}
 				if (fcolor != null && fsize != null) {
 
-					// 去掉字符串中的最后一个字
-					fcolorsize = fcolor.substring(0, fcolor.length() - 1) + "/" + fsize.substring(0, fsize.length() - 1);
+					// 去掉字符串末尾的逗号
+					fcolorsize = fcolor.replaceAll(",$", "") + "/" + fsize.replaceAll(",$", "");
 					msizelytv.setText(fcolorsize);
 				}
 
