@@ -54,8 +54,9 @@ public class SellerTest extends AppTest {
     public void myGoodsByStatusTabsAndShelfChanges() throws Exception {
         WaresActivity wares = follow(click(supplierMyTab(), "我的商品"), WaresActivity.class);
         ListView all = waresTab(wares, "所有的", 0);
-        assertEquals("page 1 of 4", 10, rows(all));
         assertEquals("儿童运动鞋\n颜色：粉,白,红 尺寸：均码\n拼团数：25\n￥50.00\n17\n正在审核\n", row(all, 0));
+        swipeToEnd(all);
+        waitFor("page 2 of 4", () -> rows(all) == 20);
 
         ListView review = waresTab(wares, "审核中", 1);
         assertEquals(Arrays.asList("儿童运动鞋", "儿童卫衣", "雪纺长裙", "针织裙"), names(review));
@@ -248,8 +249,11 @@ public class SellerTest extends AppTest {
         waitFor("POLO衫 back on the shelf", () -> record("goods", 29).getInt("fstatus") == 2 && rows(list) == 10
                 && row(list, 2).endsWith("已上架\n点击下架\n"));
 
-        swipeToEnd(list);
-        waitFor("page 2", () -> rows(list) == 20);
+        for (int page = 2; page <= 4; page++) {
+            int shown = Math.min(31, 10 * page);
+            swipeToEnd(list);
+            waitFor("page " + page, () -> rows(list) == shown);
+        }
         list.performItemClick(rowView(list, 3), 3, list.getAdapter().getItemId(3));
         GoodsDetail detail = follow(admin, GoodsDetail.class);
         waitFor("修身西裤 (goods 28)", () -> "修身西裤".equals(text(detail, R.id.id_dcphGoodsDetail_title)));

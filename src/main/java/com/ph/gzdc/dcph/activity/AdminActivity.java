@@ -376,7 +376,7 @@ public class AdminActivity extends Activity implements SwipeRefreshLayout.OnRefr
     public void onScrollStateChanged(AbsListView view, int scrollState) {
 
         //当滑动到listview的页脚，并且在滑动状态结束时
-        if (lastItem == pageSize && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+        if (lastItem == pageNO * pageSize && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
             //页码加1再进行加载数据
             pageNO++;
             initData();

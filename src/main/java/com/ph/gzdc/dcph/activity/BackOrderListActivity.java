@@ -190,9 +190,9 @@ public class BackOrderListActivity extends Activity implements AbsListView.OnScr
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        // This is true when the last visible position is exactly 10. With one page of 10 rows,
-        // position 10 is the footer, e.g. first 0 and 11 visible gives 10.
-        if (lastItem == pageSize && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+        // This is true when the last visible position is the footer after pageNO full pages: with
+        // one page of 10 rows, position 10 is the footer, e.g. first 0 and 11 visible gives 10.
+        if (lastItem == pageNO * pageSize && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
             Log.e("orderreceiving", "load more");
             pageNO++;
             initData();

@@ -175,9 +175,9 @@ public class OrderReceivingActivity extends Activity implements AbsListView.OnSc
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         // The next page is requested only when scrolling has stopped and the last visible index
-        // equals pageSize. With 10 rows loaded the footer sits at index 10, so reaching it gives
-        // lastItem == 10.
-        if (lastItem == pageSize && scrollState == SCROLL_STATE_IDLE) {
+        // is the footer after pageNO full pages. With 10 rows loaded the footer sits at index 10,
+        // so reaching it gives lastItem == 10.
+        if (lastItem == pageNO * pageSize && scrollState == SCROLL_STATE_IDLE) {
             Log.e("orderreceiving", "load more");
             // pageNO is advanced before the request. Only a refresh or a confirmed dialog resets
             // it to 1.

@@ -196,7 +196,7 @@ public class SellWaresTabFragment extends Fragment implements AbsListView.OnScro
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        if (lastItem == pageSize && scrollState == this.SCROLL_STATE_IDLE) {
+        if (lastItem == pageNO * pageSize && scrollState == this.SCROLL_STATE_IDLE) {
             Log.e(TAG, "load more");
             pageNO++;
             initData();
