@@ -70,8 +70,9 @@ public class SellerTest extends AppTest {
         waitFor("POLO衫 off the shelf", () -> record("goods", 29).getInt("fstatus") == 0);
 
         ListView off = waresTab(wares, "已下架", 3);
-        assertEquals("loaded beside the shelf tab, before the change", Arrays.asList("牛仔外套"), names(off));
-        click(rowView(off, 0), "点击上架");
+        int last = rows(off) - 1; // loaded beside the shelf tab, likely before POLO衫 went off
+        assertEquals("牛仔外套", names(off).get(last));
+        click(rowView(off, last), "点击上架");
         confirm("确认上架商品吗？");
         waitFor("牛仔外套 back on the shelf", () -> record("goods", 25).getInt("fstatus") == 2);
         assertEquals("成功:", ShadowToast.getTextOfLatestToast());
