@@ -139,6 +139,7 @@ public class AdminActivity extends Activity implements SwipeRefreshLayout.OnRefr
                             LogUtils.i("fid+fname", jo.getString("fid") + jo.getString("fname"));
                             mWareslist.add(map);
                         }
+                        mWaresadapter.notifyDataSetChanged();
                         tv_load_more.setText("已是全部");
                         pb_load_progress.setVisibility(View.GONE);
                         LogUtils.i("listsize", String.valueOf(mWareslist.size()));
@@ -375,7 +376,7 @@ public class AdminActivity extends Activity implements SwipeRefreshLayout.OnRefr
     public void onScrollStateChanged(AbsListView view, int scrollState) {
 
         //当滑动到listview的页脚，并且在滑动状态结束时
-        if (lastItem == pageSize && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+        if (lastItem == pageNO * pageSize && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
             //页码加1再进行加载数据
             pageNO++;
             initData();
