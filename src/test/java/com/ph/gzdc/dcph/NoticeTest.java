@@ -226,8 +226,8 @@ public class NoticeTest extends AppTest {
         assertEquals(MyApp.SERVER + "/uploadImg/app/dcph-2.apk", url);
         UpdateService service = Robolectric.buildService(UpdateService.class, start).create().get();
         service.onStartCommand(start, 0, 1);
-        File apk = new File(service.getExternalFilesDir(null), "dcph-2.apk");
-        waitFor("download", apk::exists);
+        File apk = new File(service.getFilesDir(), "dcph-2.apk");
+        waitFor("download", () -> shadowOf(service).isStoppedBySelf());
         assertTrue(new String(Files.readAllBytes(apk.toPath()), StandardCharsets.UTF_8)
                 .startsWith("Update package of the stand-in backend, version 2"));
 

@@ -52,8 +52,7 @@ public class UpdateService extends Service {
     }
 
     private void download(String apkurl) {
-        File dir = getExternalFilesDir(null) != null ? getExternalFilesDir(null) : getFilesDir();
-        final File file = new File(dir, Uri.parse(apkurl).getLastPathSegment());
+        final File file = new File(getFilesDir(), Uri.parse(apkurl).getLastPathSegment());
         try {
             URLConnection conn = new URL(apkurl).openConnection();
             long total = conn.getContentLength();
