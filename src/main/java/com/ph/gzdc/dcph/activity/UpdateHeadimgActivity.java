@@ -174,6 +174,7 @@ public class UpdateHeadimgActivity extends AppCompatActivity implements View.OnC
                     }
                     c.close();
                 } else if (requestCode == PHOTO_REQUEST_CAMERA) {
+                    file = new File(Environment.getExternalStorageDirectory(), PHOTO_FILE_NAME);
                     bitmap = BitmapFactory.decodeFile(file.getPath(),options);
                     mFace.setImageBitmap(bitmap);
                 }
@@ -206,7 +207,11 @@ public class UpdateHeadimgActivity extends AppCompatActivity implements View.OnC
                 try {
                     JSONObject json = new JSONObject(responseInfo.result.toString());
                     if (json.getString("res").equals("1")){
-                        myApp.setFheadImg(json.getString("imgUrl"));
+                        if (isuser){
+                            myApp.setFheadImg(json.getString("imgUrl"));
+                        }else {
+                            myApp.setSflogo(json.getString("imgUrl"));
+                        }
                         finish();
                     }else {
                         mFace.setImageBitmap(BitmapFactory.decodeResource(getResources(),R.drawable.touxiang));

@@ -276,6 +276,7 @@ public class UserinfoActivity extends AppCompatActivity implements  View.OnClick
         mPhoneNumet.setVisibility(View.VISIBLE);
         mSex.setVisibility(View.GONE);
         msexgroup.setVisibility(View.VISIBLE);
+        sex = ((RadioButton) findViewById(msexgroup.getCheckedRadioButtonId())).getText().toString();
         //设置监听器
         msexgroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override

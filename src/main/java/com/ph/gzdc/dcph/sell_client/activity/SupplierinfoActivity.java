@@ -209,7 +209,7 @@ public class SupplierinfoActivity extends Activity implements View.OnClickListen
                             JSONObject jo = new JSONObject(responseInfo.result);
                             if (!jo.isNull("fid"))
                             {
-                                myApp.setFheadImg(jo.getString("flogo"));
+                                myApp.setSflogo(jo.getString("flogo"));
 
 
                                 inputinfo();
