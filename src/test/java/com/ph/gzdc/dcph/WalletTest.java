@@ -155,7 +155,7 @@ public class WalletTest extends AppTest {
     }
 
     @Test
-    public void eachRecordListLoadsASecondPageOnScrollAndRefreshes() throws Exception {
+    public void eachRecordListLoadsItsLaterPagesOnScrollAndRefreshes() throws Exception {
         BalanceActivity b = balance(BUYER).get();
         int[][] lists = {{R.id.id_Balance_TradeLog_layout, 32}, {R.id.id_Balance_CashLog_layout, 11},
                 {R.id.id_Balance_top_up, 11}};
@@ -169,7 +169,7 @@ public class WalletTest extends AppTest {
             assertEquals(10, shown(view));
             SwipeRefreshLayout frame = (SwipeRefreshLayout) list.findViewById(R.id.id_record_swipeRefreshLayout);
             scrollToEnd(frame, view);
-            assertEquals(screens[i].getSimpleName(), Math.min(20, lists[i][1]), shown(view));
+            assertEquals(screens[i].getSimpleName(), lists[i][1], shown(view));
             pullToRefresh(frame, view);
             assertEquals(10, shown(view));
         }

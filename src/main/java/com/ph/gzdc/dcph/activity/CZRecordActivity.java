@@ -148,7 +148,7 @@ public class CZRecordActivity extends AppCompatActivity implements View.OnClickL
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        if (lastItem == 10 && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+        if (lastItem == page * 10 && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
             page++;
             loadData();
             adapter.notifyDataSetChanged();

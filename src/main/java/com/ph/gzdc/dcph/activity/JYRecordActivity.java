@@ -154,7 +154,7 @@ public class JYRecordActivity extends AppCompatActivity implements View.OnClickL
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        if (lastItem ==10 && scrollState == SCROLL_STATE_IDLE) {
+        if (lastItem == page * 10 && scrollState == SCROLL_STATE_IDLE) {
             page++;
             loadData();
             adapter.notifyDataSetChanged();

@@ -148,7 +148,7 @@ public class TXRecordActivity extends AppCompatActivity implements View.OnClickL
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        if (lastItem == 10 && scrollState == SCROLL_STATE_IDLE) { // 如果是最后一项并且已经停止滚动，就去加载更多的数据
+        if (lastItem == page * 10 && scrollState == SCROLL_STATE_IDLE) { // 如果是最后一项并且已经停止滚动，就去加载更多的数据
             page++;
             loadData();
             adapter.notifyDataSetChanged();
