@@ -15,12 +15,11 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.ph.gzdc.dcph.R;
 import com.ph.gzdc.dcph.utils.LogUtils;
+import com.ph.gzdc.dcph.utils.MathUtil;
 import com.ph.gzdc.dcph.utils.MyApp;
 import com.ph.gzdc.dcph.view.CircleImageView;
 import com.squareup.picasso.Picasso;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -88,8 +87,7 @@ public class GroupinfoActivity extends Activity {
                     JSONObject obj = jo.getJSONObject("obj");
                     titleTv.setText(obj.getString("ftitle"));
                     nameTv.setText(obj.getString("userNN"));
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-                    timeTv.setText(sdf.format(new Date(obj.getLong("fcreateTime"))));
+                    timeTv.setText(MathUtil.getData(obj.getLong("fcreateTime")));
                     readTv.setText("阅读 " + obj.getString("fclickCount"));
                     contentTv.setText(obj.getString("fcontent"));
                     Picasso.with(GroupinfoActivity.this)

@@ -90,15 +90,8 @@ public class ImageBucketChooseActivity extends Activity implements AdapterView.O
     static LinkedHashMap<String, List<String>> queryBuckets(ContentResolver resolver) {
         LinkedHashMap<String, List<String>> buckets = new LinkedHashMap<>();
         String[] projection = {MediaStore.Images.Media.DATA, MediaStore.Images.Media.BUCKET_DISPLAY_NAME};
-        Cursor cursor;
-        try {
-            cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null,
-                    MediaStore.Images.Media.DATE_ADDED + " DESC");
-        } catch (SecurityException e) {
-            // 没有读取图片的权限时按没有图片处理
-            e.printStackTrace();
-            return buckets;
-        }
+        Cursor cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null,
+                MediaStore.Images.Media.DATE_ADDED + " DESC");
         if (cursor == null) {
             return buckets;
         }
