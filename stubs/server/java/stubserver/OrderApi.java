@@ -68,7 +68,10 @@ final class OrderApi {
             for (JSONObject o : Store.newest(s.where("orders", "fuserId", r.s("fuserId")), "fcreateTime")) {
                 int st = o.optInt("fstatusId");
                 if (status == 0 || st == status || (status == ANY_PAID && st >= PAID && st <= SHIPPED)) {
-                    rows.add(order(o).put("list", array(lines(s, o))));
+                    List<JSONObject> lines = lines(s, o);
+                    // Bought goods (15) leave out the refused lines, whose money went back.
+                    if (status == ANY_PAID) lines.removeIf(l -> l.optInt("fstatus") == LINE_REFUSED);
+                    rows.add(order(o).put("list", array(lines)));
                 }
             }
             return StubServer.page(rows, r);
@@ -76,7 +79,10 @@ final class OrderApi {
         m.put("getRefundOrderDetail", r -> {
             List<JSONObject> list = new ArrayList<>();
             for (JSONObject o : s.where("orders", "forderCode", r.s("orderCode"))) {
-                list.add(obj("order", order(o), "list", array(lines(s, o))));
+                // In the refund view's terms: 0 for a refused (refunded) line, 1 for any other paid line.
+                List<JSONObject> lines = lines(s, o);
+                for (JSONObject l : lines) l.put("fstatus", l.optInt("fstatus") == LINE_REFUSED ? 0 : 1);
+                list.add(obj("order", order(o), "list", array(lines)));
             }
             return ok("list", array(list));
         });

@@ -43,7 +43,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -59,17 +61,26 @@ import static org.robolectric.Shadows.shadowOf;
 public class NoticeTest extends AppTest {
 
     @Test
-    public void postsShowTenAndTheSecondPageOnScroll() throws Exception {
+    public void postsPageOnScrollToTheLast() throws Exception {
+        synchronized (server.store()) { // 23 posts: 11 older ones after the seed's 12
+            for (int i = 1; i <= 11; i++) {
+                server.store().table("posts").add(new JSONObject().put("fid", 100 + i).put("fuserId", 1).put("ftitle", "旧帖" + i)
+                        .put("fcontent", "旧帖").put("fcreateTime", 1000 - i).put("fclickCount", 0).put("freplyCount", 0));
+            }
+        }
         ListView list = tab(buyer(), 1, R.id.id_group_listview);
         waitFor("first page", () -> list.getAdapter().getCount() == 11);
         String first = rowText(list, 0);
         assertTrue(first, first.contains("大家的收货地址怎么设置") && first.contains("赵销售"));
         assertEquals("58", rowField(list, 0, R.id.id_group_read));
         assertTrue(rowText(list, 9).contains("牛仔裤尺码怎么选"));
-        scrollToEnd(list);
-        waitFor("second page", () -> list.getAdapter().getCount() == 13);
+        toFooter(list);
+        waitFor("second page", () -> list.getAdapter().getCount() == 21);
         assertTrue(rowText(list, 10).contains("分享一件超好穿的T恤"));
         assertTrue(rowText(list, 11).contains("有人一起拼春装吗"));
+        toFooter(list);
+        waitFor("third page", () -> list.getAdapter().getCount() == 24);
+        assertTrue(rowText(list, 22).contains("旧帖11"));
         assertEquals("已是全部", ((TextView) list.findViewById(R.id.tv_load_more)).getText().toString());
     }
 
@@ -111,17 +122,27 @@ public class NoticeTest extends AppTest {
 
     @Test
     public void announcementsListedAndOneOpened() throws Exception {
+        Calendar c = Calendar.getInstance(); // 退款说明 on its seed day, at 16:59:30
+        c.add(Calendar.HOUR, -300);
+        c.set(Calendar.HOUR_OF_DAY, 16);
+        c.set(Calendar.MINUTE, 59);
+        c.set(Calendar.SECOND, 30);
+        synchronized (server.store()) {
+            server.store().table("announcements").get(2).put("fcreatTime", c.getTimeInMillis());
+        }
+        String afternoon = new SimpleDateFormat("yyyy-MM-dd").format(c.getTime()) + " 16:59:30";
         BuyMainActivity buyer = buyer();
         ListView list = tab(buyer, 2, R.id.id_dcphAnnolist_listview);
         waitFor("announcements", () -> list.getAdapter().getCount() == 6);
         assertEquals("常见问题\n", rowText(list, 0));
         assertEquals("消息提醒\n", rowText(list, 1));
         assertTrue(rowText(list, 2).startsWith("提现说明\n"));
+        assertEquals("退款说明\n" + afternoon + "\n", rowText(list, 3));
         click(list, 3);
         AnnoActivity anno = follow(buyer, AnnoActivity.class);
         assertEquals("3", anno.getIntent().getStringExtra("annoId"));
         waitFor("announcement", () -> "退款说明".equals(text(anno, R.id.id_dcphAnno_title)));
-        assertTrue(text(anno, R.id.id_dcphAnno_time).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+        assertEquals(afternoon, text(anno, R.id.id_dcphAnno_time));
         WebView web = (WebView) anno.findViewById(R.id.id_dcphAnno_webview);
         assertEquals("<html><body><p>供应商拒单后，货款将原路退回您的余额。</p></body></html>",
                 shadowOf(web).getLastLoadDataWithBaseURL().data);
@@ -326,12 +347,11 @@ public class NoticeTest extends AppTest {
         waitFor("paid", pay::isFinishing);
     }
 
-    /** Drags the list up until its footer shows. */
-    private static void scrollToEnd(ListView list) {
-        int i = 0;
-        do {
-            drag(list, list.getHeight() * 3 / 4, list.getHeight() / 4);
-        } while (++i < 20 && list.getLastVisiblePosition() < list.getCount() - 1);
+    /** Flings the list to its footer, then a slow drag comes to rest there. */
+    private static void toFooter(ListView list) {
+        list.setSelection(list.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        drag(list, list.getHeight() * 3 / 4, list.getHeight() / 4);
     }
 
     /**

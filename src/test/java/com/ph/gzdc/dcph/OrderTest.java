@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -190,15 +191,22 @@ public class OrderTest extends AppTest {
     public void opensAnOrderAndItsShipping() throws Exception {
         OrderActivity orders = orders(buyer());
         waitFor("orders", () -> ordersShown(orders).contains("DC20160009"));
-        tab(orders, 5);
         ListView list = list(orders, ORDERS);
+        tab(orders, 1); // an unpaid order has no detail
+        list.performItemClick(row(orders, ORDERS, 0), 0, 0);
+        settle();
+        assertNull(shadowOf(orders).getNextStartedActivity());
+        tab(orders, 3); // DC20160002: 雪纺衬衫 accepted, 高腰牛仔裤 refused
         assertEquals(1, list.getAdapter().getCount());
         list.performItemClick(row(orders, ORDERS, 0), 0, 0);
         TKActivity detail = follow(orders, TKActivity.class);
         ListView lines = (ListView) detail.findViewById(R.id.id_order_listview_all);
         waitFor("order lines", () -> lines.getAdapter() != null);
-        String shown = screenText(detail.getWindow().getDecorView());
-        assertTrue(shown, shown.contains("DC20160010") && shown.contains("阔腿裤") && shown.contains("已退款"));
+        assertTrue(screenText(detail.getWindow().getDecorView()).contains("DC20160002"));
+        String accepted = screenText(lines.getAdapter().getView(0, null, lines));
+        String refused = screenText(lines.getAdapter().getView(1, null, lines));
+        assertTrue(accepted, accepted.contains("雪纺衬衫") && accepted.contains("已支付"));
+        assertTrue(refused, refused.contains("高腰牛仔裤") && refused.contains("已退款"));
         tab(orders, 4);
         View ship = row(orders, ORDERS, 0).findViewById(R.id.id_orderItem_ship);
         assertEquals(View.VISIBLE, ship.getVisibility());

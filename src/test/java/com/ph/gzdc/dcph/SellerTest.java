@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -63,8 +64,12 @@ public class SellerTest extends AppTest {
         click(rowView(review, 0), "正在审核");
         assertEquals("商品正在审核", ShadowToast.getTextOfLatestToast());
 
-        ListView shelf = waresTab(wares, "已上架", 2);
-        assertEquals(Arrays.asList("POLO衫", "修身西裤", "休闲夹克", "商务衬衫", "马甲"), names(shelf));
+        ListView shelf = waresTab(wares, "已上架", 2); // 26 on the shelf, ten a page
+        assertEquals(Arrays.asList("POLO衫", "修身西裤", "休闲夹克", "商务衬衫", "马甲"), names(shelf).subList(0, 5));
+        swipeToEnd(shelf);
+        waitFor("shelf page 2", () -> rows(shelf) == 20);
+        swipeToEnd(shelf);
+        waitFor("shelf page 3", () -> rows(shelf) == 26);
         click(rowView(shelf, 0), "点击下架");
         confirm("确认下架商品吗？");
         waitFor("POLO衫 off the shelf", () -> record("goods", 29).getInt("fstatus") == 0);
@@ -184,10 +189,17 @@ public class SellerTest extends AppTest {
         waitFor("line 15 accepted", () -> record("orderLines", 15).getInt("fstatus") == 2
                 && "已接单".equals(ShadowToast.getTextOfLatestToast()));
         waitFor("page 1 again", () -> rows(list) == 10);
+        assertFalse("line 15 shown accepted", button(list, 0, R.id.sell_id_order_acceptBtn).isEnabled());
         click(button(list, 1, R.id.sell_id_order_Refusebtn));
-        confirm("确定拒绝订单吗？");
+        waitFor("no list request left", () -> !requesting("getSupplierOrder"));
+        synchronized (server.store()) { // the server holds its answers while the requests sent are looked at
+            confirm("确定拒绝订单吗？");
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse("no reload before the answer", requesting("getSupplierOrder"));
+        }
         waitFor("line 16 refused", () -> record("orderLines", 16).getInt("fstatus") == 0
                 && "已拒单，货款已退回买家".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("line 16 shown refused", () -> rows(list) == 10 && !button(list, 1, R.id.sell_id_order_Refusebtn).isEnabled());
         assertEquals("the buyer gets 2 x 85.00 back", "5170.00", record("vips", 1).getString("ftotal"));
         assertEquals("order DC20160008 waits for shipping", 13, record("orders", 8).getInt("fstatusId"));
     }
@@ -453,6 +465,10 @@ public class SellerTest extends AppTest {
                 list.dispatchTouchEvent(MotionEvent.obtain(t, t + (long) e[1], (int) e[0], list.getWidth() / 2f, list.getHeight() * e[2], 0));
             }
         }
+    }
+
+    private static boolean requesting(String api) {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.isAlive() && t.getName().equals("HttpUtils " + MyApp.SERVER + "/api/" + api));
     }
 
     private static JSONObject record(String table, int fid) throws Exception {

@@ -261,9 +261,10 @@ public class ShopTest extends AppTest {
         tap(collect, R.id.id_dcphGroup_topBtn02);
         GroupChildrenHasBuy bought = fragment(collect, GroupChildrenHasBuy.class);
         ListView list = list(bought, R.id.id_dcphGroupChildrenHasbuy_listview);
-        // Orders 1-8 are paid (16 lines); 9 is unpaid and 10 refunded.
-        waitFor("paid lines", () -> list.getAdapter().getCount() == 16);
+        // Orders 1-8 are paid (16 lines, 高腰牛仔裤 refused); 9 is unpaid and 10 refunded.
+        waitFor("paid lines", () -> list.getAdapter().getCount() == 15);
         assertFalse(rows(list).contains("粉S"));
+        assertFalse(rows(list).contains("高腰牛仔裤"));
 
         // Settle the cart (goods 10 and 11), pay from the wallet, and the goods are bought.
         ShoppingCart cart = start(ShoppingCart.class);
@@ -287,7 +288,7 @@ public class ShopTest extends AppTest {
         waitFor("paid", () -> "支付成功".equals(ShadowToast.getTextOfLatestToast()));
 
         bought.onRefresh();
-        waitFor("bought goods", () -> list.getAdapter().getCount() == 18);
+        waitFor("bought goods", () -> list.getAdapter().getCount() == 17);
         String after = rows(list);
         assertTrue(after, after.contains("蕾丝上衣\n蓝M\n×1\n") && after.contains("条纹衬衫\n粉S\n×2\n"));
     }

@@ -132,7 +132,7 @@ public class AnnoActivity extends Activity implements View.OnClickListener {
     private void showWebView(AnnoItem anno) {
         if (anno != null) {
             txtTitle.setText(anno.getTitle());
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String date = sdf.format(anno.getCreatTime());
             txtTime.setText(date);
 

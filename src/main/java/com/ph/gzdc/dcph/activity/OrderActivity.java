@@ -178,6 +178,9 @@ public class OrderActivity extends Activity implements OrderIndicator.OnTopIndic
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         JSONObject order = mOrders.get(position);
+        if (STATUS_IDS[1].equals(order.optString("fstatusId"))) {
+            return; // 未支付的订单没有退款详情
+        }
         Intent intent = new Intent(this, TKActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("yunfei", order.optString("fship"));

@@ -80,7 +80,7 @@ public class GroupFragment extends Fragment implements
     // 适配器滚动状态改变
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        if (lastItem == 10
+        if (lastItem == pageNO * 10
                 && scrollState == SCROLL_STATE_IDLE) {
             pageNO++;
             initData();

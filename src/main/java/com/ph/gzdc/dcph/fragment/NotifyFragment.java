@@ -333,9 +333,9 @@ public class NotifyFragment extends Fragment implements AdapterView.OnItemClickL
                 holder.time.setVisibility(View.GONE);
             }else{
                 //显示自定义项目数据
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 // format takes the long as epoch milliseconds, so fcreatTime must be in
-                // milliseconds. "hh" is the 12-hour hour, 01 to 12.
+                // milliseconds. "HH" is the 24-hour hour, 00 to 23.
                 String date=sdf.format(objects.get(position).getCreatTime());
                 holder.time.setText(date);
                 holder.time.setVisibility(View.VISIBLE);

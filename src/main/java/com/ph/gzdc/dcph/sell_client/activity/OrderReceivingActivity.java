@@ -114,8 +114,8 @@ public class OrderReceivingActivity extends Activity implements AbsListView.OnSc
                                     map.put("goodsImg", joge.getString("goodsImg"));
                                     LogUtils.i("fid",joge.getString("fid"));
                                     // Rows are appended, never replaced. Code that starts over at
-                                    // page 1 must clear mOrderlist first, as onRefresh and both
-                                    // dialogs do.
+                                    // page 1 must clear mOrderlist first, as onRefresh and the
+                                    // ordersOrRefuse answer do.
                                     mOrderlist.add(map);
                                 }
                                 mOrderReceivingadapter.notifyDataSetChanged();
@@ -179,8 +179,8 @@ public class OrderReceivingActivity extends Activity implements AbsListView.OnSc
         // so reaching it gives lastItem == 10.
         if (lastItem == pageNO * pageSize && scrollState == SCROLL_STATE_IDLE) {
             Log.e("orderreceiving", "load more");
-            // pageNO is advanced before the request. Only a refresh or a confirmed dialog resets
-            // it to 1.
+            // pageNO is advanced before the request. Only a refresh or an ordersOrRefuse answer
+            // resets it to 1.
             pageNO = pageNO + 1;
             initData();
             mOrderReceivingadapter.notifyDataSetChanged();
@@ -270,13 +270,7 @@ public class OrderReceivingActivity extends Activity implements AbsListView.OnSc
                             .setMessage("确定接受订单吗？")
                             .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    // fid is read before clear(), because position indexes the
-                                    // list that clear() empties.
                                     ordersOrRefuse(mOrderlist.get(position).get("fid").toString(), "2");
-                                    mOrderlist.clear();
-                                    pageNO = 1;
-                                    initData();
-                                    mOrderReceivingadapter.notifyDataSetChanged();
                                 }
                             }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -293,10 +287,6 @@ public class OrderReceivingActivity extends Activity implements AbsListView.OnSc
                             .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     ordersOrRefuse(mOrderlist.get(position).get("fid").toString(), "0");
-                                    mOrderlist.clear();
-                                    pageNO = 1;
-                                    initData();
-                                    mOrderReceivingadapter.notifyDataSetChanged();
                                 }
                             }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -320,6 +310,11 @@ public class OrderReceivingActivity extends Activity implements AbsListView.OnSc
                     new RequestCallBack<String>() {
                         @Override
                         public void onSuccess(ResponseInfo<String> responseInfo) {
+                            // The list starts over at page 1 once the server has answered.
+                            mOrderlist.clear();
+                            pageNO = 1;
+                            initData();
+                            mOrderReceivingadapter.notifyDataSetChanged();
                             try {
                                 JSONObject jo = new JSONObject(responseInfo.result);
 

@@ -129,7 +129,7 @@ public class SellWaresTabFragment extends Fragment implements AbsListView.OnScro
     }
 
     /*
-    请求商品列表数据，按当前标签筛选后加入列表
+    请求当前标签状态的商品列表数据，加入列表
      */
     private void initData() {
         HttpUtils http = new HttpUtils();
@@ -137,6 +137,9 @@ public class SellWaresTabFragment extends Fragment implements AbsListView.OnScro
         params.addBodyParameter("fsupplierId", myApp.getFsupplierid());
         params.addBodyParameter("pageNO", String.valueOf(pageNO));
         params.addBodyParameter("pageSize", String.valueOf(pageSize));
+        if (!mMsgName.equals("0")) {
+            params.addBodyParameter("fstatus", mMsgName.equals("3") ? "0" : mMsgName);
+        }
         http.send(HttpRequest.HttpMethod.POST, MyApp.SERVER + "/api/getGoodsList",
                 params, new RequestCallBack<String>() {
             @Override
