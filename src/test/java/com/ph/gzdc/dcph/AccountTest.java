@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -136,7 +137,8 @@ public class AccountTest extends AppTest {
 
     @Test
     public void profileShowsTheAccountAndEditsPhoneAndSex() throws Exception {
-        UserinfoActivity info = profile().get();
+        ActivityController<UserinfoActivity> screen = profile();
+        UserinfoActivity info = screen.get();
         String shown = screenText(info.getWindow().getDecorView());
         assertTrue(shown, shown.contains("王小明\n1\n") && shown.contains("13800000001\n男\n"));
         // the sex left as it is
@@ -155,6 +157,10 @@ public class AccountTest extends AppTest {
         waitToast("修改成功");
         assertEquals("女", text(info, R.id.buy_id_userinfo_sex_text));
         assertEquals("女", vip(1).getString("fsex"));
+        // back from another screen, it shows what was saved
+        screen.pause().resume();
+        assertEquals("13900000003", text(info, R.id.buy_id_userinfo_phonenum_text));
+        assertEquals("女", text(info, R.id.buy_id_userinfo_sex_text));
     }
 
     @Test
@@ -214,6 +220,30 @@ public class AccountTest extends AppTest {
         click(info, R.id.back_img);
         main.pause().resume();
         waitShown(main.get(), R.id.sell_id_myframent_civ, 0x1565C0);
+    }
+
+    @Test
+    public void aGalleryFileThatIsNoPictureOrCannotBeCopiedDoesNotCloseTheScreen() throws Exception {
+        ActivityController<UserinfoActivity> info = profile();
+        click(info.get(), R.id.buy_id_userinfo_head_layout);
+        UpdateHeadimgActivity update = follow(info.get(), UpdateHeadimgActivity.class);
+        Robolectric.setupContentProvider(Gallery.class, "media");
+        Intent picked = new Intent().setData(Uri.parse("content://media/external/images/media/7"));
+        Gallery.picture = File.createTempFile("note", ".jpg"); // no picture in it
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // decoded as a phone does: no bitmap
+        click(update, R.id.buy_id_update_gallery);
+        shadowOf(update).receiveResult(shadowOf(update).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
+        click(update, R.id.title_tv_right);
+        assertEquals("未选择照片，无法上传", ShadowToast.getTextOfLatestToast());
+        // a picture, and no storage to write its smaller copy to: the picture itself is uploaded
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(Gallery.picture.getPath(), "sdcard"));
+        Gallery.picture = picture(0x6A1B9A, 64, 48);
+        click(update, R.id.buy_id_update_gallery);
+        shadowOf(update).receiveResult(shadowOf(update).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
+        click(update, R.id.title_tv_right);
+        waitFor("upload", update::isFinishing);
+        info.pause().resume();
+        waitShown(info.get(), R.id.buy_id_userinfo_photo, 0x6A1B9A);
     }
 
     @Test

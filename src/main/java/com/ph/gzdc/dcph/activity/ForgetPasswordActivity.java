@@ -176,6 +176,7 @@ public class ForgetPasswordActivity extends AppCompatActivity implements View.On
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    bt_forget_getCode.setClickable(true);
                 }
             }
 

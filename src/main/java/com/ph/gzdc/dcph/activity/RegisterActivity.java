@@ -174,6 +174,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    id_register_getCode.setClickable(true);
                 }
             }
 

@@ -169,7 +169,9 @@ public class UpdateHeadimgActivity extends AppCompatActivity implements View.OnC
                         // 将图片显示到界面上
                         file = new File(path);
                         bitmap = BitmapFactory.decodeFile(file.getPath(), options);
-                        saveMyBitmap(bitmap,file.getName());
+                        if (bitmap != null) {
+                            saveMyBitmap(bitmap,file.getName());
+                        }
                         mFace.setImageBitmap(bitmap);
                     }
                     c.close();
@@ -231,14 +233,16 @@ public class UpdateHeadimgActivity extends AppCompatActivity implements View.OnC
     }
 
     public void saveMyBitmap(Bitmap mBitmap,String bitName)  {
-        file = new File(Environment.getExternalStorageDirectory(), getPhotoFileName());
+        File out = new File(Environment.getExternalStorageDirectory(), getPhotoFileName());
 
         FileOutputStream fOut = null;
         try {
-            fOut = new FileOutputStream(file);
+            fOut = new FileOutputStream(out);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;//存储不可写：上传所选的原图
         }
+        file = out;
         mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
         try {
             fOut.flush();

@@ -248,6 +248,8 @@ public class UserinfoActivity extends AppCompatActivity implements  View.OnClick
                                 msexgroup.setVisibility(View.GONE);
                                 mPhoneNum.setText(phone);
                                 mSex.setText(sex);
+                                myApp.setPhonenum(phone);
+                                myApp.setFsex(sex);
                             }else {
                                 //如果失败将按钮文字改回编辑
                                 edit.setText("编辑");
