@@ -242,18 +242,28 @@ public class OrderTest extends AppTest {
         assertEquals(11, newOrder().getInt("fstatusId"));
         assertEquals("180.00", vip().getString("ftotal"));
         assertEquals(32, server.store().table("trades").size());
+        server.stop(); // the payment request fails
+        payWithPassword(pay, "111111");
+        waitFor("no connection", () -> "无法连接服务器".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** ConfirmOrder's own checks: no default address, then a balance below the goods for a wallet payment. */
+    /**
+     * ConfirmOrder's own checks: the fare of the way shown (not the server's default), no default address, then a
+     * balance above the goods but below goods and fare for a wallet payment.
+     */
     @Test
     public void confirmOrderChecks() throws Exception {
         synchronized (server.store()) {
             for (JSONObject a : server.store().table("addresses")) {
                 a.put("fisDefault", 0);
             }
-            vipRow().put("ftotal", "100.00");
+            vipRow().put("ftotal", "180.00");
+            for (JSONObject f : server.store().table("fares")) {
+                f.put("fisDefault", f.getInt("fid") == 2 ? 1 : 0);
+            }
         }
         ConfirmOrder confirm = confirmOrder(buyer(), "");
+        assertEquals("￥14.00", text(confirm, R.id.id_dcphConfirmOrder_fare));
         click(confirm, R.id.id_dcphConfirmOrder_submit);
         assertEquals("请先编辑收货信息", ShadowToast.getTextOfLatestToast());
         click(confirm, R.id.id_dcphConfirmOrder_orderInfo);

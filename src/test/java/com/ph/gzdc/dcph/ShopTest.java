@@ -237,11 +237,23 @@ public class ShopTest extends AppTest {
         waitFor("new total", () -> "235.00".equals(text(cart, R.id.id_dcphShopCart_sumPrice)));
         assertEquals("[3]", stored("carts", "fid", "2", "fnumber"));
         numberDialog(lines, 0, R.id.dialog_shoppingcart_editNum_reduce, "1", DialogInterface.BUTTON_NEGATIVE);
+        // An emptied number: "+" gives 1, "-" leaves it empty, and confirming it changes nothing.
+        tap(lines.getChildAt(1), R.id.item_shoppingcart_editNum);
+        android.support.v7.app.AlertDialog d = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        EditText number = (EditText) view(d, R.id.dialog_shoppingcart_editNum_edit);
+        number.setText("");
+        tap(d, R.id.dialog_shoppingcart_editNum_add);
+        assertEquals("1", number.getText().toString());
+        number.setText("");
+        tap(d, R.id.dialog_shoppingcart_editNum_reduce);
+        assertEquals("", number.getText().toString());
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        // Edit mode: delete the first line; leaving it totals what is left.
+        // Edit mode: delete the first line; the total drops at once and stays on leaving it.
         tap(cart, R.id.title_tv_right);
         tap(lines.getChildAt(0), R.id.item_shoppingcart_delete);
         waitFor("one line", () -> lines.getAdapter().getCount() == 1);
+        assertEquals("180.00", text(cart, R.id.id_dcphShopCart_sumPrice));
         assertEquals("[]", stored("carts", "fid", "1", "fnumber"));
         tap(cart, R.id.title_tv_right);
         assertEquals("180.00", text(cart, R.id.id_dcphShopCart_sumPrice));

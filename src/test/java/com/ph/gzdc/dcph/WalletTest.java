@@ -189,9 +189,10 @@ public class WalletTest extends AppTest {
         tap(set, R.id.bt_setpay_pwd);
         assertEquals("设置支付密码成功", ShadowToast.getTextOfLatestToast());
         assertTrue(set.isFinishing());
-        c.pause().resume();
-        settle();
-        b.findViewById(R.id.id_Balance_pay_layout).performClick();
+        synchronized (server.store()) { // tapped before the flag is answered again
+            c.pause().resume();
+            b.findViewById(R.id.id_Balance_pay_layout).performClick();
+        }
         ChangePaySettingActivity change = follow(b, ChangePaySettingActivity.class);
         type(change, R.id.ed_change_oldpassword, "654321");
         type(change, R.id.ed_change_newpassword, "777777");
@@ -227,9 +228,10 @@ public class WalletTest extends AppTest {
         tap(set, R.id.id_set_button);
         assertEquals("设置提现密码成功", ShadowToast.getTextOfLatestToast());
         assertTrue(set.isFinishing());
-        c.pause().resume();
-        settle();
-        b.findViewById(R.id.id_Balance_SafeSetting_layout).performClick();
+        synchronized (server.store()) { // tapped before the flag is answered again
+            c.pause().resume();
+            b.findViewById(R.id.id_Balance_SafeSetting_layout).performClick();
+        }
         SafeSettingActivity change = follow(b, SafeSettingActivity.class);
         type(change, R.id.id_update_oldpassword, "333333");
         type(change, R.id.id_update_newpassword, "444444");
@@ -278,6 +280,17 @@ public class WalletTest extends AppTest {
     @Test
     public void withdrawRefusesAWrongTradePasswordAndAnAmountOverTheBalance() throws Exception {
         BalanceActivity b = balance(BUYER).get();
+        synchronized (server.store()) { // submitted before the balance is answered
+            WithdrawActivity early = start(WithdrawActivity.class);
+            ((RadioGroup) early.findViewById(R.id.id_withdraw_radiogroup)).getChildAt(0).performClick();
+            type(early, R.id.id_withdraw_account, "13800000001");
+            type(early, R.id.id_withdraw_num, "100");
+            type(early, R.id.ed_withdraw_name, "王小明");
+            type(early, R.id.id_withdraw_password, "222222");
+            early.findViewById(R.id.id_withdraw_button).performClick();
+            assertEquals("账户余额不足", ShadowToast.getTextOfLatestToast());
+        }
+        settle();
         b.findViewById(R.id.id_Balance_cashbtn).performClick();
         WithdrawActivity w = follow(b, WithdrawActivity.class);
         settle();

@@ -41,6 +41,7 @@ public class BalanceActivity extends AppCompatActivity implements View.OnClickLi
     String total="0.00";
     private  boolean setTpassword;
     private  boolean isSetPayPassword;
+    private int tapped;// 等待查询结果的点击
     private String user;
 
     @Override
@@ -104,11 +105,8 @@ public class BalanceActivity extends AppCompatActivity implements View.OnClickLi
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.id_Balance_cashbtn:
-                if (isSetTpassword()) {
-                    CommonUtils.launchActivity(this, WithdrawActivity.class);
-                }else {
-                    CommonUtils.launchActivity(this, SetTPasswoedActivity.class);
-                }
+                tapped = v.getId();// 查询结果返回后再跳转
+                isSetTpassword();
                 break;
             case R.id.id_Balance_paybtn:
                 CommonUtils.launchActivity(this, WXEntryActivity.class);
@@ -123,18 +121,12 @@ public class BalanceActivity extends AppCompatActivity implements View.OnClickLi
                 CommonUtils.launchActivity(this, CZRecordActivity.class);
                 break;
             case R.id.id_Balance_SafeSetting_layout:
-                if (isSetTpassword()) {
-                    CommonUtils.launchActivity(this, SafeSettingActivity.class);
-                }else {
-                    CommonUtils.launchActivity(this, SetTPasswoedActivity.class);
-                }
+                tapped = v.getId();// 查询结果返回后再跳转
+                isSetTpassword();
                 break;
             case R.id.id_Balance_pay_layout:
-                if (isSetPayPassword) {
-                    CommonUtils.launchActivity(this, ChangePaySettingActivity.class);
-                }else {
-                    CommonUtils. launchActivity(this, SetPayPasswoedActivity.class);
-                }
+                tapped = v.getId();// 查询结果返回后再跳转
+                setPayPassword();
                 break;
             case R.id.back_img:
                 AppManager.getAppManager().finishActivity(this);
@@ -159,12 +151,17 @@ public class BalanceActivity extends AppCompatActivity implements View.OnClickLi
                     }else {
                         isSetPayPassword= false;
                     }
+                    if (tapped == R.id.id_Balance_pay_layout) {
+                        tapped = 0;
+                        CommonUtils.launchActivity(BalanceActivity.this, isSetPayPassword ? ChangePaySettingActivity.class : SetPayPasswoedActivity.class);
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
             @Override
             public void onFailure(HttpException e, String s) {
+                tapped = 0;
                 Toast.makeText(BalanceActivity.this, "无法连接服务器", Toast.LENGTH_LONG).show();
             }
         });
@@ -188,12 +185,18 @@ public class BalanceActivity extends AppCompatActivity implements View.OnClickLi
                     }else {
                         setTpassword= false;
                     }
+                    if (tapped == R.id.id_Balance_cashbtn || tapped == R.id.id_Balance_SafeSetting_layout) {
+                        Class<?> next = tapped == R.id.id_Balance_cashbtn ? WithdrawActivity.class : SafeSettingActivity.class;
+                        tapped = 0;
+                        CommonUtils.launchActivity(BalanceActivity.this, setTpassword ? next : SetTPasswoedActivity.class);
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
             @Override
             public void onFailure(HttpException e, String s) {
+                tapped = 0;
                 Toast.makeText(BalanceActivity.this, "无法连接服务器", Toast.LENGTH_LONG).show();
             }
         });

@@ -249,7 +249,7 @@ public class ConfirmOrder extends Activity implements View.OnClickListener {
                 } else {
                     if (flagPayWay == 2) {
                         double aDouble = Double.valueOf(total);
-                        double v1 = aDouble - allPrice;
+                        double v1 = aDouble - MathUtil.sum(allPrice, allFare);
                         if (v1 < 0) {
                             Toast.makeText(this, "零钱余额不足", Toast.LENGTH_LONG).show();
                         } else {
@@ -472,7 +472,14 @@ public class ConfirmOrder extends Activity implements View.OnClickListener {
                         Log.i("获取订单总运费", responseInfo.result);
 
                         String fareMoney = responseInfo.result;
-                        double fare = Double.parseDouble(fareMoney);
+                        double fare;
+                        try {
+                            fare = Double.parseDouble(fareMoney);
+                        } catch (NumberFormatException e) {
+                            Toast.makeText(ConfirmOrder.this, "数据解析失败", Toast.LENGTH_SHORT).show();
+                            progressDialog.dismiss();
+                            return;
+                        }
                         allFare = fare;
                         txtFare.setText("￥" + MathUtil.changeDouble(fare));
                         txtAllTotal.setText("￥" + MathUtil.changeDouble(MathUtil.sum(allPrice, fare)));
@@ -537,6 +544,7 @@ public class ConfirmOrder extends Activity implements View.OnClickListener {
             fareListArray.addAll(fareListItems);
 
             txtSendWay.setText(fareListArray.get(0).getTitle());
+            initData4Fare(fareListArray.get(flagFareList).getId(), allNum);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -634,6 +642,7 @@ public class ConfirmOrder extends Activity implements View.OnClickListener {
         params.addBodyParameter("fremark", remark);
         params.addBodyParameter("carIds", cartItemIdList);
 
+        btnSubmit.setClickable(false);
         http.send(HttpRequest.HttpMethod.POST,
                 MyApp.SERVER + "/api/saveOrderform",
                 params,
@@ -650,6 +659,7 @@ public class ConfirmOrder extends Activity implements View.OnClickListener {
                     @Override
                     public void onFailure(HttpException e, String s) {
                         Toast.makeText(ConfirmOrder.this, "访问网络失败" + s, Toast.LENGTH_SHORT).show();
+                        btnSubmit.setClickable(true);
                     }
                 });
 
@@ -675,11 +685,14 @@ public class ConfirmOrder extends Activity implements View.OnClickListener {
                 intent0.putExtras(bundle);
                 startActivity(intent0);
 
+            } else {
+                btnSubmit.setClickable(true);
             }
 
         } catch (JSONException e) {
             e.printStackTrace();
             Toast.makeText(this, "数据解析失败", Toast.LENGTH_SHORT).show();
+            btnSubmit.setClickable(true);
         }
     }
 

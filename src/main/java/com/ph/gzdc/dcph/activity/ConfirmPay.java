@@ -321,6 +321,7 @@ public class ConfirmPay extends Activity implements View.OnClickListener {
 
             @Override
             public void onFailure(HttpException e, String s) {
+                Toast.makeText(ConfirmPay.this, "无法连接服务器", Toast.LENGTH_LONG).show();
             }
 
         });

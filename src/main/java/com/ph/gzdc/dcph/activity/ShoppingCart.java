@@ -244,7 +244,7 @@ public class ShoppingCart extends FragmentActivity implements View.OnClickListen
                     btnAdd.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            int num = Integer.parseInt(editText.getText().toString());
+                            int num = editText.length() == 0 ? 0 : Integer.parseInt(editText.getText().toString());
                             num++;
                             editText.setText(num+"");
                         }
@@ -252,7 +252,7 @@ public class ShoppingCart extends FragmentActivity implements View.OnClickListen
                     btnReduce.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            int num = Integer.parseInt(editText.getText().toString());
+                            int num = editText.length() == 0 ? 0 : Integer.parseInt(editText.getText().toString());
                             if(num>1){
                                 num--;
                                 editText.setText(num+"");
@@ -272,6 +272,9 @@ public class ShoppingCart extends FragmentActivity implements View.OnClickListen
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     String numStr = editText.getText().toString();
+                                    if (numStr.length() == 0) {
+                                        return;  //数量清空时不作修改
+                                    }
                                     int num = Integer.parseInt(numStr);
 
                                     String id = cartArray.get(position).getId();
@@ -466,6 +469,7 @@ public class ShoppingCart extends FragmentActivity implements View.OnClickListen
             if(res == 1){
                 cartArray.remove(flagPosition);
                 myAdapter.notifyDataSetChanged();
+                calculateSum();
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -62,7 +62,7 @@ public class WithdrawActivity extends BaseActivity {
     private Bitmap bitmap;
     private EditText id_withdraw_bankName;//开户银行名称
     private EditText ed_withdraw_name;//开户人姓名
-    private String total;
+    private String total = "0.00";
     private File file = new File(Environment.getExternalStorageDirectory(), getPhotoFileName());//身份证照片
     private String imgUrl;//上传的身份证照片地址返回值
 
@@ -391,13 +391,15 @@ public class WithdrawActivity extends BaseActivity {
      * 将图片压缩为JPEG并写入外部存储的新文件中
      */
     public void saveMyBitmap(Bitmap mBitmap, String bitName) {
-        file = new File(Environment.getExternalStorageDirectory(), getPhotoFileName());
+        File out = new File(Environment.getExternalStorageDirectory(), getPhotoFileName());
         FileOutputStream fOut = null;
         try {
-            fOut = new FileOutputStream(file);
+            fOut = new FileOutputStream(out);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;  //不能另存时上传原图
         }
+        file = out;
         mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
         try {
             fOut.flush();
