@@ -68,9 +68,11 @@ public class SellerTest extends AppTest {
         assertEquals(Arrays.asList("POLO衫", "修身西裤", "休闲夹克", "商务衬衫", "马甲"), names(shelf).subList(0, 5));
         swipeToEnd(shelf);
         waitFor("shelf page 2", () -> rows(shelf) == 20);
-        swipeToEnd(shelf);
-        waitFor("shelf page 3", () -> rows(shelf) == 26);
-        click(rowView(shelf, 0), "点击下架");
+        synchronized (server.store()) { // page 3 comes in while the dialog is open, and the rows are bound again
+            swipeToEnd(shelf);
+            click(rowView(shelf, 0), "点击下架");
+        }
+        waitFor("shelf page 3", () -> rows(shelf) == 26 && !shelf.isLayoutRequested());
         confirm("确认下架商品吗？");
         waitFor("POLO衫 off the shelf", () -> record("goods", 29).getInt("fstatus") == 0);
 
@@ -88,12 +90,13 @@ public class SellerTest extends AppTest {
         PublishActivity.mDataList.clear();
         gallery("Camera", 3);
         SellMainActivity main = login("13800000002", SellMainActivity.class);
-        ListView upcoming = (ListView) click(main, "拼货预告").findViewById(R.id.id_dcphShopChildPreview_listview);
-        waitFor("upcoming periods", () -> rows(upcoming) == 2);
-        assertTrue(row(upcoming, 0).contains("童装预告专场"));
-        click(rowView(upcoming, 0).findViewById(R.id.item_dcphChildPreView_upLoading));
-        PublishActivity draft = follow(main, PublishActivity.class);
+        PublishActivity draft = publishForUpcoming(main);
         fill(draft, "儿童牛仔背带裤", "全棉牛仔，三色可选", "48.5");
+        TypeActivity types = forResult(draft, R.id.sell_id_publish_ly_classify, TypeActivity.class);
+        ListView typeList = (ListView) types.findViewById(R.id.id_type_listview);
+        waitFor("goods types", () -> typeList.getAdapter().getCount() == 5);
+        typeList.performItemClick(rowView(typeList, 2), 2, 2);
+        giveResult(draft, types);
 
         // the add cell, 从相册中选择, the bucket, two photos, 完成: back to a new publish screen
         grid(draft).performItemClick(null, 0, 0);
@@ -106,8 +109,11 @@ public class SellerTest extends AppTest {
         AdapterView<?> pictures = (AdapterView<?>) choose.findViewById(R.id.id_imageChoose_gridview);
         pictures.performItemClick(null, 0, 0);
         pictures.performItemClick(null, 1, 1);
-        PublishActivity publish = leave(click(choose, "完成(2/9)"), PublishActivity.class);
-        assertEquals("the draft is kept", "儿童牛仔背带裤", text(publish, R.id.sell_id_publish_et_name));
+        new Instrumentation().callActivityOnPause(click(choose, "完成(2/9)"));
+        PublishActivity publish = Robolectric.buildActivity(PublishActivity.class, shadowOf(choose).getNextStartedActivity())
+                .setup().recreate().get(); // and the phone turns
+        assertEquals("the draft is kept", "儿童牛仔背带裤 童装", text(publish, R.id.sell_id_publish_et_name) + " "
+                + text(publish, R.id.sell_id_publish_tv_size_typeId));
         assertEquals("two photos and the add cell", 3, grid(publish).getAdapter().getCount());
 
         grid(publish).performItemClick(null, 1, 1);
@@ -121,22 +127,24 @@ public class SellerTest extends AppTest {
         ((EditText) popupView().findViewById(R.id.sell_id_size_et)).setText("卡其");
         click(popupView().findViewById(R.id.sell_id_size_btn_add));
         tick(popupGrid(R.id.sell_id_size_gl, 7), 6);
+        assertTrue("红 ticked in the grid built again", box(popupGrid(R.id.sell_id_size_gl, 7), 0).isChecked());
         click(popupView().findViewById(R.id.sell_id_size_btn_save));
         click(sizes.findViewById(R.id.sell_id_size_size_layout));
         tick(popupGrid(R.id.sell_id_size_size_gl, 6), 0);
         tick(popupGrid(R.id.sell_id_size_size_gl, 6), 1);
+        assertTrue("S ticked when drawn again", box(popupGrid(R.id.sell_id_size_size_gl, 6), 0).isChecked());
         click(popupView().findViewById(R.id.sell_id_size_size_btn_save));
         assertEquals("colour x size rows", 4, ((ListView) sizes.findViewById(R.id.sell_id_size_listview)).getCount());
+        // both popups opened again and cancelled: the saved choice stays
+        click(sizes.findViewById(R.id.sell_id_size_color_layout));
+        popupGrid(R.id.sell_id_size_gl, 6);
+        click(popupView().findViewById(R.id.sell_id_size_btn_cancel));
+        click(sizes.findViewById(R.id.sell_id_size_size_layout));
+        popupGrid(R.id.sell_id_size_size_gl, 6);
+        click(popupView().findViewById(R.id.sell_id_size_size_btn_cancel));
         click(sizes.findViewById(R.id.sell_id_size_btn_submit));
         giveResult(publish, sizes);
         assertEquals(set("红", "卡其", "S", "M"), set(text(publish, R.id.sell_id_publish_tv_sizeinventory2).split("[,/]")));
-
-        TypeActivity types = forResult(publish, R.id.sell_id_publish_ly_classify, TypeActivity.class);
-        ListView typeList = (ListView) types.findViewById(R.id.id_type_listview);
-        waitFor("goods types", () -> typeList.getAdapter().getCount() == 5);
-        typeList.performItemClick(rowView(typeList, 2), 2, 2);
-        giveResult(publish, types);
-        assertEquals("童装", text(publish, R.id.sell_id_publish_tv_size_typeId));
 
         click(publish, "发布");
         waitFor("上传成功", () -> "上传成功".equals(ShadowToast.getTextOfLatestToast()));
@@ -174,6 +182,7 @@ public class SellerTest extends AppTest {
 
     @Test
     public void incomingOrdersPagedAcceptedAndRefused() throws Exception {
+        moreOrderLines();
         OrderReceivingActivity orders = follow(click(supplierMyTab(), "我要接单"), OrderReceivingActivity.class);
         ListView list = (ListView) orders.findViewById(R.id.sell_id_OrderReceiving_listview);
         waitFor("first page", () -> rows(list) == 10);
@@ -181,8 +190,10 @@ public class SellerTest extends AppTest {
         assertTrue(button(list, 0, R.id.sell_id_order_acceptBtn).isEnabled());
         assertFalse("line 18 was refused", button(list, 6, R.id.sell_id_order_acceptBtn).isEnabled());
         swipeToEnd(list);
-        waitFor("second page", () -> rows(list) == 17);
+        waitFor("second page", () -> rows(list) == 20);
         assertTrue(row(list, 16).startsWith("纯棉T恤\n"));
+        swipeToEnd(list);
+        waitFor("third page", () -> rows(list) == 21);
 
         click(button(list, 0, R.id.sell_id_order_acceptBtn));
         confirm("确定接受订单吗？");
@@ -206,6 +217,7 @@ public class SellerTest extends AppTest {
 
     @Test
     public void backOrderListShowsLinesWithTheirStatus() throws Exception {
+        moreOrderLines();
         BackOrderListActivity back = follow(click(supplierMyTab(), "退单列表"), BackOrderListActivity.class);
         ListView list = (ListView) back.findViewById(R.id.sell_id_OrderReceiving_listview);
         waitFor("first page", () -> rows(list) == 10);
@@ -214,8 +226,10 @@ public class SellerTest extends AppTest {
         assertEquals("有货", ShadowToast.getTextOfLatestToast());
         assertFalse("line 18 was refused", button(list, 6, R.id.sell_id_order_Refusebtn).isEnabled());
         swipeToEnd(list);
-        waitFor("second page", () -> rows(list) == 17);
+        waitFor("second page", () -> rows(list) == 20);
         assertFalse("line 2 was accepted", button(list, 16, R.id.sell_id_order_acceptBtn).isEnabled());
+        swipeToEnd(list);
+        waitFor("third page", () -> rows(list) == 21);
     }
 
     @Test
@@ -276,7 +290,11 @@ public class SellerTest extends AppTest {
     @Test
     public void publishChecksDefaultsEmptySizeAnswerSupplierIdAndCamera() throws Exception {
         PublishActivity.mDataList.clear();
-        PublishActivity publish = follow(click(supplierMyTab(), "发布商品"), PublishActivity.class);
+        SellMainActivity main = login("13800000002", SellMainActivity.class);
+        PublishActivity discarded = publishForUpcoming(main); // begun for a period, then left with back
+        discarded.onBackPressed();
+        new Instrumentation().callActivityOnPause(discarded);
+        PublishActivity publish = follow(click(myTab(main), "发布商品"), PublishActivity.class);
         assertEquals("商品标题不能为空", toastAfter(publish, "发布"));
         fill(publish, "草编遮阳帽", "夏季透气", "12");
         assertEquals("no colours and sizes yet", "商品尺寸不能为空", toastAfter(publish, "发布"));
@@ -313,10 +331,22 @@ public class SellerTest extends AppTest {
     }
 
     private static SellMainActivity supplierMyTab() throws Exception {
-        SellMainActivity main = login("13800000002", SellMainActivity.class);
+        return myTab(login("13800000002", SellMainActivity.class));
+    }
+
+    private static SellMainActivity myTab(SellMainActivity main) throws Exception {
         ((ViewGroup) main.findViewById(R.id.tab_widget)).getChildAt(3).performClick();
         waitFor("the My tab", () -> main.findViewById(R.id.sell_id_wares_layout) != null);
         return main;
+    }
+
+    /** Taps 我要拼货 on the first upcoming period (童装预告专场, advert 3). */
+    private static PublishActivity publishForUpcoming(SellMainActivity main) throws Exception {
+        ListView upcoming = (ListView) click(main, "拼货预告").findViewById(R.id.id_dcphShopChildPreview_listview);
+        waitFor("upcoming periods", () -> rows(upcoming) == 2);
+        assertTrue(row(upcoming, 0).contains("童装预告专场"));
+        click(rowView(upcoming, 0).findViewById(R.id.item_dcphChildPreView_upLoading));
+        return follow(main, PublishActivity.class);
     }
 
     /** Logs in and opens the main screen it starts, passing over the forward to a stored login's screen. */
@@ -398,8 +428,12 @@ public class SellerTest extends AppTest {
         return grid;
     }
 
+    private static CheckBox box(AdapterView<?> grid, int position) {
+        return (CheckBox) rowView(grid, position).findViewById(R.id.id_grid_checkbox);
+    }
+
     private static void tick(AdapterView<?> grid, int position) {
-        CheckBox box = (CheckBox) rowView(grid, position).findViewById(R.id.id_grid_checkbox);
+        CheckBox box = box(grid, position);
         box.performClick();
         assertTrue(box.isChecked());
     }
@@ -463,6 +497,16 @@ public class SellerTest extends AppTest {
             // down, moves up the list, a pause, up: {action, ms, y as a share of the height}
             for (float[] e : new float[][]{{0, 0, .9f}, {2, 10, .7f}, {2, 20, .5f}, {2, 30, .3f}, {2, 40, .1f}, {2, 1000, .1f}, {1, 1000, .1f}}) {
                 list.dispatchTouchEvent(MotionEvent.obtain(t, t + (long) e[1], (int) e[0], list.getWidth() / 2f, list.getHeight() * e[2], 0));
+            }
+        }
+    }
+
+    /** Four more lines like line 2, the last one listed, so the supplier's orders fill three pages. */
+    private static void moreOrderLines() throws Exception {
+        for (int fid = 101; fid <= 104; fid++) {
+            JSONObject line = record("orderLines", 2).put("fid", fid);
+            synchronized (server.store()) {
+                server.store().table("orderLines").add(line);
             }
         }
     }

@@ -341,7 +341,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
         ColorDrawable dw = new ColorDrawable(0x00000000);
         popupWindow.setBackgroundDrawable(dw);
         // 窗口弹出 动画
-        popupWindow.setAnimationStyle(R.anim.photopicker_fade_ins);
+        popupWindow.setAnimationStyle(R.style.popup_fade_in);
         // 将popupWindow布局显示出来，后两个参数，可以控制选择窗口的位置
         popupWindow.showAtLocation(v, Gravity.BOTTOM, 0, 0);
 

@@ -313,6 +313,8 @@ public class SellWaresTabFragment extends Fragment implements AbsListView.OnScro
             if (fid != null) {
                 id = (Integer) fid;
             }
+            // 对话框确认时用点击时的 id，列表重绘会改写 id 字段
+            final int goodsId = id;
             switch (flag) {
                 case STATUE_ADDED:
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(mActivity);
@@ -325,7 +327,7 @@ public class SellWaresTabFragment extends Fragment implements AbsListView.OnScro
                     alertDialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            updateStatus("2");
+                            updateStatus(goodsId, "2");
                         }
                     }).show();
                     break;
@@ -345,7 +347,7 @@ public class SellWaresTabFragment extends Fragment implements AbsListView.OnScro
                     alertDialog2.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            updateStatus("0");
+                            updateStatus(goodsId, "0");
                         }
                     }).show();
                     break;
@@ -356,7 +358,7 @@ public class SellWaresTabFragment extends Fragment implements AbsListView.OnScro
         /*
         商品状态更新
          */
-        private void updateStatus(String Status) {
+        private void updateStatus(int id, String Status) {
             HttpUtils http = new HttpUtils();
             RequestParams params = new RequestParams();
             LogUtils.i("id", String.valueOf(id));

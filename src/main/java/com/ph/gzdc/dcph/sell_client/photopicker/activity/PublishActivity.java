@@ -60,8 +60,8 @@ public class PublishActivity extends Activity implements OnClickListener {
 	private static final int TAKE_PICTURE = 0;
 	private static final String TAG = "PublishActivity";
 	/**
-	 * Static, so the picked images outlive this instance. A new instance appends to it in
-	 * initData, and only removeSharedPreferencesinfo empties it.
+	 * Static, so the picked images outlive this instance. A new instance (not one recreated from a
+	 * saved state) appends to it in initData, and only removeSharedPreferencesinfo empties it.
 	 */
 	public static List<ImageItem> mDataList = new ArrayList<>();
 	private EditText mnameEt, mcontentEt, msupplierPriceEt;
@@ -100,7 +100,7 @@ public class PublishActivity extends Activity implements OnClickListener {
 		LogUtils.i("fadvertId", fadvertId);
 		// Order matters. initData fills the fields that initView puts into the views, and
 		// initevent needs the views that initView looks up.
-		initData();
+		initData(savedInstanceState);
 		initView();
 		initevent();
 	}
@@ -165,6 +165,9 @@ public class PublishActivity extends Activity implements OnClickListener {
 		if (!fcolorsize.equals("如图/均码")) {
 			msizelytv.setText(fcolorsize);
 		}
+		if (ftypename.length() != 0) {
+			mtypetv.setText(ftypename);
+		}
 
 		progressDialog = new ProgressDialog(this); // 進度條
 		progressDialog.setTitle("提示");
@@ -219,6 +222,7 @@ public class PublishActivity extends Activity implements OnClickListener {
 		editor.putString("fadvertId", fadvertId);
 		editor.putString("msizelytv", msizelytv.getText().toString());
 		editor.putString("mtypetv", mtypetv.getText().toString());
+		editor.putInt("ftypeId", ftypeId);
 
 		editor.commit();
 
@@ -233,6 +237,7 @@ public class PublishActivity extends Activity implements OnClickListener {
 		fsize = SharedPreferencesinfo.getString("size", "");
 		fcolorsize = SharedPreferencesinfo.getString("msizelytv", "");
 		ftypename = SharedPreferencesinfo.getString("mtypetv", "");
+		ftypeId = SharedPreferencesinfo.getInt("ftypeId", 0);
 
 		if (SharedPreferencesinfo.getString("fadvertId", "") != null
 				&& SharedPreferencesinfo.getString("fadvertId", "").length() != 0) {
@@ -251,6 +256,8 @@ public class PublishActivity extends Activity implements OnClickListener {
 		mDataList.clear();
 		fsize = null;
 		fcolor = null;
+		fadvertId = null;
+		ftypeId = 0;
 		SharedPreferences SharedPreferencesinfo = getSharedPreferences("SharedPreferencesinfo", Context.MODE_PRIVATE);
 		Editor editor = SharedPreferencesinfo.edit();
 		editor.clear();
@@ -269,11 +276,11 @@ public class PublishActivity extends Activity implements OnClickListener {
 		setSharedPreferencesinfo();
 	}
 
-	private void initData() {
+	private void initData(Bundle savedInstanceState) {
 		getSharedPreferencesinfo();
 		List<ImageItem> incomingDataList = (List<ImageItem>) getIntent()
 				.getSerializableExtra("image_list");
-		if (incomingDataList != null) {
+		if (incomingDataList != null && savedInstanceState == null) {
 			mDataList.addAll(incomingDataList);
 		}
 	}

@@ -319,12 +319,13 @@ public class SizeinventoryActivity extends Activity implements View.OnClickListe
             view = View.inflate(mContext,R.layout.sell_size_item_checkbox, null);
             mcheckbox = (CheckBox) view.findViewById(R.id.id_grid_checkbox);
             mcheckbox.setText(mSizelist.get(i).toString());
+            mcheckbox.setChecked(msizemap.containsKey(mSizelist.get(i).toString()));
             mcheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                     if (b == true) {
-                        // Checked state is kept only in msizemap, keyed by the label text, so two
-                        // cells with the same label share one entry.
+                        // Checked state is kept in msizemap, keyed by the label text, and each
+                        // redraw ticks the box from it, so two cells with the same label share one entry.
                         msizemap.put(compoundButton.getText().toString(), compoundButton.getText().toString());
                         LogUtils.i("size", compoundButton.getText() + "选中");
                     } else {
@@ -369,12 +370,13 @@ public class SizeinventoryActivity extends Activity implements View.OnClickListe
             view = View.inflate(mContext,R.layout.sell_size_item_checkbox, null);
             mcheckbox = (CheckBox) view.findViewById(R.id.id_grid_checkbox);
             mcheckbox.setText(mColorlist.get(i).toString());
+            mcheckbox.setChecked(mcolormap.containsKey(mColorlist.get(i).toString()));
             mcheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                     if(b==true){
-                        // Checked state is kept only in mcolormap, keyed by the label text, so two
-                        // cells with the same label share one entry.
+                        // Checked state is kept in mcolormap, keyed by the label text, and each
+                        // redraw ticks the box from it, so two cells with the same label share one entry.
                         mcolormap.put(compoundButton.getText().toString(),compoundButton.getText().toString());
                         LogUtils.i("size", compoundButton.getText() + "选中");
                     }else{
@@ -465,10 +467,18 @@ public class SizeinventoryActivity extends Activity implements View.OnClickListe
                             LogUtils.i("responseInfo", "访问服务器失败");
                         }
                     });
-            // Opening the popup drops the previous size selection. The new checkboxes start
-            // unchecked, which matches the empty map. msizeboolean is not reset here, so it stays
-            // true once sizes have been saved.
+            // Opening the popup starts a new size selection: the new checkboxes start unchecked,
+            // which matches the empty map. Closing it without saving puts the saved one back, so
+            // msizeboolean, which stays true once sizes have been saved, still matches the map.
+            final HashMap<String, String> saved = new HashMap<String, String>(msizemap);
             msizemap.clear();
+            setOnDismissListener(new OnDismissListener() {
+                @Override
+                public void onDismiss() {
+                    msizemap.clear();
+                    msizemap.putAll(saved);
+                }
+            });
             Button addbtn = (Button) view.findViewById(R.id.sell_id_size_size_btn_add);
             Button cancelbtn = (Button) view.findViewById(R.id.sell_id_size_size_btn_cancel);
             Button savebtn = (Button) view.findViewById(R.id.sell_id_size_size_btn_save);
@@ -513,6 +523,8 @@ public class SizeinventoryActivity extends Activity implements View.OnClickListe
                         mSizetv.setText(size);
                         mSizeiv.setVisibility(View.GONE);
                         msizeboolean = true;
+                        saved.clear();
+                        saved.putAll(msizemap);
                         if(msizeboolean == true) {
                             LogUtils.i("bl_size:", "true");
                         } else {
@@ -601,10 +613,18 @@ public class SizeinventoryActivity extends Activity implements View.OnClickListe
                             LogUtils.i("responseInfo", "访问服务器失败");
                         }
                     });
-            // Opening the popup drops the previous color selection. The new checkboxes start
-            // unchecked, which matches the empty map. mcolorboolean is not reset here, so it stays
-            // true once colors have been saved.
+            // Opening the popup starts a new color selection: the new checkboxes start unchecked,
+            // which matches the empty map. Closing it without saving puts the saved one back, so
+            // mcolorboolean, which stays true once colors have been saved, still matches the map.
+            final HashMap<String, String> saved = new HashMap<String, String>(mcolormap);
             mcolormap.clear();
+            setOnDismissListener(new OnDismissListener() {
+                @Override
+                public void onDismiss() {
+                    mcolormap.clear();
+                    mcolormap.putAll(saved);
+                }
+            });
             Button addbtn = (Button) view.findViewById(R.id.sell_id_size_btn_add);
             Button cancelbtn = (Button) view.findViewById(R.id.sell_id_size_btn_cancel);
             Button savebtn = (Button) view.findViewById(R.id.sell_id_size_btn_save);
@@ -649,6 +669,8 @@ public class SizeinventoryActivity extends Activity implements View.OnClickListe
                         mColortv.setText(color);
                         mColoriv.setVisibility(View.GONE);
                         mcolorboolean = true;
+                        saved.clear();
+                        saved.putAll(mcolormap);
                         // When the size flag is true, sizeinventory() has just created
                         // msizeinventoryAdapter, so the guard below keeps the call off a null
                         // adapter.
