@@ -263,7 +263,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
         popupWindow.setFocusable(true);
         ColorDrawable dw = new ColorDrawable(0x00000);
         popupWindow.setBackgroundDrawable(dw);
-        popupWindow.setAnimationStyle(R.anim.photopicker_fade_ins);
+        popupWindow.setAnimationStyle(R.style.popup_fade_in);
         popupWindow.showAtLocation(v, Gravity.BOTTOM, 0, 0);
         //分享到微信/朋友圈
         contentView.findViewById(R.id.id_dcphGoodsDetail_popwindow_share_weixin).setOnClickListener(new View.OnClickListener() {
