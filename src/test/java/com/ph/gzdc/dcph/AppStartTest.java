@@ -1,5 +1,6 @@
 package com.ph.gzdc.dcph;
 
+import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.ViewGroup;
@@ -18,7 +19,9 @@ import com.ph.gzdc.dcph.utils.MyApp;
 import com.ph.gzdc.dcph.sell_client.SellMainActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -64,6 +67,39 @@ public class AppStartTest extends AppTest {
         assertTabs(buyer, ShopFragment.class, GroupFragment.class, NotifyFragment.class, UserFragment.class);
         SellMainActivity supplier = follow(typeLogin("13800000002", "123456"), SellMainActivity.class);
         assertTabs(supplier, ShopFragment.class, GroupFragment.class, NotifyFragment.class, MyFragment.class);
+    }
+
+    @Test
+    public void aRecreatedOrClosedMainScreenStopsItsNewsPoll() throws Exception {
+        stopsItsPoll("13800000001", BuyMainActivity.class);
+        stopsItsPoll("13800000002", SellMainActivity.class);
+    }
+
+    /** Recreated (as on rotation), the screen polls from one thread; destroyed, from none. */
+    private static void stopsItsPoll(String phone, Class<? extends Activity> main) throws Exception {
+        follow(typeLogin(phone, "123456"), main);
+        int before = polls(main);
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(main).setup();
+        screen.recreate();
+        Thread.sleep(500);
+        assertEquals(before + 1, polls(main));
+        screen.pause().stop().destroy();
+        Thread.sleep(500);
+        assertEquals(before, polls(main));
+    }
+
+    /** The live threads running a runnable of the screen's class: its news polls. */
+    private static int polls(Class<?> main) {
+        int n = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(main.getName() + "$")) {
+                    n++;
+                    break;
+                }
+            }
+        }
+        return n;
     }
 
     private static void assertTabs(FragmentActivity main, Class<?>... tabs) throws Exception {

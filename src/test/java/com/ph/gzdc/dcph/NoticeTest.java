@@ -187,7 +187,7 @@ public class NoticeTest extends AppTest {
     @Test
     public void aPaidOrderIsNotifiedOnce() throws Exception {
         // A buyer of this test alone, with the stored messages and the unpaid order DC20160009:
-        // main screens left polling by earlier tests (their threads never stop) ask for other persons.
+        // main screens left polling by earlier tests (never destroyed, they keep polling) ask for other persons.
         synchronized (server.store()) {
             server.store().table("vips").add(new JSONObject(server.store().table("vips").get(0).toString())
                     .put("fid", 801).put("fphone", "13800000801"));
@@ -235,8 +235,8 @@ public class NoticeTest extends AppTest {
         BuyMainActivity buyer = buyer();
         tab(buyer, 3, R.id.buy_id_dcphUser_about_layout).performClick();
         AboutusActivity about = follow(buyer, AboutusActivity.class);
-        quiet();
         about.findViewById(R.id.check_version).performClick();
+        quiet();
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(offer.isShowing());
         offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -261,8 +261,13 @@ public class NoticeTest extends AppTest {
         quiet();
         Dialog before = ShadowDialog.getLatestDialog();
         about2.findViewById(R.id.check_version).performClick();
+        quiet();
         assertEquals("已是最新版本", ShadowToast.getTextOfLatestToast());
         assertTrue(before == ShadowDialog.getLatestDialog());
+        server.stop();
+        about2.findViewById(R.id.check_version).performClick();
+        quiet();
+        assertEquals("访问网络失败", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -332,6 +334,30 @@ public class ShopTest extends AppTest {
         tap(pop, add);
         assertEquals("亲，请正确填写商品数量", ShadowToast.getTextOfLatestToast());
         assertEquals("[]", stored("carts", "fgoodsId", "6", "fnumber"));
+    }
+
+    @Test
+    public void recycledCellsShowTheirOwnGoodAndATargetOfZeroDraws() throws Exception {
+        synchronized (server.store()) { // 马甲 (goods 22) has no target count, 格子衬衫 (21) a target of 0
+            for (JSONObject g : server.store().table("goods")) {
+                if (g.optInt("fid") >= 21) g.put("fpnum", g.optInt("fid") == 22 ? JSONObject.NULL : 0);
+            }
+        }
+        BuyMainActivity main = buyer();
+        ListView periods = list(fragment(main, ShopChildrenBuy.class), R.id.id_dcphShopChildBuy_listview);
+        waitFor("periods", () -> periods.getChildCount() == 2);
+        click(periods, 0);
+        AbsListView grid = (AbsListView) view(follow(main, GoodsArray.class), R.id.id_dcphGoodsArray_gridview);
+        waitFor("first page", () -> grid.getChildCount() == 20);
+        View cell = grid.getAdapter().getView(4, null, grid); // 防晒衣, 已拼6件，还差29件！
+        assertEquals("马甲\n￥70.00\n", screenText(grid.getAdapter().getView(0, cell, grid)));
+        grid.getChildAt(1).draw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
+        assertTrue(screenText(grid.getChildAt(1)).contains("拼货成功啦"));
+
+        View pop = popup(detail("6"), R.id.id_dcphGoodsDetail_add2cart).getContentView();
+        AbsListView colours = (AbsListView) view(pop, R.id.id_dcphGoodsDetail_popwindow_gridview_color);
+        View blue = colours.getAdapter().getView(0, null, colours);
+        assertEquals("灰\n", screenText(colours.getAdapter().getView(1, blue, colours)));
     }
 
     private static BuyMainActivity buyer() throws Exception {

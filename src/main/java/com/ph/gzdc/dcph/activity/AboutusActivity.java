@@ -32,6 +32,7 @@ public class AboutusActivity extends Activity implements View.OnClickListener {
     private Button mcheckbtn;
     private int serviceversion;
     private String apkurl;
+    private boolean checking; // 点了检查版本，等服务器回答后再比较
     @Override
     protected void onDestroy() {
         super.onDestroy();
@@ -63,7 +64,8 @@ public class AboutusActivity extends Activity implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.check_version:
-                checkversion();
+                checking = true;
+                getServiceVersion();
                 break;
             case R.id.back_img:
                 AppManager.getAppManager().finishActivity(this);
@@ -97,12 +99,19 @@ public class AboutusActivity extends Activity implements View.OnClickListener {
                     String fversion=jo.getString("fversion");
                     apkurl = jo.getString("fappUrl");
                     serviceversion = Integer.parseInt(fversion);
+                    if (checking) {
+                        checkversion();
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
             @Override
             public void onFailure(HttpException e, String s) {
+                if (checking) {
+                    checking = false;
+                    Toast.makeText(AboutusActivity.this, "访问网络失败", Toast.LENGTH_SHORT).show();
+                }
             }
         });
         return serviceversion;
@@ -110,7 +119,8 @@ public class AboutusActivity extends Activity implements View.OnClickListener {
     }
 
     private void checkversion() {
-        if (getServiceVersion()>getlocalVersion()){
+        checking = false;
+        if (serviceversion>getlocalVersion()){
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("检查到新版本");
             builder.setMessage("是否更新");

@@ -468,6 +468,9 @@ public class GoodsArray extends Activity implements View.OnClickListener,
                     pResult = "已拼" + salse + "件，拼货成功啦！";
                 }
                 holder.phResult.setText(pResult);
+            } else {
+                holder.progressBar.setParameter(0, 1);
+                holder.phResult.setText("");
             }
 
             return convertView;

@@ -823,11 +823,11 @@ public class GoodsDetail extends Activity implements View.OnClickListener {
                 holder = new ViewHolder();
                 holder.container = (RelativeLayout) view.findViewById(R.id.item_dcphGoodsDetail_popwindow_gridview_container);
                 holder.txt = (TextView) view.findViewById(R.id.item_dcphGoodsDetail_popwindow_gridview_txt);
-                holder.txt.setText(objects.get(position).getName());
                 view.setTag(holder);
             } else {
                 holder = (ViewHolder) view.getTag();
             }
+            holder.txt.setText(objects.get(position).getName());
             if (objects.get(position).getIsSelected()) {
                 holder.container.setBackgroundResource(R.drawable.reb_round_button);
                 holder.txt.setTextColor(Color.rgb(255, 255, 255));

@@ -50,6 +50,7 @@ public class BuyMainActivity extends FragmentActivity implements MyTabWidget.OnT
 	private int mIndex = 0;
 	private MyApp myApp;// 全局类
 	private int version; // 消息版本号
+	private Thread newsThread; // 消息轮询，界面销毁时停止
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -69,7 +70,7 @@ public class BuyMainActivity extends FragmentActivity implements MyTabWidget.OnT
 		initEvents();
 
 		// 每10秒轮询一次消息
-		new Thread(new Runnable() {
+		newsThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				while (true) {
@@ -77,12 +78,13 @@ public class BuyMainActivity extends FragmentActivity implements MyTabWidget.OnT
 						Thread.sleep(10000);
 						initnews();
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						return;
 					}
 				}
 
 			}
-		}).start();
+		});
+		newsThread.start();
 
 	}
 
@@ -144,6 +146,7 @@ public class BuyMainActivity extends FragmentActivity implements MyTabWidget.OnT
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		newsThread.interrupt();
 		AppManager.getAppManager().finishActivity(this);
 	}
 

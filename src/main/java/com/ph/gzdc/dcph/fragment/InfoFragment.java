@@ -254,6 +254,7 @@ public class InfoFragment extends Fragment implements RadioGroup.OnCheckedChange
                             Toast.makeText(mActivity, jo.getString("baseMsg"), Toast.LENGTH_LONG).show();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(mActivity, "数据解析失败", Toast.LENGTH_SHORT).show();
                         }
                     }
 

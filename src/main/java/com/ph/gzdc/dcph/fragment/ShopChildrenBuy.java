@@ -404,6 +404,7 @@ public class ShopChildrenBuy extends Fragment implements SwipeRefreshLayout.OnRe
         public Async2GetImage(ImageView imageView, String url) {
             this.imageView = imageView;
             this.url = url;
+            imageView.setTag(url); // 行被复用后，旧的下载结果不再显示
         }
 
         @Override
@@ -424,6 +425,9 @@ public class ShopChildrenBuy extends Fragment implements SwipeRefreshLayout.OnRe
         @Override
         protected void onPostExecute(Object o) {
 
+            if (!url.equals(imageView.getTag())) {
+                return;
+            }
             if (bitmap != null) {
 
                 //获取屏幕大小

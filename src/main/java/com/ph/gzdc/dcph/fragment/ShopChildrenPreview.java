@@ -224,6 +224,7 @@ public class ShopChildrenPreview extends Fragment implements AdapterView.OnItemC
         public Async2GetImage(ImageView imageView, String url){
             this.imageView=imageView;
             this.url=url;
+            imageView.setTag(url); // 行被复用后，旧的下载结果不再显示
         }
 
         @Override
@@ -240,6 +241,9 @@ public class ShopChildrenPreview extends Fragment implements AdapterView.OnItemC
 
         @Override
         protected void onPostExecute(Object o) {
+            if(!url.equals(imageView.getTag())){
+                return;
+            }
             if(bitmap!=null){
                 DisplayMetrics metric = new DisplayMetrics();
                 mActivity.getWindowManager().getDefaultDisplay().getMetrics(metric);

@@ -39,6 +39,7 @@ import org.json.JSONObject;
 public class SellMainActivity extends FragmentActivity implements
         MyTabWidget.OnTabSelectedListener {
     private int version;
+    private Thread newsThread; // 新消息轮询，界面销毁时停止
     private int mIndex = 0;
 
     private FragmentManager mFragmentManager;
@@ -72,7 +73,7 @@ public class SellMainActivity extends FragmentActivity implements
         init();
         initEvents();
         // 每10秒轮询一次新消息
-        new Thread(new Runnable() {
+        newsThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (true) {
@@ -80,11 +81,12 @@ public class SellMainActivity extends FragmentActivity implements
                         Thread.sleep(10000);
                         initnews();
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                 }
             }
-        }).start();
+        });
+        newsThread.start();
     }
 
     private void initnews() {
@@ -147,6 +149,7 @@ public class SellMainActivity extends FragmentActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        newsThread.interrupt();
         AppManager.getAppManager().finishActivity(this);
     }
 

@@ -71,12 +71,12 @@ public class MyScrollViewForLoading extends ScrollView {
         // y代表滑动的距离
         //判断滑动条高度
         if (getHeight() + y >= computeVerticalScrollRange()) {
-            // Fires only from LOADNORMAL. Switching to LOADING stops repeat onLoading calls until
-            // the caller sets LOADNORMAL again.
+            // Fires only from LOADNORMAL. Switching to LOADING before onLoading stops repeat calls
+            // until the listener sets LOADNORMAL or LOADEND, which it may do at once.
             if (loadingState == LOADNORMAL) {
                 Log.i("滑动到底了", "true");
-                scrollViewListener.onLoading();
                 setLoadingState(LOADING);
+                scrollViewListener.onLoading();
             }
         }
         scrollViewListener.getDisplacement(y);

@@ -17,8 +17,7 @@ public class PHProgressBar extends View {
 	// 填充商品参数
 	private int num = 0;
 	/**
-	 * Starts at 1 so onDraw can divide before setParameter is called. A sum of 0 passed in later
-	 * makes the division throw.
+	 * Starts at 1 so onDraw can divide before setParameter is called. A sum of 0 draws a full bar.
 	 */
 	private int sum = 1;
 
@@ -82,7 +81,7 @@ public class PHProgressBar extends View {
 			num = sum;
 		}
 		// 根据数量比按比例绘制前景部分
-		int foreWidth = this.getMeasuredWidth() * num / sum;
+		int foreWidth = sum == 0 ? this.getMeasuredWidth() : this.getMeasuredWidth() * num / sum;
 		
 		rect.set(0, 0, foreWidth, getMeasuredHeight());
 		mPaint.setColor(foreColor);

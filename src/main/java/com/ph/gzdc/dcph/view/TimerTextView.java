@@ -69,7 +69,7 @@ public class TimerTextView extends TextView implements Runnable{
                 strMin = "0" + mmin;
             if (msecond < 10)
                 strSecond = "0" + msecond;
-            String strTime = "剩余 " + strHour + "天" + strMin + "时"
+            String strTime = "剩余 " + strHour + "时" + strMin + "分"
                     + strSecond + "秒";
             this.setText(strTime);
             if (mhour < 1 && mmin < 1 && msecond < 1) {
