@@ -186,7 +186,7 @@ public class GoodsDetail extends Activity implements View.OnClickListener {
         popupWindow0.setFocusable(true);
         ColorDrawable dw = new ColorDrawable(0x00);
         popupWindow0.setBackgroundDrawable(dw);
-        popupWindow0.setAnimationStyle(R.anim.photopicker_fade_ins);
+        popupWindow0.setAnimationStyle(R.style.popup_fade_in);
         popupWindow0.showAtLocation(v, Gravity.BOTTOM, 0, 0);
         view.findViewById(R.id.id_dcphGoodsDetail_popwindow_share_weixin).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -259,7 +259,7 @@ public class GoodsDetail extends Activity implements View.OnClickListener {
         popupWindow.setFocusable(true);
         ColorDrawable dw = new ColorDrawable(0x00);
         popupWindow.setBackgroundDrawable(dw);
-        popupWindow.setAnimationStyle(R.anim.photopicker_fade_ins);
+        popupWindow.setAnimationStyle(R.style.popup_fade_in);
         MyOnClickListener listener = new MyOnClickListener();
         ImageView img_cancel = (ImageView) viewPopupWindow.findViewById(R.id.id_dcphGoodsDetail_popwindow_cancel);
         img_cancel.setOnClickListener(listener);
