@@ -120,7 +120,7 @@ public class WalletTest extends AppTest {
         // the ID photo, by the camera
         tap(w, R.id.img_add_picture);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 拍照
-        Intent camera = shadowOf(w).getNextStartedActivityForResult().intent;
+        Intent camera = shadowOf(w).getNextStartedActivity(); // taken off the stack, so that the next screen is the one followed
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         photo.getParentFile().mkdirs();
