@@ -470,6 +470,9 @@ public class ConfirmOrder extends Activity implements View.OnClickListener {
                     public void onSuccess(ResponseInfo<String> responseInfo) {
 
                         Log.i("获取订单总运费", responseInfo.result);
+                        if (!id.equals(fareListArray.get(flagFareList).getId())) {
+                            return;  //已换了配送方式（或运费模板刚到），此结果作废
+                        }
 
                         String fareMoney = responseInfo.result;
                         double fare;
