@@ -244,10 +244,10 @@ public class OrderReceivingActivity extends Activity implements AbsListView.OnSc
             mname.setText(mOrderlist.get(position).get("fname").toString());
             msizecolor.setText("颜色：" + mOrderlist.get(position).get("fcolor")
                     .toString() + " 尺寸：" + mOrderlist.get(position).get("fsize").toString());
-            ImageView view1 = (ImageView) view.findViewById(R.id.sell_id_myorder_goods);
+            ImageView goodsImage = (ImageView) view.findViewById(R.id.sell_id_myorder_goods);
             // The image URL is the goodsImg value appended to the goods upload directory.
             String imguri = MyApp.SERVER + "/uploadImg/goods/" + mOrderlist.get(position).get("goodsImg");
-            Picasso.with(mContext).load(imguri).into(view1);
+            Picasso.with(mContext).load(imguri).into(goodsImage);
 
             // Only status "1" leaves accept and refuse enabled. Any other status shows both
             // buttons grey and disabled.

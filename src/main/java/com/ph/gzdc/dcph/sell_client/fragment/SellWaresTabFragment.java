@@ -279,9 +279,9 @@ public class SellWaresTabFragment extends Fragment implements AbsListView.OnScro
 
             msupplierPrice.setText("￥" + mWareslist.get(position).get("fsupplierPrice").toString());
             mfsales.setText(mWareslist.get(position).get("fsales").toString());
-            final ImageView view1 = (ImageView) view.findViewById(R.id.sell_id_mywares_goods);
+            final ImageView goodsImage = (ImageView) view.findViewById(R.id.sell_id_mywares_goods);
             String imguri = MyApp.SERVER + "/uploadImg/goods/" + mWareslist.get(position).get("goodsMainImg");
-            Picasso.with(mContext).load(imguri).error(R.drawable.test_loadingfail).placeholder(R.drawable.test_loading02).into(view1);
+            Picasso.with(mContext).load(imguri).error(R.drawable.test_loadingfail).placeholder(R.drawable.test_loading02).into(goodsImage);
 
             mStatusbtn = (Button) view.findViewById(R.id.sell_id_wares_Statusbtn);
             if (mWareslist.get(position).get("fstatus").equals("2")) {
