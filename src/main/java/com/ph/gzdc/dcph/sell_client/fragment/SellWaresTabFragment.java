@@ -317,14 +317,14 @@ public class SellWaresTabFragment extends Fragment implements AbsListView.OnScro
             final int goodsId = id;
             switch (flag) {
                 case STATUE_ADDED:
-                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(mActivity);
-                    alertDialog.setTitle("提示").setMessage("确认上架商品吗？");
-                    alertDialog.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder onShelfDialog = new AlertDialog.Builder(mActivity);
+                    onShelfDialog.setTitle("提示").setMessage("确认上架商品吗？");
+                    onShelfDialog.setNegativeButton("取消", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     });
-                    alertDialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                    onShelfDialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             updateStatus(goodsId, "2");
@@ -337,14 +337,14 @@ public class SellWaresTabFragment extends Fragment implements AbsListView.OnScro
                     break;
 
                 case STATUE_SOLD:
-                    AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(mActivity);
-                    alertDialog2.setTitle("提示").setMessage("确认下架商品吗？");
-                    alertDialog2.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder offShelfDialog = new AlertDialog.Builder(mActivity);
+                    offShelfDialog.setTitle("提示").setMessage("确认下架商品吗？");
+                    offShelfDialog.setNegativeButton("取消", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     });
-                    alertDialog2.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                    offShelfDialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             updateStatus(goodsId, "0");
