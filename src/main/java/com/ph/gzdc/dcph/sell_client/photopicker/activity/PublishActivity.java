@@ -601,10 +601,10 @@ public class PublishActivity extends Activity implements OnClickListener {
 			showAtLocation(parent, Gravity.BOTTOM, 0, 0);
 			update();
 
-			Button bt1 = (Button) view.findViewById(R.id.item_popupwindows_camera);
-			Button bt2 = (Button) view.findViewById(R.id.item_popupwindows_Photo);
-			Button bt3 = (Button) view.findViewById(R.id.item_popupwindows_cancel);
-			bt1.setOnClickListener(new OnClickListener() {
+			Button cameraBtn = (Button) view.findViewById(R.id.item_popupwindows_camera);
+			Button photoBtn = (Button) view.findViewById(R.id.item_popupwindows_Photo);
+			Button cancelBtn = (Button) view.findViewById(R.id.item_popupwindows_cancel);
+			cameraBtn.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 
@@ -612,7 +612,7 @@ public class PublishActivity extends Activity implements OnClickListener {
 					dismiss();
 				}
 			});
-			bt2.setOnClickListener(new OnClickListener() {
+			photoBtn.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 
@@ -625,7 +625,7 @@ public class PublishActivity extends Activity implements OnClickListener {
 					finish();
 				}
 			});
-			bt3.setOnClickListener(new OnClickListener() {
+			cancelBtn.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					dismiss();
