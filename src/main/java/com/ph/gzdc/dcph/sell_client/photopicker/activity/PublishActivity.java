@@ -324,13 +324,13 @@ public class PublishActivity extends Activity implements OnClickListener {
 		String src;
 		for (int i = 0; i < mDataList.size(); i++) {
 			src = mDataList.get(i).sourcePath;
-			final String srctest = android.os.Environment.getExternalStorageDirectory().toString() + "/myimage/" + i
+			final String compressedPath = android.os.Environment.getExternalStorageDirectory().toString() + "/myimage/" + i
 					+ ".jpg";
 
 			try {
 				Bitmap mbitmap = CommonUtils.getBitmap(src);
-				CommonUtils.compressAndGenImage(mbitmap, srctest, maxsize);
-				params.put("imgDatas" + i, new File(srctest), "application/octet-stream");
+				CommonUtils.compressAndGenImage(mbitmap, compressedPath, maxsize);
+				params.put("imgDatas" + i, new File(compressedPath), "application/octet-stream");
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -670,16 +670,16 @@ public class PublishActivity extends Activity implements OnClickListener {
 			String src;
 			for (int i = 0; i < mDataList.size(); i++) {
 				src = mDataList.get(i).sourcePath;
-				final String srctest = android.os.Environment.getExternalStorageDirectory().toString()
+				final String compressedPath = android.os.Environment.getExternalStorageDirectory().toString()
 						+ "/myimage/" + System.currentTimeMillis() + ".jpg";
 
 				try {
 					Bitmap mbitmap = CommonUtils.getBitmap(src);
-					CommonUtils.compressAndGenImage(mbitmap, srctest, maxsize);
+					CommonUtils.compressAndGenImage(mbitmap, compressedPath, maxsize);
 					// Part names follow list order: imgDatas0, imgDatas1 and so on. An image whose
 					// compression throws IOException is left out, leaving a gap, for example
 					// imgDatas0 then imgDatas2.
-					params.put("imgDatas" + i, new File(srctest), "application/octet-stream");
+					params.put("imgDatas" + i, new File(compressedPath), "application/octet-stream");
 
 				} catch (IOException e) {
 					e.printStackTrace();
