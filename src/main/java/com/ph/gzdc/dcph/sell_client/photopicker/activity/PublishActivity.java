@@ -594,7 +594,7 @@ public class PublishActivity extends Activity implements OnClickListener {
 			setWidth(LayoutParams.MATCH_PARENT);
 			setHeight(LayoutParams.MATCH_PARENT);
 			setFocusable(true);
-			ColorDrawable dw = new ColorDrawable(0x0);
+			ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 			setBackgroundDrawable(dw);
 			setOutsideTouchable(true);
 			setContentView(view);
