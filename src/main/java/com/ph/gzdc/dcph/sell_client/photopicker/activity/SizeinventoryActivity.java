@@ -345,9 +345,9 @@ public class SizeinventoryActivity extends Activity implements View.OnClickListe
         private List<String> mColorlist = new ArrayList<String>();
         private Context mContext;
         private CheckBox mcheckbox;
-        public ColorAdapter(Context context, List<String> Sizelist) {
+        public ColorAdapter(Context context, List<String> Colorlist) {
             this.mContext = context;
-            mColorlist = Sizelist;
+            mColorlist = Colorlist;
         }
 
         @Override
