@@ -186,13 +186,13 @@ public class SizeinventoryActivity extends Activity implements View.OnClickListe
                 Set<Map.Entry<String,String>> colorset = mcolormap.entrySet();
                 Iterator<Map.Entry<String, String>> colorit = colorset.iterator();
                 while(colorit.hasNext()) {
-                    Map.Entry me = (Map.Entry)colorit.next();
+                    Map.Entry me = colorit.next();
                     color += me.getValue() + ",";
                 }
                 Set<Map.Entry<String,String>> sizeset = msizemap.entrySet();
                 Iterator<Map.Entry<String, String>> sizeit = sizeset.iterator();
                 while(sizeit.hasNext()){
-                    Map.Entry me = (Map.Entry)sizeit.next();
+                    Map.Entry me = sizeit.next();
                     size += me.getValue()+",";
                 }
                 Intent intent = new Intent();
