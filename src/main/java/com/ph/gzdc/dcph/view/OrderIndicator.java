@@ -63,17 +63,17 @@ public class OrderIndicator extends LinearLayout {
         LayoutParams topLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         topLayout.setOrientation(HORIZONTAL);
         topLayoutParams .gravity=Gravity.CENTER;
-        LinearLayout topLayout2 = new LinearLayout(context);
-        LayoutParams topLayoutParams2 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        topLayout2.setOrientation(HORIZONTAL);
-        topLayoutParams2 .gravity=Gravity.CENTER;
+        LinearLayout tabsLayout = new LinearLayout(context);
+        LayoutParams tabsLayoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        tabsLayout.setOrientation(HORIZONTAL);
+        tabsLayoutParams .gravity=Gravity.CENTER;
         // Wraps the tab row so labels wider than the screen can scroll instead of being squeezed.
         final HorizontalScrollView horizontalScrollView = new HorizontalScrollView(context);
         LayoutParams scrollViewParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         topLayout.addView(horizontalScrollView,scrollViewParams);
         // Size 0 hides the horizontal scrollbar.
         horizontalScrollView.setScrollBarSize(0);
-        horizontalScrollView.addView(topLayout2,topLayoutParams2);
+        horizontalScrollView.addView(tabsLayout,tabsLayoutParams);
         horizontalScrollView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -98,7 +98,7 @@ public class OrderIndicator extends LinearLayout {
             CheckedTextView itemName = (CheckedTextView) view.findViewById(R.id.item_name);
             itemName.setText(mLabels[i]);
             // The same params object is shared by every tab: wrap width, full height, centred.
-            topLayout2.addView(view, params);
+            tabsLayout.addView(view, params);
 
             // The tag holds the tab index; setTabsDisplay compares it to pick the checked item.
             itemName.setTag(i);
