@@ -129,7 +129,7 @@ public class OrderIndicator extends LinearLayout {
         addView(topLayout, topLayoutParams);
     }
 
-    private int i;
+    private int mSelectedIndex;
     private int scrollx;
 
     /**
@@ -157,7 +157,7 @@ public class OrderIndicator extends LinearLayout {
     }
 
     private void doUnderLineAnimation(int index) {
-        this.i = index;
+        this.mSelectedIndex = index;
         if ((mScreenWidth / mUnderLineWidth) < index) {
            mUnderLineFromX=scrollx;
         }else{
