@@ -56,7 +56,7 @@ import org.json.JSONObject;
 
 public class MyFragment extends Fragment implements View.OnClickListener {
 
-    private RelativeLayout mlayout;
+    private RelativeLayout mAddressLayout;
     private RelativeLayout mOrderlayout;
     private RelativeLayout mWareslayout;
     private RelativeLayout mCommitlayout;
@@ -134,7 +134,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 
 
         txAddress = (TextView) view.findViewById(R.id.sell_id_myfragment_location);//收货地址
-        mlayout = (RelativeLayout) view.findViewById(R.id.sell_id_myframent_layout);//收货地址
+        mAddressLayout = (RelativeLayout) view.findViewById(R.id.sell_id_myframent_layout);//收货地址
         mOrderlayout = (RelativeLayout) view.findViewById(R.id.sell_id_order_layout);//订单
         mWareslayout = (RelativeLayout) view.findViewById(R.id.sell_id_wares_layout);//商品管理
         mCommitlayout = (RelativeLayout) view.findViewById(R.id.sell_id_commit_layout);//发布
@@ -162,7 +162,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
     private void initEvents() {
         mPhoto.setOnClickListener(this);
         mlogintextview.setOnClickListener(this);
-        mlayout.setOnClickListener(this);
+        mAddressLayout.setOnClickListener(this);
         mOrderlayout.setOnClickListener(this);
         mWareslayout.setOnClickListener(this);
         mCommitlayout.setOnClickListener(this);
