@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * 拼货预告详情：显示一个即将开始的档期（广告）
  */
 public class EventActivity extends Activity {
-    private String idd;
+    private String advertId;
     private TextView titleTv;
     private ImageView img;
     private TextView startTv;
@@ -39,7 +39,7 @@ public class EventActivity extends Activity {
         setContentView(R.layout.activity_event);
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            idd = bundle.getString("idd");
+            advertId = bundle.getString("idd");
         }
         init();
         getData();
@@ -68,7 +68,7 @@ public class EventActivity extends Activity {
     private void getData() {
         String url = MyApp.SERVER + "/api/getAdvertById";
         RequestParams params = new RequestParams();
-        params.addBodyParameter("id", idd);
+        params.addBodyParameter("id", advertId);
         HttpUtils http = new HttpUtils();
         http.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
             @Override
