@@ -107,12 +107,12 @@ public class NewsListActivity extends Activity implements SwipeRefreshLayout.OnR
                     jo = new JSONObject(responseInfo.result);
                     JSONArray ja = jo.getJSONArray("allUserNews");
                     for (int i = 0;i < ja.length();i++){
-                        JSONObject allUserNews = ja.getJSONObject(i);
+                        JSONObject news = ja.getJSONObject(i);
                         Map<String,Object> map = new HashMap<String,Object>();
-                        map.put("fid",allUserNews.getString("fid"));
-                        map.put("fcontent",allUserNews.getString("fcontent"));
-                        map.put("fcreatTime",allUserNews.getString("fcreatTime"));
-                        map.put("ftype",allUserNews.getString("ftype"));
+                        map.put("fid",news.getString("fid"));
+                        map.put("fcontent",news.getString("fcontent"));
+                        map.put("fcreatTime",news.getString("fcreatTime"));
+                        map.put("ftype",news.getString("ftype"));
                         mNewslist.add(map);
                     }
                 } catch (JSONException e) {
