@@ -307,7 +307,7 @@ public class LoginActivity extends AppCompatActivity  implements View.OnClickLis
     }
 
     // Returns true when the password is too short
-    private boolean isPasswordValid(String password) {
+    private boolean isPasswordTooShort(String password) {
         return password.length()<6;
     }
 
@@ -323,7 +323,7 @@ public class LoginActivity extends AppCompatActivity  implements View.OnClickLis
         switch (v.getId()){
             case R.id.id_sign_in_button:
                 mpassword = mpasswordTv.getText().toString();
-                if (isPasswordValid(mpassword)) {
+                if (isPasswordTooShort(mpassword)) {
                     Toast.makeText(LoginActivity.this, "密码长度不正确", Toast.LENGTH_LONG).show();
                 } else {
                     progressDialog.show();
