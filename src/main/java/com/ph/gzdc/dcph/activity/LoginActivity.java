@@ -179,13 +179,13 @@ public class LoginActivity extends AppCompatActivity  implements View.OnClickLis
                     ftotal = "0.00";
                 }
                 myApp.setFtotal(ftotal);
-                String s;
+                String fscore;
                 if (obj.getString("fscore") != null) {
-                    s = obj.getString("fscore");
+                    fscore = obj.getString("fscore");
                 } else {
-                    s = "0.00";
+                    fscore = "0.00";
                 }
-                myApp.setFscore(s);
+                myApp.setFscore(fscore);
                 if (sex != null && sex.length() != 0) {
                     myApp.setFsex(sex);
                 }
