@@ -344,8 +344,8 @@ public class ShoppingCart extends FragmentActivity implements View.OnClickListen
         for(int i=0; i<cartArray.size(); i++){
             if(cartArray.get(i).getIsSelected()){
                 //如果该货物条目被选中
-                double sum0 = MathUtil.mul(cartArray.get(i).getPrice(),cartArray.get(i).getNum());
-                sum = MathUtil.sum(sum,sum0);
+                double subtotal = MathUtil.mul(cartArray.get(i).getPrice(),cartArray.get(i).getNum());
+                sum = MathUtil.sum(sum,subtotal);
                 numSelected ++;
             }
         }
