@@ -181,31 +181,31 @@ public class GoodsDetail extends Activity implements View.OnClickListener {
 
     private void initPopupWindow2Share(View v) {
         View view = getLayoutInflater().inflate(R.layout.popwindow_goodsdetail_share, null, false);
-        final PopupWindow popupWindow0 = new PopupWindow(view, ViewGroup.LayoutParams.FILL_PARENT,
+        final PopupWindow sharePopupWindow = new PopupWindow(view, ViewGroup.LayoutParams.FILL_PARENT,
                 ViewGroup.LayoutParams.FILL_PARENT, true);
-        popupWindow0.setFocusable(true);
+        sharePopupWindow.setFocusable(true);
         ColorDrawable dw = new ColorDrawable(0x00);
-        popupWindow0.setBackgroundDrawable(dw);
-        popupWindow0.setAnimationStyle(R.style.popup_fade_in);
-        popupWindow0.showAtLocation(v, Gravity.BOTTOM, 0, 0);
+        sharePopupWindow.setBackgroundDrawable(dw);
+        sharePopupWindow.setAnimationStyle(R.style.popup_fade_in);
+        sharePopupWindow.showAtLocation(v, Gravity.BOTTOM, 0, 0);
         view.findViewById(R.id.id_dcphGoodsDetail_popwindow_share_weixin).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                popupWindow0.dismiss();
+                sharePopupWindow.dismiss();
                 share2Weixin(0);
             }
         });
         view.findViewById(R.id.id_dcphGoodsDetail_popwindow_share_pengyouquan).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                popupWindow0.dismiss();
+                sharePopupWindow.dismiss();
                 share2Weixin(1);
             }
         });
         view.findViewById(R.id.id_dcphGoodsDetail_popwindow_share_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                popupWindow0.dismiss();
+                sharePopupWindow.dismiss();
             }
         });
 
