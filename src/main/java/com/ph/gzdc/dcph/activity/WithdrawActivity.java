@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.design.widget.TextInputLayout;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -111,7 +112,7 @@ public class WithdrawActivity extends BaseActivity {
             tempButton.setPadding(80, 0, 0, 0);
             tempButton.setText(type.get(i).get("fname").toString());
             tempButton.setTag(type.get(i).get("fid").toString());
-            group.addView(tempButton, -2, -2);
+            group.addView(tempButton, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
