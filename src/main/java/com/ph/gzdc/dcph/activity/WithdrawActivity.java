@@ -59,7 +59,7 @@ public class WithdrawActivity extends BaseActivity {
     private String mtype;
     private String[] choosePicture = {"拍照", "相册"};
     private static final int TAKE_CARMERA = 1001;
-    private static final int TAKE_CARCH = 1002;
+    private static final int TAKE_GALLERY = 1002;
     private Bitmap bitmap;
     private EditText id_withdraw_bankName;//开户银行名称
     private EditText ed_withdraw_name;//开户人姓名
@@ -263,7 +263,7 @@ public class WithdrawActivity extends BaseActivity {
 
         Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-        startActivityForResult(intent, TAKE_CARCH);
+        startActivityForResult(intent, TAKE_GALLERY);
 
     }
 
@@ -334,7 +334,7 @@ public class WithdrawActivity extends BaseActivity {
                         //将图片上传到服务器
                         upLoad(file);
                         break;
-                    case TAKE_CARCH:
+                    case TAKE_GALLERY:
                         if (data != null) {
                             //返回图片信息的Uri
                             Uri uri = data.getData();
