@@ -26,7 +26,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 
     private IWXAPI api;
 
-    private TextView T;
+    private TextView resultTv;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -43,7 +43,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
             @Override
             public void onClick(View v) {
 
-                if (T.getText().equals("支付结果：支付成功")) {
+                if (resultTv.getText().equals("支付结果：支付成功")) {
                     AppManager.getAppManager().finishActivity(ConfirmPay.class);
                     AppManager.getAppManager().finishActivity(ConfirmOrder.class);
                     AppManager.getAppManager().finishActivity(ShoppingCart.class);
@@ -51,7 +51,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
                 AppManager.getAppManager().finishActivity(WXPayEntryActivity.this);
             }
         });
-        T = (TextView) findViewById(R.id.id_Pay_result);
+        resultTv = (TextView) findViewById(R.id.id_Pay_result);
 
         api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
         api.handleIntent(getIntent(), this);
@@ -71,7 +71,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        if (T.getText().equals("支付结果：支付成功")) {
+        if (resultTv.getText().equals("支付结果：支付成功")) {
             AppManager.getAppManager().finishActivity(ConfirmPay.class);
             AppManager.getAppManager().finishActivity(ConfirmOrder.class);
             AppManager.getAppManager().finishActivity(ShoppingCart.class);
@@ -84,11 +84,11 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
         LogUtils.i("asf", "asd");
         if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
             if (resp.errCode == 0) {//成功
-                T.setText("支付结果：支付成功");
+                resultTv.setText("支付结果：支付成功");
             } else if (resp.errCode == -1) {
-                T.setText("支付结果：支付失败");
+                resultTv.setText("支付结果：支付失败");
             } else {
-                T.setText("支付结果：支付取消");
+                resultTv.setText("支付结果：支付取消");
             }
         }
     }
