@@ -83,7 +83,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
     public void onResp(BaseResp resp) {
         LogUtils.i("asf", "asd");
         if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
-            if (resp.errCode == 0) {//成功
+            if (resp.errCode == BaseResp.ErrCode.ERR_OK) {//成功
                 resultTv.setText("支付结果：支付成功");
             } else if (resp.errCode == -1) {
                 resultTv.setText("支付结果：支付失败");
