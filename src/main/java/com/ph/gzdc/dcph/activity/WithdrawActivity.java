@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.design.widget.TextInputLayout;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -58,7 +59,7 @@ public class WithdrawActivity extends BaseActivity {
     private String mtype;
     private String[] choosePicture = {"拍照", "相册"};
     private static final int TAKE_CARMERA = 1001;
-    private static final int TAKE_CARCH = 1002;
+    private static final int TAKE_GALLERY = 1002;
     private Bitmap bitmap;
     private EditText id_withdraw_bankName;//开户银行名称
     private EditText ed_withdraw_name;//开户人姓名
@@ -111,7 +112,7 @@ public class WithdrawActivity extends BaseActivity {
             tempButton.setPadding(80, 0, 0, 0);
             tempButton.setText(type.get(i).get("fname").toString());
             tempButton.setTag(type.get(i).get("fid").toString());
-            group.addView(tempButton, -2, -2);
+            group.addView(tempButton, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
@@ -262,7 +263,7 @@ public class WithdrawActivity extends BaseActivity {
 
         Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-        startActivityForResult(intent, TAKE_CARCH);
+        startActivityForResult(intent, TAKE_GALLERY);
 
     }
 
@@ -333,7 +334,7 @@ public class WithdrawActivity extends BaseActivity {
                         //将图片上传到服务器
                         upLoad(file);
                         break;
-                    case TAKE_CARCH:
+                    case TAKE_GALLERY:
                         if (data != null) {
                             //返回图片信息的Uri
                             Uri uri = data.getData();
