@@ -109,9 +109,9 @@ public class BuyMainActivity extends FragmentActivity implements MyTabWidget.OnT
 					JSONObject rootjson = new JSONObject(responseInfo.result);  //总的json数据
 					JSONArray ja = rootjson.getJSONArray("newUserNews");
 					for (int i = 0;i<ja.length();i++){
-						JSONObject allUserNews = ja.getJSONObject(i);
+						JSONObject userNews = ja.getJSONObject(i);
 						if (i == 0){
-							version = allUserNews.getInt("fversion")+1;
+							version = userNews.getInt("fversion")+1;
 							myApp.setnewsversion(version);
 							LogUtils.i("news—version",String.valueOf(version));
 						}
@@ -124,8 +124,8 @@ public class BuyMainActivity extends FragmentActivity implements MyTabWidget.OnT
 						ncb.setAutoCancel(true);// 设置可以清除
 						ncb.setContentIntent(pi);
 						ncb.setDefaults(Notification.DEFAULT_ALL);
-						ncb.setContentTitle(allUserNews.getString("ftype"));
-						ncb.setContentText(allUserNews.getString("fcontent"));
+						ncb.setContentTitle(userNews.getString("ftype"));
+						ncb.setContentText(userNews.getString("fcontent"));
 						ncb.setSmallIcon(R.drawable.ic_launcher);
 						NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 						nm.notify(i, ncb.build());
