@@ -56,7 +56,7 @@ import org.json.JSONObject;
 public class UserFragment extends Fragment implements View.OnClickListener {
     private CircleImageView civ;//头像
     private TextView txAddress;//地址
-    private RelativeLayout relalayout;//地址管理
+    private RelativeLayout relaAddress;//地址管理
     private RelativeLayout relaCollect;//收藏商品
     private RelativeLayout relaOrder;//订单
     private RelativeLayout relaBalance;//余额
@@ -119,8 +119,8 @@ public class UserFragment extends Fragment implements View.OnClickListener {
         //地址
         txAddress = (TextView) view.findViewById(R.id.buy_id_userinfo_address);
         getaddress();
-        relalayout = (RelativeLayout) view.findViewById(R.id.buy_id_userinfo_userlayout);
-        relalayout.setOnClickListener(this);
+        relaAddress = (RelativeLayout) view.findViewById(R.id.buy_id_userinfo_userlayout);
+        relaAddress.setOnClickListener(this);
         //收藏商品
         relaCollect = (RelativeLayout) view.findViewById(R.id.buy_id_dcphUser_colect_layout);
         relaCollect.setOnClickListener(this);
@@ -164,11 +164,11 @@ public class UserFragment extends Fragment implements View.OnClickListener {
                         try {
                             JSONObject jsonObject = new JSONObject(responseInfo.result);
                             JSONArray jsonArray = jsonObject.getJSONArray("list");
-                            JSONObject jsonArray_jsonobject = jsonArray.getJSONObject(0);
-                            address = jsonArray_jsonobject.getString("fprovince").toString() + " " +
-                                    jsonArray_jsonobject.getString("fcity").toString() + " " +
-                                    jsonArray_jsonobject.getString("farea").toString() + " " +
-                                    jsonArray_jsonobject.getString("faddress").toString();
+                            JSONObject defaultAddress = jsonArray.getJSONObject(0);
+                            address = defaultAddress.getString("fprovince").toString() + " " +
+                                    defaultAddress.getString("fcity").toString() + " " +
+                                    defaultAddress.getString("farea").toString() + " " +
+                                    defaultAddress.getString("faddress").toString();
                             txAddress.setText(address);
                             LogUtils.i("address", address);
                         } catch (JSONException e) {
