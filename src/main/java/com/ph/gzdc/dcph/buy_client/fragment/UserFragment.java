@@ -165,10 +165,10 @@ public class UserFragment extends Fragment implements View.OnClickListener {
                             JSONObject jsonObject = new JSONObject(responseInfo.result);
                             JSONArray jsonArray = jsonObject.getJSONArray("list");
                             JSONObject defaultAddress = jsonArray.getJSONObject(0);
-                            address = defaultAddress.getString("fprovince").toString() + " " +
-                                    defaultAddress.getString("fcity").toString() + " " +
-                                    defaultAddress.getString("farea").toString() + " " +
-                                    defaultAddress.getString("faddress").toString();
+                            address = defaultAddress.getString("fprovince") + " " +
+                                    defaultAddress.getString("fcity") + " " +
+                                    defaultAddress.getString("farea") + " " +
+                                    defaultAddress.getString("faddress");
                             txAddress.setText(address);
                             LogUtils.i("address", address);
                         } catch (JSONException e) {
@@ -300,7 +300,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
         Log.i("userId", myApp.getFid()+"");
         Log.i("userId2", MyApp.SERVER + "/api/sellerShare" + "?userId=66");
         WXMediaMessage msg = new WXMediaMessage(webpage);
-        msg.title = "快来下载这个app吧,输入我的推荐码：" + myApp.getTuijianma().toString();
+        msg.title = "快来下载这个app吧,输入我的推荐码：" + myApp.getTuijianma();
         msg.description = "爱尚拼盟";
         Bitmap bmp = BitmapFactory.decodeResource(mActivity.getResources(), R.drawable.ic_launcher);
         Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 50, 50, true);
