@@ -348,7 +348,7 @@ public class ShopChildrenBuy extends Fragment implements SwipeRefreshLayout.OnRe
             holder.time.setText("活动时间：" + objects.get(position).getStartTime() + "~" + objects.get(position).getEndTime());
             holder.detail.setText("活动详情：" + objects.get(position).getDetail());
             // holder is reassigned above, so a final copy is needed for the anonymous listener.
-            final ViewHolder holder1 = holder;
+            final ViewHolder finalHolder = holder;
 
             //立即参团按钮点击事件
             holder.enty.setOnClickListener(new View.OnClickListener() {
@@ -356,10 +356,10 @@ public class ShopChildrenBuy extends Fragment implements SwipeRefreshLayout.OnRe
                 public void onClick(View v) {
                     // The button reads the row's running timer, not the stored array. It copies
                     // the current remaining time into the item so the next screen starts from it.
-                    if (holder1.lastTime.isStop()) {
+                    if (finalHolder.lastTime.isStop()) {
                         Toast.makeText(mActivity, "亲，本期拼团已结束~", Toast.LENGTH_SHORT).show();
                     } else {
-                        long[] times = holder1.lastTime.getTimes();
+                        long[] times = finalHolder.lastTime.getTimes();
                         objects.get(position).setTime(times);
                         Intent intent = new Intent(mActivity, GoodsArray.class);
                         Bundle bundle = new Bundle();
