@@ -436,7 +436,7 @@ public class ShopChildrenBuy extends Fragment implements SwipeRefreshLayout.OnRe
 
                 float screenWidth = metric.widthPixels;
                 // Target height is 180 dp in pixels, so at density 3 that is 540 px.
-                float screenHeight = 180 * metric.density;
+                float targetHeight = 180 * metric.density;
 
                 //图片大小
                 float imgWidth = bitmap.getWidth();
@@ -444,10 +444,10 @@ public class ShopChildrenBuy extends Fragment implements SwipeRefreshLayout.OnRe
 
                 float scalyNum;
                 //决定用x方向的还是y方向的放大倍率
-                if (screenWidth / imgWidth > screenHeight / imgHeight) {
+                if (screenWidth / imgWidth > targetHeight / imgHeight) {
                     scalyNum = (screenWidth / imgWidth);
                 } else {
-                    scalyNum = (screenHeight / imgHeight);
+                    scalyNum = (targetHeight / imgHeight);
                 }
 
                 //实现图片缩放
