@@ -179,13 +179,13 @@ public class ShopChildrenPreview extends Fragment implements AdapterView.OnItemC
             JSONObject msg=new JSONObject(responseInfo);
             JSONArray list=msg.getJSONArray("list");
             for (int i=0;i<list.length();i++) {
-                JSONObject presentAdvert=list.getJSONObject(i);
-                String fid = presentAdvert.getString("fid");
-                String ftitle = presentAdvert.getString("ftitle");
-                String fimg = presentAdvert.getString("fimg");
-                long fstartTime = presentAdvert.getLong("fstartTime");
-                long fendTime = presentAdvert.getLong("fendTime");
-                String finfo = presentAdvert.getString("finfo");
+                JSONObject expectedAdvert=list.getJSONObject(i);
+                String fid = expectedAdvert.getString("fid");
+                String ftitle = expectedAdvert.getString("ftitle");
+                String fimg = expectedAdvert.getString("fimg");
+                long fstartTime = expectedAdvert.getLong("fstartTime");
+                long fendTime = expectedAdvert.getLong("fendTime");
+                String finfo = expectedAdvert.getString("finfo");
                 AdvertItem object = new AdvertItem(fid, ftitle, MyApp.SERVER + "/uploadImg/advert/" + fimg, MathUtil.getData(fstartTime), MathUtil.getData(fendTime), finfo);
                 adverts.add(object);
             }
