@@ -96,8 +96,8 @@ public class TKActivity extends AppCompatActivity implements View.OnClickListene
 					// JSONException on any entry drops the whole response, and no adapter is set.
 					JSONArray ja = new JSONObject(responseInfo.result).getJSONArray("list");
 					for (int i = 0; i < ja.length(); i++) {
-						JSONObject jo1 = (JSONObject) ja.get(i);
-						JSONObject order = jo1.getJSONObject("order");
+						JSONObject jo = (JSONObject) ja.get(i);
+						JSONObject order = jo.getJSONObject("order");
 						Map<String, Object> map = new HashMap<String, Object>();
 
 						map.put("fid", order.getString("fid"));
@@ -115,8 +115,8 @@ public class TKActivity extends AppCompatActivity implements View.OnClickListene
 						map.put("fshipCode", order.getString("fshipCode"));
 						map.put("fshipNumber", order.getString("fshipNumber"));
 
-						JSONArray jaa = jo1.getJSONArray("list");
-						map.put("list", jaa);
+						JSONArray goodsList = jo.getJSONArray("list");
+						map.put("list", goodsList);
 						mOrderlist.add(map);
 					}
 					// Only the first order's goods array is shown. Later orders are parsed but not
