@@ -204,20 +204,20 @@ public class TKActivity extends AppCompatActivity implements View.OnClickListene
 			// still load.
 			for (int i = 0; i < listarray.length(); i++) {
 				try {
-					JSONObject list = (JSONObject) listarray.get(i);
+					JSONObject goods = (JSONObject) listarray.get(i);
 					Map<String, Object> map = new HashMap<String, Object>();
-					map.put("fid", list.getString("fid") == null ? "" : list.getString("fid"));
-					map.put("fcolor", list.getString("fcolor") == null ? "" : list.getString("fcolor"));
-					map.put("fstatus", list.getString("fstatus") == null ? "0" : list.getString("fstatus"));
-					map.put("fgoodsId", list.getString("fgoodsId") == null ? "" : list.getString("fgoodsId"));
-					map.put("forderId", list.getString("forderId") == null ? "" : list.getString("forderId"));
-					map.put("fsize", list.getString("fsize") == null ? "" : list.getString("fsize"));
+					map.put("fid", goods.getString("fid") == null ? "" : goods.getString("fid"));
+					map.put("fcolor", goods.getString("fcolor") == null ? "" : goods.getString("fcolor"));
+					map.put("fstatus", goods.getString("fstatus") == null ? "0" : goods.getString("fstatus"));
+					map.put("fgoodsId", goods.getString("fgoodsId") == null ? "" : goods.getString("fgoodsId"));
+					map.put("forderId", goods.getString("forderId") == null ? "" : goods.getString("forderId"));
+					map.put("fsize", goods.getString("fsize") == null ? "" : goods.getString("fsize"));
 					map.put("goodsPrice",
-							list.getString("goodsPrice") == null ? "" : "￥" + list.getString("goodsPrice"));
-					map.put("goodsName", list.getString("goodsName") == null ? "" : list.getString("goodsName"));
-					map.put("fnum", list.getString("fnum") == null ? "" : list.getString("fnum"));
+							goods.getString("goodsPrice") == null ? "" : "￥" + goods.getString("goodsPrice"));
+					map.put("goodsName", goods.getString("goodsName") == null ? "" : goods.getString("goodsName"));
+					map.put("fnum", goods.getString("fnum") == null ? "" : goods.getString("fnum"));
 
-					map.put("goodsImg", list.getString("goodsImg") == null ? "" : list.getString("goodsImg"));
+					map.put("goodsImg", goods.getString("goodsImg") == null ? "" : goods.getString("goodsImg"));
 
 					mlist.add(map);
 
