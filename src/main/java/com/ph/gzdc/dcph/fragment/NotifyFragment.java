@@ -107,20 +107,20 @@ public class NotifyFragment extends Fragment implements AdapterView.OnItemClickL
      */
     private void select() {
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.pop_select, null);
-        TextView fg1 = (TextView) view.findViewById(R.id.zb1);
-        TextView fg3 = (TextView) view.findViewById(R.id.zb3);
-        TextView fg4 = (TextView) view.findViewById(R.id.zb4);
-        TextView fg5 = (TextView) view.findViewById(R.id.zb5);
+        TextView qqTv = (TextView) view.findViewById(R.id.zb1);
+        TextView phoneTv = (TextView) view.findViewById(R.id.zb3);
+        TextView callTv = (TextView) view.findViewById(R.id.zb4);
+        TextView cancelTv = (TextView) view.findViewById(R.id.zb5);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), android.R.style.Theme_Holo_Light_Dialog);
         dialog = builder.create();
         dialog.getWindow().setBackgroundDrawableResource(R.drawable.transparent_bg);
         dialog.getWindow().setGravity(Gravity.BOTTOM);
         dialog.getWindow().setWindowAnimations(R.style.mystyle);
 
-        fg5.setAlpha(0.85f);
-        fg1.setAlpha(0.85f);
-        fg3.setAlpha(0.85f);
-        fg4.setAlpha(0.85f);
+        cancelTv.setAlpha(0.85f);
+        qqTv.setAlpha(0.85f);
+        phoneTv.setAlpha(0.85f);
+        callTv.setAlpha(0.85f);
 
 
         dialog.show();
@@ -132,7 +132,7 @@ public class NotifyFragment extends Fragment implements AdapterView.OnItemClickL
 
 
         dialog.setContentView(view);
-        fg1.setOnClickListener(new View.OnClickListener() {
+        qqTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String url = "mqqwpa://im/chat?chat_type=wpa&uin=10000001";
@@ -140,7 +140,7 @@ public class NotifyFragment extends Fragment implements AdapterView.OnItemClickL
             }
         });
 
-        fg3.setOnClickListener(new View.OnClickListener() {
+        phoneTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // ACTION_CALL dials directly and needs the CALL_PHONE permission.
@@ -150,7 +150,7 @@ public class NotifyFragment extends Fragment implements AdapterView.OnItemClickL
         });
 
 
-        fg4.setOnClickListener(new View.OnClickListener() {
+        callTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:010-55501234"));
@@ -158,7 +158,7 @@ public class NotifyFragment extends Fragment implements AdapterView.OnItemClickL
             }
         });
 
-        fg5.setOnClickListener(new View.OnClickListener() {
+        cancelTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Dismisses whatever dialog the field currently holds. Each select() call builds
