@@ -118,7 +118,7 @@ public void setinitial(){
      * the getters return "" or their built-in defaults.
      */
     public void clearShared(){
-        SharedPreferences SharedPreferencesinfo = getSharedPreferences("myapp", 0);
+        SharedPreferences SharedPreferencesinfo = getSharedPreferences("myapp", MODE_PRIVATE);
         SharedPreferences.Editor editor = SharedPreferencesinfo.edit();
         editor.clear();
         editor.commit();
@@ -138,7 +138,7 @@ public void setinitial(){
      * @return
      */
     private String getmyappSharedPreferences(String key){
-        SharedPreferences preferences = getSharedPreferences("myapp", 0);
+        SharedPreferences preferences = getSharedPreferences("myapp", MODE_PRIVATE);
         return preferences.getString(key, "");
     }
 
@@ -153,7 +153,7 @@ public void setinitial(){
      * @param value
      */
     private void setSharedPreferences(String key,String value){
-        SharedPreferences SharedPreferencesinfo = getSharedPreferences("myapp", 0);
+        SharedPreferences SharedPreferencesinfo = getSharedPreferences("myapp", MODE_PRIVATE);
         SharedPreferences.Editor editor = SharedPreferencesinfo.edit();
         editor.putString(key,value);
         editor.commit();
@@ -322,14 +322,14 @@ public void setinitial(){
     }
 
     public void setisuser(boolean isuser) {
-        SharedPreferences SharedPreferencesinfo = getSharedPreferences("myapp", 0);
+        SharedPreferences SharedPreferencesinfo = getSharedPreferences("myapp", MODE_PRIVATE);
         SharedPreferences.Editor editor = SharedPreferencesinfo.edit();
         editor.putBoolean("isuser",isuser);
         editor.commit();
         this.isuser = isuser;
     }
     public void setiseller(boolean isseller) {
-        SharedPreferences SharedPreferencesinfo = getSharedPreferences("myapp", 0);
+        SharedPreferences SharedPreferencesinfo = getSharedPreferences("myapp", MODE_PRIVATE);
         SharedPreferences.Editor editor = SharedPreferencesinfo.edit();
         editor.putBoolean("isseller",isseller);
         editor.commit();
@@ -341,7 +341,7 @@ public void setinitial(){
      * Defaults to true when the key has never been written or was cleared.
      */
     public Boolean getIsuser() {
-        SharedPreferences preferences = getSharedPreferences("myapp", 0);
+        SharedPreferences preferences = getSharedPreferences("myapp", MODE_PRIVATE);
         isuser= preferences.getBoolean("isuser", true);
         return isuser;
     }
@@ -349,7 +349,7 @@ public void setinitial(){
      * Defaults to false when the key has never been written or was cleared.
      */
     public Boolean getIsseller() {
-        SharedPreferences preferences = getSharedPreferences("myapp", 0);
+        SharedPreferences preferences = getSharedPreferences("myapp", MODE_PRIVATE);
         isseller= preferences.getBoolean("isseller", false);
         return isseller;
     }
@@ -360,7 +360,7 @@ public void setinitial(){
     }
 
     public void setnewsversion(int newsversion) {
-        SharedPreferences SharedPreferencesinfo = getSharedPreferences("myapp", 0);
+        SharedPreferences SharedPreferencesinfo = getSharedPreferences("myapp", MODE_PRIVATE);
         SharedPreferences.Editor editor = SharedPreferencesinfo.edit();
         editor.putInt("newsversion",newsversion);
         editor.commit();
@@ -371,13 +371,13 @@ public void setinitial(){
      * Returns 0 when no version has been stored.
      */
     public int getNewsversion() {
-        SharedPreferences preferences = getSharedPreferences("myapp", 0);
+        SharedPreferences preferences = getSharedPreferences("myapp", MODE_PRIVATE);
         newsversion= preferences.getInt("newsversion", 0);
         return newsversion;
     }
 
     public void setisadmin(boolean isadmin) {
-        SharedPreferences SharedPreferencesinfo = getSharedPreferences("myapp", 0);
+        SharedPreferences SharedPreferencesinfo = getSharedPreferences("myapp", MODE_PRIVATE);
         SharedPreferences.Editor editor = SharedPreferencesinfo.edit();
         editor.putBoolean("isadmin",isadmin);
         editor.commit();
@@ -388,7 +388,7 @@ public void setinitial(){
      * Defaults to true when the key is absent, for example after clearShared.
      */
     public Boolean getIsisadmin() {
-        SharedPreferences preferences = getSharedPreferences("myapp", 0);
+        SharedPreferences preferences = getSharedPreferences("myapp", MODE_PRIVATE);
         isadmin= preferences.getBoolean("isadmin", true);
         return isadmin;
     }
