@@ -148,7 +148,7 @@ public class GoodsDetail extends Activity implements View.OnClickListener {
         gridView_size.setOnItemClickListener(onItemClickListener_size);
         //控制显示内容
         linearLayout = (LinearLayout) findViewById(R.id.linearLayout);
-        if (myApp.getIsisadmin()) {
+        if (myApp.getIsadmin()) {
             linearLayout.setVisibility(View.GONE);
         } else {
             linearLayout.setVisibility(View.VISIBLE);

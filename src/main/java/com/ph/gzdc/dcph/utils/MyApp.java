@@ -387,7 +387,7 @@ public void setinitial(){
     /**
      * Defaults to true when the key is absent, for example after clearShared.
      */
-    public Boolean getIsisadmin() {
+    public Boolean getIsadmin() {
         SharedPreferences preferences = getSharedPreferences("myapp", MODE_PRIVATE);
         isadmin= preferences.getBoolean("isadmin", true);
         return isadmin;
