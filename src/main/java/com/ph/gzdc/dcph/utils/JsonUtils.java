@@ -17,7 +17,7 @@ public class JsonUtils {
     /**
      * GET请求（支持https），返回解析后的JSONObject
      */
-    public static JSONObject initSSLWithHttpClinet(String path) throws IOException, JSONException {
+    public static JSONObject getJson(String path) throws IOException, JSONException {
         HttpURLConnection conn = (HttpURLConnection) new URL(path).openConnection();
         conn.setConnectTimeout(15000);
         conn.setReadTimeout(15000);

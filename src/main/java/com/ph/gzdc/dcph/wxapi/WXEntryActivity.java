@@ -154,7 +154,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler,View
             public void run() {
                 String path = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=YOUR_WECHAT_APP_ID" + "&secret=YOUR_WECHAT_APP_SECRET&code=" + code + "&grant_type=authorization_code";
                 try {
-                    JSONObject jsonObject = JsonUtils.initSSLWithHttpClinet(path);
+                    JSONObject jsonObject = JsonUtils.getJson(path);
                     if (jsonObject != null) {
                         String openid = jsonObject.getString("openid").toString().trim();
                         Message msg = mHandler.obtainMessage();
