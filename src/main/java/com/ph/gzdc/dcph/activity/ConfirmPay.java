@@ -171,7 +171,7 @@ public class ConfirmPay extends Activity implements View.OnClickListener {
         switch (vId) {
             case R.id.id_dcphConfirmPay_submit:
                 if (price < 0 && fare < 0) {
-                    Toast.makeText(ConfirmPay.this, "未知错误", 0).show();
+                    Toast.makeText(ConfirmPay.this, "未知错误", Toast.LENGTH_SHORT).show();
                     break;
                 }
                 switch (flagPayWay) {
@@ -226,7 +226,7 @@ public class ConfirmPay extends Activity implements View.OnClickListener {
                                         changePay(ed_pay_item_password.getText().toString().trim());
                                         dialog.dismiss();
                                     } else {
-                                        Toast.makeText(ConfirmPay.this, "请输入密码", 1).show();
+                                        Toast.makeText(ConfirmPay.this, "请输入密码", Toast.LENGTH_LONG).show();
                                     }
                                 }
                             });
@@ -304,14 +304,14 @@ public class ConfirmPay extends Activity implements View.OnClickListener {
                 try {
                     JSONObject jo = new JSONObject(responseInfo.result);
                     if (jo.getString("res").equals("1")) {
-                        Toast.makeText(ConfirmPay.this, "支付成功", 1).show();
+                        Toast.makeText(ConfirmPay.this, "支付成功", Toast.LENGTH_LONG).show();
                         ConfirmPay.this.finish();
                         AppManager.getAppManager().finishActivity(ConfirmPay.class);
                         AppManager.getAppManager().finishActivity(ConfirmOrder.class);
                         AppManager.getAppManager().finishActivity(ShoppingCart.class);
                         myApp.setFtotal(Double.valueOf(myApp.getFtotal()) - (price + fare) + "");
                     } else {
-                        Toast.makeText(ConfirmPay.this, jo.getString("baseMsg"), 1).show();
+                        Toast.makeText(ConfirmPay.this, jo.getString("baseMsg"), Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -375,7 +375,7 @@ public class ConfirmPay extends Activity implements View.OnClickListener {
 
                         api.sendReq(req);
                     } else {
-                        Toast.makeText(ConfirmPay.this, jo.getString("msg"), 1).show();
+                        Toast.makeText(ConfirmPay.this, jo.getString("msg"), Toast.LENGTH_LONG).show();
                     }
 
                 } catch (JSONException e) {
@@ -385,7 +385,7 @@ public class ConfirmPay extends Activity implements View.OnClickListener {
 
             @Override
             public void onFailure(HttpException e, String s) {
-                Toast.makeText(ConfirmPay.this, "访问网络失败", 0).show();
+                Toast.makeText(ConfirmPay.this, "访问网络失败", Toast.LENGTH_SHORT).show();
             }
 
         });
@@ -505,7 +505,7 @@ public class ConfirmPay extends Activity implements View.OnClickListener {
                     }
 
                     public void onFailure(HttpException e, String s) {
-                        Toast.makeText(ConfirmPay.this, "访问网络失败" + s, 0).show();
+                        Toast.makeText(ConfirmPay.this, "访问网络失败" + s, Toast.LENGTH_SHORT).show();
                     }
 
                 }
@@ -540,10 +540,10 @@ public class ConfirmPay extends Activity implements View.OnClickListener {
                 LogUtils.i("return_code+return_msg", return_code + "\n" + return_msg);
 
                 if (return_msg != null && !return_msg.equals("OK")) {
-                    Toast.makeText(ConfirmPay.this, "cuowu1", 1).show();
+                    Toast.makeText(ConfirmPay.this, "cuowu1", Toast.LENGTH_LONG).show();
 
                 } else if (result_code != null && !result_code.equals("SUCCESS")) {
-                    Toast.makeText(ConfirmPay.this, map.get("err_code_des"), 1).show();
+                    Toast.makeText(ConfirmPay.this, map.get("err_code_des"), Toast.LENGTH_LONG).show();
                 } else {
                     String prepay_Id = map.get("prepay_id");
                     LogUtils.i("prepay_Id", prepay_Id);
@@ -573,7 +573,7 @@ public class ConfirmPay extends Activity implements View.OnClickListener {
 
                 }
             } else {
-                Toast.makeText(ConfirmPay.this, map.get("return_msg"), 1).show();
+                Toast.makeText(ConfirmPay.this, map.get("return_msg"), Toast.LENGTH_LONG).show();
             }
         }
 
