@@ -93,7 +93,7 @@ public class BaseActivity extends AppCompatActivity {
 
     private boolean isAll0(int[] grantResults) {
         for (int grantResult : grantResults) {
-            if (grantResult != 0) {
+            if (grantResult != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
