@@ -61,8 +61,8 @@ public class BaseActivity extends AppCompatActivity {
 
         switch (requestCode) {
             case 555:
-                boolean isAll0 = isAll0(grantResults);
-                if (isAll0) {
+                boolean isAllGranted = isAllGranted(grantResults);
+                if (isAllGranted) {
                     if (persionCallbacks != null) persionCallbacks.callback();
                 } else {
                     Toast.makeText(mContext, "缺少相应的权限", Toast.LENGTH_SHORT).show();
@@ -91,7 +91,7 @@ public class BaseActivity extends AppCompatActivity {
         persionCallbacks = callBack;
     }
 
-    private boolean isAll0(int[] grantResults) {
+    private boolean isAllGranted(int[] grantResults) {
         for (int grantResult : grantResults) {
             if (grantResult != PackageManager.PERMISSION_GRANTED) {
                 return false;
