@@ -117,10 +117,10 @@ public class PictureActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onCompressEnd(PictureCompressor.CompressResult imageOutPath) {
+    public void onCompressEnd(PictureCompressor.CompressResult result) {
         Log.d("devlog", "onCompressEnd is run");
-        if(imageOutPath.getStatus() != 1){
-            File file = new File(imageOutPath.getOutPath());
+        if(result.getStatus() != 1){
+            File file = new File(result.getOutPath());
             try {
                 Bitmap bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(),Uri.fromFile(file));
                 img_picture.setImageBitmap(bitmap);
