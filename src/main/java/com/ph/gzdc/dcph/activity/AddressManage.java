@@ -28,7 +28,6 @@ import com.ph.gzdc.dcph.R;
 import com.ph.gzdc.dcph.model.AddressItem;
 import com.ph.gzdc.dcph.utils.MyApp;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -50,7 +49,7 @@ public class AddressManage extends Activity implements View.OnClickListener, Ada
 	private int defaultAddress = 0;  //默认的收货地址索引
 
 	private void getDataFromLastActivity(){
-		long flag = getIntent().getLongExtra("classFlag", (long)0);
+		long flag = getIntent().getLongExtra("classFlag", 0);
 		if(flag == ConfirmOrder.FLAG_CONFIRMORDER){
 			isShow2SetDefault = false;
 		}
@@ -185,7 +184,7 @@ public class AddressManage extends Activity implements View.OnClickListener, Ada
 			JSONArray list = response.getJSONArray("list");
 
 			for (int i = 0; i < list.length(); i++) {
-				JSONObject address = (JSONObject) list.getJSONObject(i);
+				JSONObject address = list.getJSONObject(i);
 				String id = address.getString("fid");
 				String name = address.getString("faddressee");
 				String phone = address.getString("fphone");
@@ -431,7 +430,7 @@ public class AddressManage extends Activity implements View.OnClickListener, Ada
 					Bundle bundle = new Bundle();
 					bundle.putInt("flagKey", EDITADDRESS);
 					bundle.putInt("flagPosition", position);
-					bundle.putSerializable("addressItem", (Serializable) addressArray.get(position));
+					bundle.putSerializable("addressItem", addressArray.get(position));
 					Intent intent = new Intent(AddressManage.this,AddressEdit.class);
 					intent.putExtras(bundle);
 					startActivityForResult(intent, EDITADDRESS);
