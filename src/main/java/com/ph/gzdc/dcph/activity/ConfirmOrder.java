@@ -248,9 +248,9 @@ public class ConfirmOrder extends Activity implements View.OnClickListener {
                     Toast.makeText(this, "请先编辑收货信息", Toast.LENGTH_SHORT).show();
                 } else {
                     if (flagPayWay == 2) {
-                        double aDouble = Double.valueOf(total);
-                        double v1 = aDouble - MathUtil.sum(allPrice, allFare);
-                        if (v1 < 0) {
+                        double balance = Double.valueOf(total);
+                        double remaining = balance - MathUtil.sum(allPrice, allFare);
+                        if (remaining < 0) {
                             Toast.makeText(this, "零钱余额不足", Toast.LENGTH_LONG).show();
                         } else {
                             initSavaOrderform();
