@@ -222,8 +222,6 @@ public class ConfirmOrder extends Activity implements View.OnClickListener {
 
             case R.id.id_dcphConfirmOrder_sendWay:
 
-                String[] strings = {"快递配送"};
-
                 AlertDialog.Builder alertDialog1 = new AlertDialog.Builder(this);
 
                 String[] data = new String[fareListArray.size()];
