@@ -222,14 +222,14 @@ public class ConfirmOrder extends Activity implements View.OnClickListener {
 
             case R.id.id_dcphConfirmOrder_sendWay:
 
-                AlertDialog.Builder alertDialog1 = new AlertDialog.Builder(this);
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 
                 String[] data = new String[fareListArray.size()];
                 for (int i = 0; i < fareListArray.size(); i++) {
                     data[i] = fareListArray.get(i).getDetail();
                 }
 
-                alertDialog1.setItems(data, new DialogInterface.OnClickListener() {
+                alertDialog.setItems(data, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -398,22 +398,22 @@ public class ConfirmOrder extends Activity implements View.OnClickListener {
             JSONArray array = object.getJSONArray("list");
             if (array.length() > 0) {
 
-                JSONObject object1 = object.getJSONArray("list").getJSONObject(0);
+                JSONObject address = object.getJSONArray("list").getJSONObject(0);
 
-                String id = object1.getString("fid");
-                String name = object1.getString("faddressee");
-                String phone = object1.getString("fphone");
-                String province = object1.getString("fprovince");
-                String city = object1.getString("fcity");
-                String area = object1.getString("farea");
-                String detailAddress = object1.getString("faddress");
-                String code = object1.getString("fcode");
+                String id = address.getString("fid");
+                String name = address.getString("faddressee");
+                String phone = address.getString("fphone");
+                String province = address.getString("fprovince");
+                String city = address.getString("fcity");
+                String area = address.getString("farea");
+                String detailAddress = address.getString("faddress");
+                String code = address.getString("fcode");
 
                 txtName.setText("收货人：" + name);
                 txtPhone.setText(phone);
                 txtCode.setText("邮箱：" + code);
-                String s = province + " " + city + " " + area + " " + detailAddress;
-                txtAddress.setText("收货地址：" + s);
+                String addressStr = province + " " + city + " " + area + " " + detailAddress;
+                txtAddress.setText("收货地址：" + addressStr);
 
                 addressItem = new AddressItem(id, name, phone, province, city, area, detailAddress, code);
 
@@ -437,8 +437,8 @@ public class ConfirmOrder extends Activity implements View.OnClickListener {
             txtName.setText("收货人：" + addressItem.getName());
             txtPhone.setText(addressItem.getPhone());
             txtCode.setText("邮箱：" + addressItem.getCode());
-            String s = addressItem.getProvince() + " " + addressItem.getCity() + " " + addressItem.getArea() + " " + addressItem.getDetailAddress();
-            txtAddress.setText("收货地址：" + s);
+            String addressStr = addressItem.getProvince() + " " + addressItem.getCity() + " " + addressItem.getArea() + " " + addressItem.getDetailAddress();
+            txtAddress.setText("收货地址：" + addressStr);
         }
 
     }
@@ -674,7 +674,7 @@ public class ConfirmOrder extends Activity implements View.OnClickListener {
             String forderCode = object.getString("forderCode");
 
             if (!"null".equals(fid)) {
-                Intent intent0 = new Intent(ConfirmOrder.this, ConfirmPay.class);
+                Intent intent = new Intent(ConfirmOrder.this, ConfirmPay.class);
                 Bundle bundle = new Bundle();
 
                 bundle.putSerializable("addressItem", addressItem);
@@ -683,8 +683,8 @@ public class ConfirmOrder extends Activity implements View.OnClickListener {
                 bundle.putString("forderCode", forderCode);
                 bundle.putDouble("fare", allFare);
                 bundle.putDouble("price", allPrice);
-                intent0.putExtras(bundle);
-                startActivity(intent0);
+                intent.putExtras(bundle);
+                startActivity(intent);
 
             } else {
                 btnSubmit.setClickable(true);
