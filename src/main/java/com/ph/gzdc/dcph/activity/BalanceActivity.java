@@ -61,7 +61,7 @@ public class BalanceActivity extends AppCompatActivity implements View.OnClickLi
         init();
         initevent();
         isSetTpassword();
-        setPayPassword();
+        isSetPpassword();
     }
 
     private void init() {
@@ -126,7 +126,7 @@ public class BalanceActivity extends AppCompatActivity implements View.OnClickLi
                 break;
             case R.id.id_Balance_pay_layout:
                 tapped = v.getId();// 查询结果返回后再跳转
-                setPayPassword();
+                isSetPpassword();
                 break;
             case R.id.back_img:
                 AppManager.getAppManager().finishActivity(this);
@@ -135,7 +135,7 @@ public class BalanceActivity extends AppCompatActivity implements View.OnClickLi
         }
     }
 
-    private boolean setPayPassword() {// 支付密码是否设置
+    private boolean isSetPpassword() {// 支付密码是否设置
         String uriAPI = MyApp.SERVER + "/api/isSetPpassword";
         HttpUtils http = new HttpUtils();
         RequestParams params = new RequestParams();
@@ -206,7 +206,7 @@ public class BalanceActivity extends AppCompatActivity implements View.OnClickLi
 
     @Override
     protected void onResume() {
-        setPayPassword();
+        isSetPpassword();
         isSetTpassword();
         getTotalMoney();
         super.onResume();

@@ -79,7 +79,7 @@ public class ConfirmPay extends Activity implements View.OnClickListener {
     @Override
     protected void onResume() {
 
-        setPayPassword();
+        isSetPpassword();
         super.onResume();
     }
 
@@ -93,7 +93,7 @@ public class ConfirmPay extends Activity implements View.OnClickListener {
         AppManager.getAppManager().addActivity(this);
         initTitleBar();
         getDataFromLastActivity();
-        setPayPassword();
+        isSetPpassword();
         init();
     }
 
@@ -255,7 +255,7 @@ public class ConfirmPay extends Activity implements View.OnClickListener {
     }
 
     //判断是否设置支付密码   true   设置了支付密码
-    private boolean setPayPassword() {
+    private boolean isSetPpassword() {
         String uriAPI = MyApp.SERVER + "/api/isSetPpassword";
         HttpUtils http = new HttpUtils();
         RequestParams params = new RequestParams();
