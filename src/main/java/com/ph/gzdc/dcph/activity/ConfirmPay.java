@@ -181,9 +181,9 @@ public class ConfirmPay extends Activity implements View.OnClickListener {
                         DecimalFormat df = new DecimalFormat("######0.00");
 
                         // 不保留小数点
-                        Float f = Float.parseFloat(com.ph.gzdc.dcph.utils.MathUtil
+                        Float amount = Float.parseFloat(com.ph.gzdc.dcph.utils.MathUtil
                                 .changeDouble(price + fare));
-                        int total = Integer.parseInt(df.format(f).toString().replace(".", ""));
+                        int total = Integer.parseInt(df.format(amount).toString().replace(".", ""));
 
                         pay(forderCode, total);
                         break;
