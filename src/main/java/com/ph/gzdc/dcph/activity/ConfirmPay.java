@@ -183,7 +183,7 @@ public class ConfirmPay extends Activity implements View.OnClickListener {
                         // 不保留小数点
                         Float amount = Float.parseFloat(com.ph.gzdc.dcph.utils.MathUtil
                                 .changeDouble(price + fare));
-                        int total = Integer.parseInt(df.format(amount).toString().replace(".", ""));
+                        int total = Integer.parseInt(df.format(amount).replace(".", ""));
 
                         pay(forderCode, total);
                         break;
