@@ -297,11 +297,11 @@ public class BackOrderListActivity extends Activity implements AbsListView.OnScr
          * Posts a new status for one order line. A "res" of "1" counts as success and shows the
          * server's baseMsg, and anything else shows a generic failure toast.
          */
-        private void ordersOrRefuse(String fid, String s) {
+        private void ordersOrRefuse(String fid, String status) {
             HttpUtils http = new HttpUtils();
             RequestParams params = new RequestParams();
             params.addBodyParameter("orderGoodsId", fid);
-            params.addBodyParameter("status", s);
+            params.addBodyParameter("status", status);
             http.send(HttpRequest.HttpMethod.POST,
                     MyApp.SERVER + "/api/ordersOrRefuse",
                     params,
