@@ -70,13 +70,13 @@ public class AnnoListActivity extends Activity implements View.OnClickListener ,
     }
 
     private void initTitleBar() {
-        ImageView imgRight=(ImageView)findViewById(R.id.back_img);
-        imgRight.setImageResource(R.drawable.icon_back);
-        imgRight.setVisibility(View.VISIBLE);
-        imgRight.setOnClickListener(this);
-        TextView txtRight=(TextView)findViewById(R.id.back_txt);
-        txtRight.setText("公告列表");
-        txtRight.setVisibility(View.VISIBLE);
+        ImageView imgBack=(ImageView)findViewById(R.id.back_img);
+        imgBack.setImageResource(R.drawable.icon_back);
+        imgBack.setVisibility(View.VISIBLE);
+        imgBack.setOnClickListener(this);
+        TextView txtBack=(TextView)findViewById(R.id.back_txt);
+        txtBack.setText("公告列表");
+        txtBack.setVisibility(View.VISIBLE);
     }
 
     @Override

@@ -180,14 +180,14 @@ public class ConfirmOrder extends Activity implements View.OnClickListener {
 
     private void initTitleBar() {
 
-        ImageView imgRight = (ImageView) findViewById(R.id.back_img);
-        imgRight.setImageResource(R.drawable.icon_back);
-        imgRight.setVisibility(View.VISIBLE);
-        imgRight.setOnClickListener(this);
+        ImageView imgBack = (ImageView) findViewById(R.id.back_img);
+        imgBack.setImageResource(R.drawable.icon_back);
+        imgBack.setVisibility(View.VISIBLE);
+        imgBack.setOnClickListener(this);
 
-        TextView txtRight = (TextView) findViewById(R.id.back_txt);
-        txtRight.setText("确认订单");
-        txtRight.setVisibility(View.VISIBLE);
+        TextView txtBack = (TextView) findViewById(R.id.back_txt);
+        txtBack.setText("确认订单");
+        txtBack.setVisibility(View.VISIBLE);
     }
 
     private void initDataUserInfo() {

@@ -154,14 +154,14 @@ public class ConfirmPay extends Activity implements View.OnClickListener {
 
     private void initTitleBar() {
         // 返回按钮
-        ImageView imgRight = (ImageView) findViewById(R.id.back_img);
-        imgRight.setImageResource(R.drawable.icon_back);
-        imgRight.setVisibility(View.VISIBLE);
-        imgRight.setOnClickListener(this);
+        ImageView imgBack = (ImageView) findViewById(R.id.back_img);
+        imgBack.setImageResource(R.drawable.icon_back);
+        imgBack.setVisibility(View.VISIBLE);
+        imgBack.setOnClickListener(this);
 
-        TextView txtRight = (TextView) findViewById(R.id.back_txt);
-        txtRight.setText("收银台");
-        txtRight.setVisibility(View.VISIBLE);
+        TextView txtBack = (TextView) findViewById(R.id.back_txt);
+        txtBack.setText("收银台");
+        txtBack.setVisibility(View.VISIBLE);
 
     }
 
