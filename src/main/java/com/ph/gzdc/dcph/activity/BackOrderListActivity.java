@@ -260,10 +260,10 @@ public class BackOrderListActivity extends Activity implements AbsListView.OnScr
                     + mOrderlist.get(i).get("fcolor").toString()
                     + " 尺寸：" + mOrderlist.get(i).get("fsize").toString());
 
-            ImageView view1 = (ImageView) view.findViewById(R.id.sell_id_myorder_goods);
+            ImageView imgGoods = (ImageView) view.findViewById(R.id.sell_id_myorder_goods);
             // goodsImg is appended to the upload path exactly as received.
             String imguri = MyApp.SERVER + "/uploadImg/goods/"+mOrderlist.get(i).get("goodsImg");
-            Picasso.with(mContext).load(imguri).into(view1);
+            Picasso.with(mContext).load(imguri).into(imgGoods);
             if (fstatus.equals("1")) {//只有状态为1时按钮可用，其他状态禁用
                 macceptbtn.setEnabled(true);
                 macceptbtn.setBackgroundResource(R.drawable.white_gray_red_round_button);
@@ -297,11 +297,11 @@ public class BackOrderListActivity extends Activity implements AbsListView.OnScr
          * Posts a new status for one order line. A "res" of "1" counts as success and shows the
          * server's baseMsg, and anything else shows a generic failure toast.
          */
-        private void ordersOrRefuse(String fid, String s) {
+        private void ordersOrRefuse(String fid, String status) {
             HttpUtils http = new HttpUtils();
             RequestParams params = new RequestParams();
             params.addBodyParameter("orderGoodsId", fid);
-            params.addBodyParameter("status", s);
+            params.addBodyParameter("status", status);
             http.send(HttpRequest.HttpMethod.POST,
                     MyApp.SERVER + "/api/ordersOrRefuse",
                     params,

@@ -79,7 +79,7 @@ public class ConfirmPay extends Activity implements View.OnClickListener {
     @Override
     protected void onResume() {
 
-        setPayPassword();
+        isSetPpassword();
         super.onResume();
     }
 
@@ -93,7 +93,7 @@ public class ConfirmPay extends Activity implements View.OnClickListener {
         AppManager.getAppManager().addActivity(this);
         initTitleBar();
         getDataFromLastActivity();
-        setPayPassword();
+        isSetPpassword();
         init();
     }
 
@@ -154,14 +154,14 @@ public class ConfirmPay extends Activity implements View.OnClickListener {
 
     private void initTitleBar() {
         // 返回按钮
-        ImageView imgRight = (ImageView) findViewById(R.id.back_img);
-        imgRight.setImageResource(R.drawable.icon_back);
-        imgRight.setVisibility(View.VISIBLE);
-        imgRight.setOnClickListener(this);
+        ImageView imgBack = (ImageView) findViewById(R.id.back_img);
+        imgBack.setImageResource(R.drawable.icon_back);
+        imgBack.setVisibility(View.VISIBLE);
+        imgBack.setOnClickListener(this);
 
-        TextView txtRight = (TextView) findViewById(R.id.back_txt);
-        txtRight.setText("收银台");
-        txtRight.setVisibility(View.VISIBLE);
+        TextView txtBack = (TextView) findViewById(R.id.back_txt);
+        txtBack.setText("收银台");
+        txtBack.setVisibility(View.VISIBLE);
 
     }
 
@@ -171,7 +171,7 @@ public class ConfirmPay extends Activity implements View.OnClickListener {
         switch (vId) {
             case R.id.id_dcphConfirmPay_submit:
                 if (price < 0 && fare < 0) {
-                    Toast.makeText(ConfirmPay.this, "未知错误", 0).show();
+                    Toast.makeText(ConfirmPay.this, "未知错误", Toast.LENGTH_SHORT).show();
                     break;
                 }
                 switch (flagPayWay) {
@@ -181,9 +181,9 @@ public class ConfirmPay extends Activity implements View.OnClickListener {
                         DecimalFormat df = new DecimalFormat("######0.00");
 
                         // 不保留小数点
-                        Float f = Float.parseFloat(com.ph.gzdc.dcph.utils.MathUtil
+                        Float amount = Float.parseFloat(com.ph.gzdc.dcph.utils.MathUtil
                                 .changeDouble(price + fare));
-                        int total = Integer.parseInt(df.format(f).toString().replace(".", ""));
+                        int total = Integer.parseInt(df.format(amount).replace(".", ""));
 
                         pay(forderCode, total);
                         break;
@@ -226,7 +226,7 @@ public class ConfirmPay extends Activity implements View.OnClickListener {
                                         changePay(ed_pay_item_password.getText().toString().trim());
                                         dialog.dismiss();
                                     } else {
-                                        Toast.makeText(ConfirmPay.this, "请输入密码", 1).show();
+                                        Toast.makeText(ConfirmPay.this, "请输入密码", Toast.LENGTH_LONG).show();
                                     }
                                 }
                             });
@@ -255,7 +255,7 @@ public class ConfirmPay extends Activity implements View.OnClickListener {
     }
 
     //判断是否设置支付密码   true   设置了支付密码
-    private boolean setPayPassword() {
+    private boolean isSetPpassword() {
         String uriAPI = MyApp.SERVER + "/api/isSetPpassword";
         HttpUtils http = new HttpUtils();
         RequestParams params = new RequestParams();
@@ -304,14 +304,14 @@ public class ConfirmPay extends Activity implements View.OnClickListener {
                 try {
                     JSONObject jo = new JSONObject(responseInfo.result);
                     if (jo.getString("res").equals("1")) {
-                        Toast.makeText(ConfirmPay.this, "支付成功", 1).show();
+                        Toast.makeText(ConfirmPay.this, "支付成功", Toast.LENGTH_LONG).show();
                         ConfirmPay.this.finish();
                         AppManager.getAppManager().finishActivity(ConfirmPay.class);
                         AppManager.getAppManager().finishActivity(ConfirmOrder.class);
                         AppManager.getAppManager().finishActivity(ShoppingCart.class);
                         myApp.setFtotal(Double.valueOf(myApp.getFtotal()) - (price + fare) + "");
                     } else {
-                        Toast.makeText(ConfirmPay.this, jo.getString("baseMsg"), 1).show();
+                        Toast.makeText(ConfirmPay.this, jo.getString("baseMsg"), Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -375,7 +375,7 @@ public class ConfirmPay extends Activity implements View.OnClickListener {
 
                         api.sendReq(req);
                     } else {
-                        Toast.makeText(ConfirmPay.this, jo.getString("msg"), 1).show();
+                        Toast.makeText(ConfirmPay.this, jo.getString("msg"), Toast.LENGTH_LONG).show();
                     }
 
                 } catch (JSONException e) {
@@ -385,7 +385,7 @@ public class ConfirmPay extends Activity implements View.OnClickListener {
 
             @Override
             public void onFailure(HttpException e, String s) {
-                Toast.makeText(ConfirmPay.this, "访问网络失败", 0).show();
+                Toast.makeText(ConfirmPay.this, "访问网络失败", Toast.LENGTH_SHORT).show();
             }
 
         });
@@ -505,7 +505,7 @@ public class ConfirmPay extends Activity implements View.OnClickListener {
                     }
 
                     public void onFailure(HttpException e, String s) {
-                        Toast.makeText(ConfirmPay.this, "访问网络失败" + s, 0).show();
+                        Toast.makeText(ConfirmPay.this, "访问网络失败" + s, Toast.LENGTH_SHORT).show();
                     }
 
                 }
@@ -540,10 +540,10 @@ public class ConfirmPay extends Activity implements View.OnClickListener {
                 LogUtils.i("return_code+return_msg", return_code + "\n" + return_msg);
 
                 if (return_msg != null && !return_msg.equals("OK")) {
-                    Toast.makeText(ConfirmPay.this, "cuowu1", 1).show();
+                    Toast.makeText(ConfirmPay.this, "cuowu1", Toast.LENGTH_LONG).show();
 
                 } else if (result_code != null && !result_code.equals("SUCCESS")) {
-                    Toast.makeText(ConfirmPay.this, map.get("err_code_des"), 1).show();
+                    Toast.makeText(ConfirmPay.this, map.get("err_code_des"), Toast.LENGTH_LONG).show();
                 } else {
                     String prepay_Id = map.get("prepay_id");
                     LogUtils.i("prepay_Id", prepay_Id);
@@ -573,7 +573,7 @@ public class ConfirmPay extends Activity implements View.OnClickListener {
 
                 }
             } else {
-                Toast.makeText(ConfirmPay.this, map.get("return_msg"), 1).show();
+                Toast.makeText(ConfirmPay.this, map.get("return_msg"), Toast.LENGTH_LONG).show();
             }
         }
 
