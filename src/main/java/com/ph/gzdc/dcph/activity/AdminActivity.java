@@ -242,13 +242,13 @@ public class AdminActivity extends Activity implements SwipeRefreshLayout.OnRefr
             mfsales.setText(mWareslist.get(position).get("fsales").toString());
 
             //加载图片
-            ImageView imgGoods = (ImageView) view.findViewById(R.id.sell_id_mywares_goods);
+            ImageView goodsImage = (ImageView) view.findViewById(R.id.sell_id_mywares_goods);
 
             String imguri = MyApp.SERVER + "/uploadImg/goods/" + mWareslist.get(position).get("goodsMainImg");
             Picasso.with(mContext).load(imguri)
                     .error(R.drawable.test_loadingfail)//设置图片加载失败后显示的图片
                     .placeholder(R.drawable.test_loading02)//占位，设置图片加载等待时的图片
-                    .into(imgGoods);
+                    .into(goodsImage);
 
             //商品状态判断
             mStatusbtn = (Button) view.findViewById(R.id.sell_id_wares_Statusbtn);

@@ -260,10 +260,10 @@ public class BackOrderListActivity extends Activity implements AbsListView.OnScr
                     + mOrderlist.get(i).get("fcolor").toString()
                     + " 尺寸：" + mOrderlist.get(i).get("fsize").toString());
 
-            ImageView imgGoods = (ImageView) view.findViewById(R.id.sell_id_myorder_goods);
+            ImageView goodsImage = (ImageView) view.findViewById(R.id.sell_id_myorder_goods);
             // goodsImg is appended to the upload path exactly as received.
             String imguri = MyApp.SERVER + "/uploadImg/goods/"+mOrderlist.get(i).get("goodsImg");
-            Picasso.with(mContext).load(imguri).into(imgGoods);
+            Picasso.with(mContext).load(imguri).into(goodsImage);
             if (fstatus.equals("1")) {//只有状态为1时按钮可用，其他状态禁用
                 macceptbtn.setEnabled(true);
                 macceptbtn.setBackgroundResource(R.drawable.white_gray_red_round_button);
