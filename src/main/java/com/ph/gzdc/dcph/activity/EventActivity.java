@@ -82,8 +82,8 @@ public class EventActivity extends Activity {
                     }
                     JSONObject obj = jo.getJSONObject("obj");
                     titleTv.setText(obj.getString("ftitle"));
-                    startTv.setText("开始时间：" + MathUtil.getData(obj.getLong("fstartTime")));
-                    endTv.setText("结束时间：" + MathUtil.getData(obj.getLong("fendTime")));
+                    startTv.setText("开始时间：" + MathUtil.getDate(obj.getLong("fstartTime")));
+                    endTv.setText("结束时间：" + MathUtil.getDate(obj.getLong("fendTime")));
                     infoTv.setText(obj.getString("finfo"));
                     Picasso.with(EventActivity.this)
                             .load(MyApp.SERVER + "/uploadImg/advert/" + obj.getString("fimg"))

@@ -87,7 +87,7 @@ public class GroupinfoActivity extends Activity {
                     JSONObject obj = jo.getJSONObject("obj");
                     titleTv.setText(obj.getString("ftitle"));
                     nameTv.setText(obj.getString("userNN"));
-                    timeTv.setText(MathUtil.getData(obj.getLong("fcreateTime")));
+                    timeTv.setText(MathUtil.getDate(obj.getLong("fcreateTime")));
                     readTv.setText("阅读 " + obj.getString("fclickCount"));
                     contentTv.setText(obj.getString("fcontent"));
                     Picasso.with(GroupinfoActivity.this)

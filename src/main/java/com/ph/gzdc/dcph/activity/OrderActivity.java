@@ -199,7 +199,7 @@ public class OrderActivity extends Activity implements OrderIndicator.OnTopIndic
     private String getTime(JSONObject order) {
         String time = order.optString("fcreateTime");
         try {
-            return MathUtil.getData(Long.parseLong(time));
+            return MathUtil.getDate(Long.parseLong(time));
         } catch (NumberFormatException e) {
             return time;
         }

@@ -58,7 +58,7 @@ public class CZRecordAdapter extends BaseAdapter {
         CZBean bean = list.get(position);
         holder.type.setText(bean.getTransactionType());
         holder.amount.setText("￥" + MathUtil.changeDouble(bean.getAmount()));
-        holder.time.setText(MathUtil.getData(bean.getCreateDate()));
+        holder.time.setText(MathUtil.getDate(bean.getCreateDate()));
         holder.status.setText(bean.getStatus());
         return convertView;
     }

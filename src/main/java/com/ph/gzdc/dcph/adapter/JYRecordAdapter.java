@@ -61,7 +61,7 @@ public class JYRecordAdapter extends BaseAdapter {
         holder.ftype.setText(bean.getFtype());
         holder.amount.setText("￥" + bean.getAmount());
         holder.content.setText(bean.getFcontent());
-        holder.time.setText(MathUtil.getData(bean.getFcreatTime()));
+        holder.time.setText(MathUtil.getDate(bean.getFcreatTime()));
         return convertView;
     }
 

@@ -58,7 +58,7 @@ public class TXRecordAdapter extends BaseAdapter {
         TxBean bean = list.get(position);
         holder.type.setText(bean.getFtype());
         holder.money.setText("￥" + bean.getFmoney());
-        holder.time.setText(MathUtil.getData(bean.getFcreatTime()));
+        holder.time.setText(MathUtil.getDate(bean.getFcreatTime()));
         // 0：处理中，其他：已处理
         holder.status.setText(bean.getFstatus() == 0 ? "处理中" : "已处理");
         return convertView;

@@ -194,8 +194,8 @@ public class ShopChildrenBuy extends Fragment implements SwipeRefreshLayout.OnRe
                 long fstartTime = presentAdvert.getLong("fstartTime");
                 long fendTime = presentAdvert.getLong("fendTime");
 
-                String startTime = MathUtil.getData(fstartTime);
-                String endTime = MathUtil.getData(fendTime);
+                String startTime = MathUtil.getDate(fstartTime);
+                String endTime = MathUtil.getDate(fendTime);
                 String finfo = presentAdvert.getString("finfo");
 
                 // fimg is a file name appended to the upload folder path to form the image URL.

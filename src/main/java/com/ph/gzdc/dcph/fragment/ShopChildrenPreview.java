@@ -186,7 +186,7 @@ public class ShopChildrenPreview extends Fragment implements AdapterView.OnItemC
                 long fstartTime = expectedAdvert.getLong("fstartTime");
                 long fendTime = expectedAdvert.getLong("fendTime");
                 String finfo = expectedAdvert.getString("finfo");
-                AdvertItem object = new AdvertItem(fid, ftitle, MyApp.SERVER + "/uploadImg/advert/" + fimg, MathUtil.getData(fstartTime), MathUtil.getData(fendTime), finfo);
+                AdvertItem object = new AdvertItem(fid, ftitle, MyApp.SERVER + "/uploadImg/advert/" + fimg, MathUtil.getDate(fstartTime), MathUtil.getDate(fendTime), finfo);
                 adverts.add(object);
             }
             // previewArray is cleared and refilled in place because the adapter holds this same

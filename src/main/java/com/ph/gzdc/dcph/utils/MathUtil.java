@@ -39,7 +39,7 @@ public class MathUtil {
     /**
      * 毫秒时间转为日期文字
      */
-    public static String getData(long ms) {
+    public static String getDate(long ms) {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(new Date(ms));
     }
 }
