@@ -330,7 +330,7 @@ public class ConfirmPay extends Activity implements View.OnClickListener {
     private void pay(String forderCode, int total) {
         String ip = CommonUtils.getLocalIpAddress(this);
         // 参数订单号 订单号fid 订单总价格 ip地址
-        PayInfo pi = PayInfo.setPayInfo(forderCode, total, ip);
+        PayInfo pi = PayInfo.create(forderCode, total, ip);
         // 生成签名
         String sign = null;
         try {
@@ -560,7 +560,7 @@ public class ConfirmPay extends Activity implements View.OnClickListener {
                     // package的签名
                     req.packageValue = "Sign=WXPay";
 
-                    PayreqInfo preqi = PayreqInfo.PayreqInfo(prepay_Id, nonceStr, ts);
+                    PayreqInfo preqi = PayreqInfo.create(prepay_Id, nonceStr, ts);
                     String reqsign = null;
                     try {
                         reqsign = CommonUtils.getReqSign(preqi);

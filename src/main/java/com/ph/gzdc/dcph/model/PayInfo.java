@@ -24,7 +24,7 @@ public class PayInfo {
      * @param totalFen  订单总价（分）
      * @param ip        终端IP
      */
-    public static PayInfo setPayInfo(String orderCode, int totalFen, String ip) {
+    public static PayInfo create(String orderCode, int totalFen, String ip) {
         PayInfo pi = new PayInfo();
         pi.appid = "YOUR_WX_APP_ID";
         pi.mch_id = "YOUR_WX_PARTNER_ID";

@@ -12,7 +12,7 @@ public class PayreqInfo {
     public String noncestr;
     public String timestamp;
 
-    public static PayreqInfo PayreqInfo(String prepayId, String nonceStr, String timeStamp) {
+    public static PayreqInfo create(String prepayId, String nonceStr, String timeStamp) {
         PayreqInfo info = new PayreqInfo();
         info.appid = "YOUR_WX_APP_ID";
         info.partnerid = "YOUR_WX_PARTNER_ID";
