@@ -458,10 +458,6 @@ public class AccountTest extends AppTest {
         screen.findViewById(id).performClick();
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     /** Clicks a bottom tab of a main screen. */
     private static void tab(Activity main, int index) throws Exception {
         ((ViewGroup) main.findViewById(R.id.tab_widget)).getChildAt(index).performClick();

@@ -77,6 +77,21 @@ public abstract class AppTest {
         return start(expected, next[0]);
     }
 
+    /** Waits until every request the app sent is answered and the answers are handled. */
+    public static void settle() throws Exception {
+        waitFor("the server's answers", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.isAlive() && t.getName().startsWith("HttpUtils ")));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void type(Activity screen, int id, String text) {
+        ((TextView) screen.findViewById(id)).setText(text);
+    }
+
+    public static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
     /** The texts of the visible views of a screen, one a line. */
     public static String screenText(View view) {
         StringBuilder out = new StringBuilder();

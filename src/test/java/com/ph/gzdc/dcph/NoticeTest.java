@@ -424,10 +424,6 @@ public class NoticeTest extends AppTest {
         return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static String rowText(ListView list, int position) {
         return screenText(list.getAdapter().getView(position, null, list));
     }

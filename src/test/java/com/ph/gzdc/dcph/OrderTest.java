@@ -370,13 +370,6 @@ public class OrderTest extends AppTest {
         d.findViewById(R.id.bt_item_sure).performClick();
     }
 
-    /** Waits until every request the screens sent is answered and its callback has run. */
-    private static void settle() throws Exception {
-        waitFor("answers", () -> Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(t -> t.getName().startsWith("HttpUtils ")));
-        waitFor("callbacks", () -> true);
-    }
-
     private static AlertDialog dialog() throws Exception {
         waitFor("dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -453,14 +446,6 @@ public class OrderTest extends AppTest {
 
     private static void click(View row, int id) {
         row.findViewById(id).performClick();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void type(Activity a, int id, String s) {
-        ((TextView) a.findViewById(id)).setText(s);
     }
 
     // ---- server state

@@ -404,10 +404,6 @@ public class SellerTest extends AppTest {
         return b.toString().trim();
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private static AdapterView<?> grid(PublishActivity publish) {
         return (AdapterView<?>) publish.findViewById(R.id.gridview);
     }

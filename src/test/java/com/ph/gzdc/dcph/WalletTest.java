@@ -323,28 +323,9 @@ public class WalletTest extends AppTest {
         return c;
     }
 
-    /** Waits until every request the app sent is answered and the answers are handled. */
-    private static void settle() throws Exception {
-        waitFor("the server's answers", () -> {
-            for (Thread t : Thread.getAllStackTraces().keySet()) {
-                if (t.getName().startsWith("HttpUtils ") && t.isAlive()) return false;
-            }
-            return true;
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static void tap(Activity screen, int id) throws Exception {
         screen.findViewById(id).performClick();
         settle();
-    }
-
-    private static void type(Activity screen, int id, String text) {
-        ((TextView) screen.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private static void assertOpens(Activity from, int id, Class<?> expected) throws Exception {
